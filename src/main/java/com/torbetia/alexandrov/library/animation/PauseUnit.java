@@ -1,0 +1,60 @@
+package com.torbetia.alexandrov.library.animation;
+
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Waits m_duration milliseconds before letting the sequence move on.
+ */
+public class PauseUnit extends Unit {
+    private TimerTask m_timerTask = new TimerTask() {
+        @Override
+        public void run() {
+            View view = getView();
+            if (view != null) {
+                Handler handler = view.getHandler();
+                if (handler != null)
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onUnitEnded();
+                        }
+                    });
+            }
+        }
+    };
+    long m_duration;
+    private Timer m_timer = null;
+
+    PauseUnit(@NonNull AnimationSequence _sequence, long _duration) {
+        super(_sequence);
+        m_duration = _duration;
+    }
+
+    @Override
+    protected void start() {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                onUnitStarted();
+
+            }
+        });
+        // A new Timer each time, because a TimerTask can only be scheduled once; calling start()
+        // twice on the same unit would throw.
+        m_timer = new Timer();
+        m_timer.schedule(m_timerTask, m_duration);
+    }
+
+    @Override
+    protected void cancel() {
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
+    }
+
+}
