@@ -1,0 +1,128 @@
+package com.torbetia.alexandrov.library.db;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.torbetia.alexandrov.library.model.Book;
+import com.torbetia.alexandrov.library.model.Bookmark;
+import com.torbetia.alexandrov.library.model.data.BookInfo;
+import com.torbetia.alexandrov.library.model.data.BookInfoArray;
+
+import java.util.Collections;
+
+/**
+ * Book info rows of the book_info table, keyed by id. Lists come sorted by index.
+ */
+public class BookInfoDbHelper
+{
+    /** Which rows a list holds: every row, books only, or fanfics only (by the Fanfic flag). */
+    public enum BookInfoType
+    {
+        all,
+        Books,
+        Fanfics
+    }
+
+    public BookInfoDbHelper()
+    {
+    }
+
+    /**
+     * All rows; an empty array when the database can't be read.
+     */
+    public BookInfoArray getAll()
+    {
+        return getAll(BookInfoType.all);
+    }
+
+    public BookInfoArray getAllBooks()
+    {
+        return getAll(BookInfoType.Books);
+    }
+
+    public BookInfoArray getAllFanfics()
+    {
+        return getAll(BookInfoType.Fanfics);
+    }
+
+    public BookInfoArray getAll(final BookInfoType type)
+    {
+        return DbHelper.execute(db ->
+        {
+            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+            BookInfoArray array = new BookInfoArray();
+            for (BookInfo bookInfo : dao.queryForAll())
+            {
+                if (type == BookInfoType.all
+                    || (type == BookInfoType.Fanfics) == bookInfo.isFanfic())
+                    array.add(bookInfo);
+            }
+            Collections.sort(array, BookInfo.comparatorByIndex);
+            return array;
+        }, new BookInfoArray());
+    }
+
+    /**
+     * The stored row with the id of the given book info, or null when there is none.
+     */
+    @Nullable
+    public BookInfo get(@NonNull BookInfo bookInfo)
+    {
+        return get(bookInfo.getId());
+    }
+
+    /**
+     * The stored row with this id, or null when there is none.
+     */
+    @Nullable
+    public BookInfo get(final String id)
+    {
+        if (id == null)
+            return null;
+        return DbHelper.execute(db ->
+        {
+            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+            return dao.queryForId(id);
+        }, null);
+    }
+
+    /**
+     * Inserts the row or replaces the stored one with the same id. Returns false on a database
+     * error.
+     */
+    public boolean set(@NonNull final BookInfo bookInfo)
+    {
+        return DbHelper.execute(db ->
+        {
+            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+            dao.createOrUpdate(bookInfo);
+            return true;
+        }, false);
+    }
+
+    /**
+     * Deletes the row together with the stored layouts and bookmarks of that book.
+     */
+    public boolean delete(@NonNull final BookInfo bookInfo)
+    {
+        return DbHelper.execute(db ->
+        {
+            Dao<Book, Integer> bookDao = db.dao(Book.class);
+            DeleteBuilder<Book, Integer> deleteBooks = bookDao.deleteBuilder();
+            deleteBooks.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+            deleteBooks.delete();
+
+            Dao<Bookmark, Integer> bookmarkDao = db.dao(Bookmark.class);
+            DeleteBuilder<Bookmark, Integer> deleteBookmarks = bookmarkDao.deleteBuilder();
+            deleteBookmarks.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+            deleteBookmarks.delete();
+
+            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+            dao.deleteById(bookInfo.getId());
+            return true;
+        }, false);
+    }
+}

@@ -1,0 +1,28 @@
+package com.torbetia.alexandrov.opds.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of a loaded catalog; children are added by their constructors.
+ */
+public abstract class Tree
+{
+	public final Tree Parent;
+	private final ArrayList<Tree> m_subtrees = new ArrayList<>();
+
+	protected Tree(Tree i_parent)
+	{
+		Parent = i_parent;
+		if (i_parent != null)
+			i_parent.m_subtrees.add(this);
+	}
+
+	/** A copy, so callers may load subtrees while iterating. */
+	public List<Tree> subtrees()
+	{
+		return new ArrayList<>(m_subtrees);
+	}
+
+	public abstract String getName();
+}
