@@ -1,34 +1,22 @@
 package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.DataServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command of the README, not a test: it starts the data server, lets Robolectric create
@@ -40,39 +28,19 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
-    private final List<ServiceController<? extends Service>> m_services = new ArrayList<>();
-
     @Test
     public void start() throws Exception {
         DataServer.start(Integer.getInteger("data.server.port", 8089));
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            AppRunner runner = new AppRunner();
             new File("target/screens").mkdirs();
-            for (int screen = 1; intent != null && screen <= 10; ++screen) {
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                settle(app);
+            Activity activity = runner.launch();
+            for (int screen = 1; activity != null && screen <= 10; ++screen) {
                 print(activity, screen);
-                intent = shadowOf(app).getNextStartedActivity();
+                activity = runner.next();
             }
         } finally {
             DataServer.stop();
-        }
-    }
-
-    /** Runs the main looper, the background tasks and any started service until the app is quiet. */
-    private void settle(Application app) throws Exception {
-        for (int i = 0; i < 40; ++i) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                ServiceController<? extends Service> controller = Robolectric.buildService(
-                        Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service);
-                m_services.add(controller);
-                controller.create().startCommand(0, m_services.size());
-            }
-            Thread.sleep(50);
         }
     }
 
