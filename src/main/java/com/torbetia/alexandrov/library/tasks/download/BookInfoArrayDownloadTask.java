@@ -81,12 +81,12 @@ public abstract class BookInfoArrayDownloadTask extends DbObjectArrayDownloadTas
 
 		final NetworkManager networkManager = NetworkManager.getInstance();
 		// The credentials creator is installed only once per NetworkManager, so the password
-		// captured by the first call keeps being used afterwards.
+		// and user name captured by the first call keep being used afterwards.
 		if (networkManager.getCredentialsCreator() == null) {
 			networkManager.setCredentialsCreator(new NetworkManager.CredentialsCreator() {
 				@Override
 				protected void fillUsernamePassword(String i_host, String i_realm, String i_scheme, String i_defaultUsername) {
-					myUsername = i_defaultUsername;
+					myUsername = i_username != null ? i_username : i_defaultUsername;
 					myPassword = i_password;
 				}
 			});
