@@ -40,7 +40,6 @@ import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.tasks.BookLoadTask;
 import com.torbetia.alexandrov.library.widget.read.BookPager;
 import com.torbetia.alexandrov.library.widget.read.MeasurePageView;
-import com.torbetia.alexandrov.library.widget.read.PageView;
 
 import java.util.List;
 
@@ -227,9 +226,7 @@ public class BookReadFragment extends ReadFragment implements BookLoadTask.IBook
 
         // The page area is known once the hidden page view is laid out; the report comes from a
         // timer thread.
-        // The alignment does not change the page area (the layout is left-aligned anyway); a
-        // justified text view could not lay its words out before it has a width.
-        vMeasure.applySettings(getContext(), getFontName(), getFontSize(), PageView.TextAlignment.Left);
+        vMeasure.applySettings(getContext(), getFontName(), getFontSize(), getTextAlignment());
         vMeasure.setPageListener(new MeasurePageView.IPageListener() {
             @Override
             public void onPageMeasure(final ViewParams viewParams) {

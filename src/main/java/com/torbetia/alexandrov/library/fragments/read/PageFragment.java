@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbetia.alexandrov.library.R;
-import com.torbetia.alexandrov.library.widget.read.PageView;
 import com.torbetia.alexandrov.library.widget.read.ReadPageView;
 
 /**
@@ -24,7 +23,6 @@ public class PageFragment extends Fragment {
     private int m_position = 0;
     private ReadFragment m_readFragment = null;
     private ReadPageView m_pageView = null;
-    private View.OnLayoutChangeListener m_layoutListener = null;
 
     public static PageFragment newInstance(int position) {
         Bundle args = new Bundle();
@@ -76,7 +74,6 @@ public class PageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         m_pageView = null;
-        m_layoutListener = null;
 
         super.onDestroyView();
     }
@@ -104,14 +101,7 @@ public class PageFragment extends Fragment {
         }
 
         Context context = getContext();
-        PageView.TextAlignment alignment = ReadFragment.getTextAlignment();
-        if (m_pageView.getWidth() == 0 && alignment == PageView.TextAlignment.Justify) {
-            // Justified text is laid out at once for the view's width, which it has only after
-            // the first layout: until then the page is left-aligned and shown again after it.
-            alignment = PageView.TextAlignment.Left;
-            showAfterLayout();
-        }
-        m_pageView.applySettings(context, ReadFragment.getFontName(), ReadFragment.getFontSize(), alignment);
+        m_pageView.applySettings(context, ReadFragment.getFontName(), ReadFragment.getFontSize(), ReadFragment.getTextAlignment());
 
         int theme = ReadFragment.getReadThemeIndex();
         m_pageView.setTextColor(getResources().getIntArray(R.array.readPageFore)[theme]);
@@ -124,30 +114,6 @@ public class PageFragment extends Fragment {
         m_pageView.setText(text);
 
         updateInfo();
-    }
-
-    private void showAfterLayout() {
-        if (m_layoutListener != null) {
-            return;
-        }
-        m_layoutListener = new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (right - left == 0) {
-                    return;
-                }
-                v.removeOnLayoutChangeListener(this);
-                m_layoutListener = null;
-                // Not inside the layout pass: showing changes the text size.
-                v.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        show();
-                    }
-                });
-            }
-        };
-        m_pageView.addOnLayoutChangeListener(m_layoutListener);
     }
 
     /**

@@ -83,6 +83,10 @@ public class ReadPageTextView extends AppCompatTextView {
         int paddingLeft = getPaddingLeft();
         int paddingRight = getPaddingRight();
         int width = getWidth() - paddingLeft - paddingRight;
+        // Before the first layout there is no width; onLayout lays the words out then.
+        if(width <= 0) {
+            return;
+        }
 
         CharSequence text = getText();
 

@@ -1,0 +1,170 @@
+package com.torbetia.alexandrov.app;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torbetia.alexandrov.app.activities.AppBookPreviewActivity;
+import com.torbetia.alexandrov.app.activities.LibraryActivity;
+import com.torbetia.alexandrov.app.activities.MainActivity;
+import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.R;
+import com.torbetia.alexandrov.library.activities.BookReadActivity;
+import com.torbetia.alexandrov.library.activities.BookshelfActivity;
+import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
+import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
+import com.torbetia.alexandrov.library.fragments.read.TutorialReadFragment;
+import com.torbetia.alexandrov.library.model.Book;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+
+import server.DataServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** A served book from the library list through the preview into the reader, and reading it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BookReadTest {
+    private final AppRunner m_runner = new AppRunner();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DataServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DataServer.stop();
+    }
+
+    @After
+    public void closeDb() {
+        LibraryApplication.getInstance().getDbHelper().close();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shown(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void key(Activity activity, int code, int action) {
+        activity.dispatchKeyEvent(new KeyEvent(action, code));
+    }
+
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 15 && !condition.call(); ++i) {
+            m_runner.settle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The reader started from the preview, once it shows the page it opens at. */
+    private BookReadActivity openReader(AppBookPreviewActivity preview, final int position) throws Exception {
+        preview.findViewById(R.id.btn_preview_read).performClick();
+        m_runner.settle();
+        final BookReadActivity read = (BookReadActivity) m_runner.next();
+        until(() -> shown(read, (position + 1) + " / " + read.m_book.getPagesCount())
+                || read.getReadFragment() instanceof TutorialReadFragment);
+        return read;
+    }
+
+    @Test
+    public void readsServedBookFromTheLibrary() throws Exception {
+        m_runner.launch();
+        MainActivity main = m_runner.nextUntil(MainActivity.class);
+        LibraryActivity library = m_runner.nextUntil(LibraryActivity.class);
+        click(find(library.getWindow().getDecorView(), "Северный ветер"));
+        m_runner.settle();
+        AppBookPreviewActivity preview = (AppBookPreviewActivity) m_runner.next();
+        assertTrue(shown(preview, "Хроники Приозёрья, book 1"));
+
+        // read downloads the book; the tutorial comes once over the first book
+        final BookReadActivity read = openReader(preview, 0);
+        assertNotNull(new BookInfoDbHelper().get(read.m_book.getBookInfo()).fileText);
+        assertTrue(read.getReadFragment() instanceof TutorialReadFragment);
+        read.onBackPressed();
+        final int pages = read.m_book.getPagesCount();
+        until(() -> shown(read, "1 / " + pages));
+
+        // forward three pages, back one: the position is stored
+        for (int code : new int[] {KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP}) {
+            key(read, code, KeyEvent.ACTION_DOWN);
+        }
+        m_runner.settle();
+        assertTrue(shown(read, "3 / " + pages));
+        int offset = read.m_book.m_pages.get(2).b;
+        assertEquals(offset, new BookInfoDbHelper().get(read.m_book.getBookInfo()).startOffset);
+
+        key(read, KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP);
+        read.findViewById(R.id.iv_read_bookmark).performClick();
+        assertEquals(offset, new BookmarkDbHelper().getAll().get(0).getOffset());
+
+        // a larger font and the night theme: the book is laid out again, at the same text
+        read.findViewById(R.id.iv_read_settings).performClick();
+        m_runner.settle();
+        for (int i = 0; i < 12; ++i) {
+            click(find(read.getWindow().getDecorView(), "+"));
+        }
+        click(find(read.findViewById(R.id.c_theme_night), "Aa"));
+        read.onBackPressed();
+        m_runner.settle();
+        read.onBackPressed();
+        until(() -> read.m_book.getBookViewParams().m_fontSize == 30f && read.m_book.getPagesCount() > pages
+                && shown(read, (read.m_book.getPageNumber(read.m_book.getStartOffset()) + 1) + " / " + read.m_book.getPagesCount()));
+        assertEquals(offset, read.m_book.getStartOffset());
+        assertEquals(LibraryApplication.getInstance().getResources().getIntArray(R.array.readPageBack)[3],
+                ((ColorDrawable) read.findViewById(R.id.pager).getBackground()).getColor());
+
+        // leave and reopen at the same page, then read to the end: the bookshelf lists it as read
+        final int position = read.getReadFragment().getCurrentPosition();
+        for (int i = 0; i < 3 && !read.isFinishing(); ++i) {
+            read.onBackPressed();
+        }
+        assertTrue(read.isFinishing());
+        final BookReadActivity again = openReader(preview, position);
+        assertEquals(position, again.getReadFragment().getCurrentPosition());
+        Book book = again.m_book;
+        for (int i = position; i < book.getPagesCount(); ++i) {
+            key(again, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.ACTION_DOWN);
+        }
+        m_runner.settle();
+        assertTrue(new BookInfoDbHelper().get(book.getBookInfo()).isRead());
+        main.findViewById(R.id.ll_bookshelf).performClick();
+        assertTrue(shown(m_runner.nextUntil(BookshelfActivity.class), LibraryApplication.getInstance().getString(R.string.tab_read, 1)));
+    }
+}
