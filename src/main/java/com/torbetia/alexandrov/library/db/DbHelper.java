@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -112,7 +113,7 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper
         Log.w(TAG, "database version " + oldVersion + " is newer than " + newVersion);
         try
         {
-            createTables(getConnectionSource());
+            createTables(new AndroidConnectionSource(db));
         }
         catch (SQLException e)
         {
