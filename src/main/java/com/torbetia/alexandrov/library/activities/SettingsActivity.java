@@ -25,6 +25,7 @@ import com.torbetia.alexandrov.library.widget.control.SingleControl;
 public class SettingsActivity extends SidePanelTitlebarWallpaperActivity implements BooksFilesMoveTask.IBooksFilesMoveListener, BooksDeleteTask.IBooksDeleteListener {
 
 	private int m_progressMax;
+	private BooksDeleteTask m_booksDeleteTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,13 @@ public class SettingsActivity extends SidePanelTitlebarWallpaperActivity impleme
 				SoftUtils.openUri(SettingsActivity.this, getString(R.string.uri_privacy_policy));
 			}
 		});
+	}
+
+	@Override
+	protected void onProgressCancelled() {
+		super.onProgressCancelled();
+		if (m_booksDeleteTask != null)
+			m_booksDeleteTask.cancel(false);
 	}
 
 	@Override
@@ -182,8 +190,8 @@ public class SettingsActivity extends SidePanelTitlebarWallpaperActivity impleme
 		m_progressMax = books.size();
 
 		if (m_progressMax > 0) {
-			BooksDeleteTask task = new BooksDeleteTask(this);
-			task.execute(books);
+			m_booksDeleteTask = new BooksDeleteTask(this);
+			m_booksDeleteTask.execute(books);
 		}
 	}
 }
