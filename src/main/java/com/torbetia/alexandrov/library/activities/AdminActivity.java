@@ -196,6 +196,10 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             checkMoveUpdate();
             break;
         case CheckMoveUpdate:
+            m_step = Step.DownloadWallpaper;
+            downloadWallpaper();
+            break;
+        case DownloadWallpaper:
             m_step = Step.CheckOpenLastBook;
             checkOpenLastBook();
             break;

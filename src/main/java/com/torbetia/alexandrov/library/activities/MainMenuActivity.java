@@ -34,6 +34,7 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 
 		LibraryAdManager adManager = LibraryAdManager.getInstance(this);
 		adManager.pushActiveGroup(1);
+		adManager.setActivity(this);
 	}
 
 	@Override
@@ -41,6 +42,7 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 		LibraryAdManager adManager = LibraryAdManager.getInstance(this);
 		adManager.stopPeriodical();
 		adManager.popActiveGroup(1);
+		adManager.setActivity(null);
 
 		super.onDestroy();
 	}

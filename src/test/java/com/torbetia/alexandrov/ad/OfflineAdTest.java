@@ -1,0 +1,88 @@
+package com.torbetia.alexandrov.ad;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+
+import com.torbetia.alexandrov.app.AppRunner;
+import com.torbetia.alexandrov.app.FreshProcess;
+import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.activities.BookReadActivity;
+import com.torbetia.alexandrov.library.activities.OfflineAdActivity;
+import com.torbetia.alexandrov.library.ad.LibraryAdManager;
+import com.torbetia.alexandrov.library.model.data.Ad;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Constructor;
+
+import server.DataServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11: the offline channel's ads while reading, as AppApplication.initAd sets them up. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineAdTest {
+    @Rule
+    public FreshProcess m_app = new FreshProcess();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DataServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DataServer.stop();
+    }
+
+    /** The reader leaves the screen and comes back to it; returns the ad then shown, if any. */
+    private Ad comeBack(BookReadActivity read) throws Exception {
+        Instrumentation instrumentation = ReflectionHelpers.getField(read, "mInstrumentation");
+        instrumentation.callActivityOnPause(read);
+        instrumentation.callActivityOnResume(read);
+        Intent intent = shadowOf(AppRunner.app()).getNextStartedActivity();
+        return intent == null ? null : (Ad) intent.getExtras().getParcelable("ad");
+    }
+
+    @Test
+    public void servedAdsShowInTurnOnTheirPeriod() throws Exception {
+        BookReadActivity read = m_app.readBook("Северный ветер");
+        // The reading group's own timer task, run once per 5-minute tick instead of waiting.
+        Constructor<?> task = Class.forName(AdGroup.class.getName() + "$1").getDeclaredConstructor(AdGroup.class);
+        task.setAccessible(true);
+        Runnable tick = (Runnable) task.newInstance(LibraryAdManager.getInstance(read).getActiveGroup());
+
+        String[] links = { "org.example.bedtimestories", "org.example.seapoems", "org.example.bedtimestories" };
+        Intent shown = null;
+        for (String link : links) {
+            for (int i = 0; i < 5; ++i) {
+                tick.run();
+            }
+            assertNull("the period is six ticks", comeBack(read));
+            tick.run();
+            Ad ad = comeBack(read);
+            assertEquals("market://details?id=" + link, ad.link);
+            shown = OfflineAdActivity.getStartIntent(read, ad);
+            m_app.runner.settle();
+        }
+        m_app.runner.launch(shown);
+        assertTrue(LibraryAdManager.getInstance(read).isAdOpened());
+    }
+
+    @Test
+    public void promotedInstallShowsNoAds() throws Exception {
+        LibraryApplication.getInstance().getSettingsManager().set("promoted", true);
+        BookReadActivity read = m_app.readBook("Северный ветер");
+        assertNull("no channel, no group", LibraryAdManager.getInstance(read).getActiveGroup());
+        assertNull(comeBack(read));
+    }
+}

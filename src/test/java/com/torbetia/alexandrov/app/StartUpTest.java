@@ -1,0 +1,109 @@
+package com.torbetia.alexandrov.app;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.torbetia.alexandrov.app.activities.LibraryActivity;
+import com.torbetia.alexandrov.app.activities.MainActivity;
+import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
+import com.torbetia.alexandrov.library.R;
+import com.torbetia.alexandrov.library.activities.AdminActivity;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
+import com.torbetia.alexandrov.library.fragments.admin.UpdateAppFragment;
+import com.torbetia.alexandrov.library.manager.FileManager;
+import com.torbetia.alexandrov.library.model.data.AppInfo;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import server.DataServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the start-up sequence from the launcher to the menu router. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+    @Rule
+    public TemporaryFolder m_temp = new TemporaryFolder();
+    @Rule
+    public FreshProcess m_app = new FreshProcess();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DataServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DataServer.stop();
+    }
+
+    @Test
+    public void startStoresAppInfoAndWallpaperAndRoutesToLibrary() throws Exception {
+        m_app.runner.launch();
+        MainActivity main = m_app.runner.nextUntil(MainActivity.class);
+        assertEquals(LibraryDefines.COMMAND_LIBRARY, main.getIntent().getIntExtra("command", 0));
+        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        assertEquals("1.0.0", settings.getObject("app_info", AppInfo.class).appUpdate.version);
+        assertTrue(FileManager.getInstance().getFile((String) settings.get("wallpaper_file")).exists());
+        assertNotNull(m_app.runner.nextUntil(LibraryActivity.class));
+    }
+
+    @Test
+    public void newerAppVersionShowsUpdateNoticeOnce() throws Exception {
+        File root = m_temp.newFolder();
+        FileUtils.copyDirectory(new File(DataServer.DEFAULT_ROOT), root);
+        File appInfo = new File(root, "app_info.json");
+        FileUtils.write(appInfo, FileUtils.readFileToString(appInfo, "UTF-8")
+                .replace("\"appVersion\": \"1.0.0\"", "\"appVersion\": \"1.1.0\""), "UTF-8");
+        System.setProperty(DataServer.PROPERTY_ROOT, root.getPath());
+        try {
+            DataServer.start(8089);
+            AdminActivity admin = (AdminActivity) m_app.runner.launch();
+            Fragment notice = admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment);
+            assertTrue(notice instanceof UpdateAppFragment);
+            assertTrue(((TextView) notice.getView().findViewById(R.id.tv_notice_text)).getText().toString().contains("1.1.0"));
+            assertNull("the start waits", shadowOf(AppRunner.app()).peekNextStartedActivity());
+            notice.getView().findViewById(R.id.btn_notice_negative).performClick();
+            m_app.runner.settle();
+            assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+
+            admin = (AdminActivity) m_app.runner.launch();
+            assertNull(admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment));
+            assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+        } finally {
+            System.clearProperty(DataServer.PROPERTY_ROOT);
+            DataServer.start(8089);
+        }
+    }
+
+    @Test
+    public void noNetworkShowsConnectionWarning() throws Exception {
+        shadowOf((ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        m_app.runner.launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppRunner.app().getString(R.string.warning_internet_connection), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(AppRunner.app()).peekNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        m_app.runner.settle();
+        assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+    }
+}
