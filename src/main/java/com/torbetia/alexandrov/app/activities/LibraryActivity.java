@@ -136,15 +136,13 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
     }
 
     /**
-     * The task's results are read before the field is cleared. The field must still be set here,
-     * otherwise getBookInfos would throw.
+     * The task holds only the books it downloaded, so the whole list is read again.
      */
     @Override
     public void onBooksDownloadEnd(String error) {
-        final BookInfoArray bookInfos = m_booksDownloadTask.getBookInfos();
         destroyProgress();
         m_booksDownloadTask = null;
-        updateBookList(bookInfos);
+        startBookInfoArrayRead(BookInfoDbHelper.BookInfoType.Books);
         if (error != null) {
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
@@ -152,10 +150,9 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
 
     @Override
     public void onBooksDownloadCancel(int book, String error) {
-        final BookInfoArray bookInfos = m_booksDownloadTask.getBookInfos();
         destroyProgress();
         m_booksDownloadTask = null;
-        updateBookList(bookInfos);
+        startBookInfoArrayRead(BookInfoDbHelper.BookInfoType.Books);
         // Without an explicit error, the cancel message reports how many books were reached.
         if (error == null) {
             error = getString(R.string.download_books_progress, book);

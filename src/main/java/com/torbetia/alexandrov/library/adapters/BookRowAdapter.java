@@ -45,6 +45,10 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1> {
                 // side gives 1032.
                 m_rowWidth = right - left - v.getPaddingLeft() - v.getPaddingRight();
                 calculateItemsInRow();
+                // Books set before the width was known were split for the old count.
+                if (m_books != null) {
+                    splitIntoRows();
+                }
 
                 // The refresh is posted because changing the adapter during a layout pass is not
                 // allowed.
@@ -90,8 +94,7 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1> {
     public void setBooks(BookInfoArray books) {
         // Calling a sort method before setBooks fails because m_books is still null.
         m_books = books;
-        // Rows are built with the count in use right now; they are not rebuilt when the layout
-        // later changes it.
+        // Rows are built with the count in use right now; the first layout splits them again.
         splitIntoRows();
         super.setBooks(books);
     }

@@ -69,13 +69,14 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
             {
                 // Authors and titles
                 arrAuthors.clear();
-                // Words are stripped of non-word characters and lowercased, and a title matches
+                // Words are stripped of non-word characters (letters of any script, digits and _
+                // stay, as Android's \W has it) and lowercased, and a title matches
                 // only if it contains every word. A word made only of punctuation becomes empty,
                 // and an empty word is contained in every title.
                 String strWords[] = m_searchText.split(" ");
                 for(int i = 0; i < strWords.length; i++)
                 {
-                    arrAuthors.add(strWords[i].replaceAll("\\W", "").toLowerCase());
+                    arrAuthors.add(strWords[i].replaceAll("[^\\p{L}\\p{N}_]", "").toLowerCase());
                 }
                 for(BookInfo book: arrAll)
                 {

@@ -1,11 +1,5 @@
 package com.torbetia.alexandrov.library.fragments.book;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.adapters.BookRowAdapter;
 import com.torbetia.alexandrov.library.adapters.LibraryAdapter;
@@ -35,31 +29,6 @@ public class BookListFragment extends ListFragment {
     };
 
     private BookRowAdapter m_bookRowAdapter;
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        // The row adapter learns how many books fit a row only at the first layout, but splits
-        // the books into rows when they are set; so they are set again once the width is known.
-        m_recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(final View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                v.removeOnLayoutChangeListener(this);
-                v.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (m_adapter != null && m_shownBookInfos != null) {
-                            m_bookRowAdapter.setBooks(m_shownBookInfos);
-                            sort();
-                        }
-                    }
-                });
-            }
-        });
-        return view;
-    }
 
     @Override
     protected int getLayoutResId() {
