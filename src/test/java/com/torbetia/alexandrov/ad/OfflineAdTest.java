@@ -11,17 +11,16 @@ import com.torbetia.alexandrov.library.activities.OfflineAdActivity;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
 import com.torbetia.alexandrov.library.model.data.Ad;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,15 +33,8 @@ public class OfflineAdTest {
     @Rule
     public FreshProcess m_app = new FreshProcess();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     /** The reader leaves the screen and comes back to it; returns the ad then shown, if any. */
     private Ad comeBack(BookReadActivity read) throws Exception {

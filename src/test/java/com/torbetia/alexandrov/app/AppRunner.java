@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.DataServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRunner {
     private final List<ServiceController<? extends Service>> m_services = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
+
+    /** The data server on port 8089, where the app's URL strings point, for a test class's @ClassRule. */
+    public static ExternalResource dataServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                DataServer.start(8089);
+            }
+
+            @Override
+            protected void after() {
+                DataServer.stop();
+            }
+        };
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -19,17 +19,16 @@ import com.torbetia.alexandrov.library.model.ViewParams;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.tasks.BookLoadTask;
 
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,15 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookLoadTaskTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     @After
     public void closeDb() {

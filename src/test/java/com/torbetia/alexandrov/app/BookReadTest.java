@@ -19,10 +19,10 @@ import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
 import com.torbetia.alexandrov.library.fragments.read.TutorialReadFragment;
 import com.torbetia.alexandrov.library.model.Book;
 
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,15 +42,8 @@ import static org.junit.Assert.assertTrue;
 public class BookReadTest {
     private final AppRunner m_runner = new AppRunner();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     @After
     public void closeDb() {

@@ -22,7 +22,9 @@ import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment.FragmentType;
 import com.torbetia.alexandrov.library.widget.control.*;
 
+import org.junit.ClassRule;
 import org.junit.*;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,7 +34,6 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.stream.Collectors;
 
-import server.DataServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -45,15 +46,8 @@ public class LibraryListsTest {
     static final String DOM = "Дом у маяка", CHAS = "Часовщик", TEP = "Тёплая гавань", SEV = "Северный ветер";
     static final String BEL = "Анна Белова", LES = "Мария Лесная", SOK = "Пётр Соколов";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     /** Also drops the settings singleton, which would outlive the test's application. */
     @After

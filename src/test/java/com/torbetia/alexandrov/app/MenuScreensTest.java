@@ -33,10 +33,10 @@ import com.torbetia.alexandrov.library.model.Bookmark;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.utils.DeviceUtils;
 
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.DataServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,15 +60,8 @@ public class MenuScreensTest {
     private final AppRunner m_runner = new AppRunner();
     private MainActivity m_main;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     @After
     public void tearDown() {

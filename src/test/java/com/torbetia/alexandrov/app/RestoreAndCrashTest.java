@@ -23,10 +23,10 @@ import com.torbetia.alexandrov.library.tasks.AppDataCopyTask;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,15 +50,8 @@ public class RestoreAndCrashTest {
     @Rule
     public FreshProcess m_app = new FreshProcess();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     private static LibrarySettingsManager settings() {
         return LibraryApplication.getInstance().getSettingsManager();

@@ -8,29 +8,21 @@ import com.torbetia.alexandrov.library.db.ApplicationDbHelper;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.DataServer;
 
 import static org.junit.Assert.*;
 
 /** Issues 3 and 4 from the launcher: the start fills the database and keeps its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartDataTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     @After
     public void tearDown() {

@@ -16,10 +16,10 @@ import com.torbetia.alexandrov.library.tasks.download.DataTaskData;
 import com.torbetia.alexandrov.library.tasks.download.DataTaskData.TaskResult;
 import com.torbetia.alexandrov.library.tasks.download.DataTaskData.TaskType;
 
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,15 +37,8 @@ import static org.junit.Assert.assertTrue;
 /** The data service started as AppAdminActivity starts it, against the data server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataServiceTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        DataServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = AppRunner.dataServer();
 
     @After
     public void closeDb() {
