@@ -42,7 +42,8 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 		LibraryAdManager adManager = LibraryAdManager.getInstance(this);
 		adManager.stopPeriodical();
 		adManager.popActiveGroup(1);
-		adManager.setActivity(null);
+		if (adManager.getActivity() == this)
+			adManager.setActivity(null);
 
 		super.onDestroy();
 	}
