@@ -27,9 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public final class DataServer {
-    public static final String PROPERTY_PORT = "data.server.port";
+    private static final String PROPERTY_PORT = "data.server.port";
     public static final String PROPERTY_ROOT = "data.server.root";
-    public static final int DEFAULT_PORT = 8089;
+    private static final int DEFAULT_PORT = 8089;
     public static final String DEFAULT_ROOT = "stubs/server/www";
 
     private static HttpServer s_server;
@@ -74,10 +74,6 @@ public final class DataServer {
             s_executor.shutdownNow();
             s_executor = null;
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return s_server != null;
     }
 
     /** The port the server listens on; -1 when it is not running. */

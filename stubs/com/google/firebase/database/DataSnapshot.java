@@ -13,9 +13,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class DataSnapshot {
     private static final Gson s_gson = new Gson();
@@ -34,10 +32,6 @@ public class DataSnapshot {
 
     public DatabaseReference getRef() {
         return m_reference;
-    }
-
-    public boolean exists() {
-        return m_value != null;
     }
 
     public boolean hasChildren() {
@@ -61,30 +55,6 @@ public class DataSnapshot {
         if (m_value == null)
             return null;
         return s_gson.fromJson(m_value, valueType);
-    }
-
-    /** The value as String, Boolean, Long or Double, or a Map of such for a node with children. */
-    public Object getValue() {
-        if (m_value == null)
-            return null;
-        if (m_value.isJsonPrimitive() && m_value.getAsJsonPrimitive().isNumber()) {
-            double number = m_value.getAsDouble();
-            if (number == Math.rint(number) && !m_value.getAsString().contains("."))
-                return m_value.getAsLong();
-            return number;
-        }
-        if (m_value.isJsonObject()) {
-            Map<String, Object> map = new HashMap<>();
-            for (DataSnapshot child : getChildren())
-                map.put(child.getKey(), child.getValue());
-            return map;
-        }
-        return s_gson.fromJson(m_value, Object.class);
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + m_value + " }";
     }
 
     private static final Comparator<String> KEY_ORDER = new Comparator<String>() {

@@ -5,24 +5,6 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final int m_code;
-    private final String m_message;
-
-    DatabaseError(int code, String message) {
-        m_code = code;
-        m_message = message;
-    }
-
-    public int getCode() {
-        return m_code;
-    }
-
-    public String getMessage() {
-        return m_message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + m_message;
+    private DatabaseError() {
     }
 }

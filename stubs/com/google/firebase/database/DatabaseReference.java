@@ -43,32 +43,11 @@ public class DatabaseReference {
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         m_database.addListener(m_path, listener);
-        m_database.post(m_path, listener, false);
+        m_database.post(m_path, listener);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        m_database.post(m_path, listener, true);
-    }
-
-    public void removeEventListener(ValueEventListener listener) {
-        m_database.removeListener(m_path, listener);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DatabaseReference
-                && ((DatabaseReference) other).m_database == m_database
-                && ((DatabaseReference) other).m_path.equals(m_path);
-    }
-
-    @Override
-    public int hashCode() {
-        return m_path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "stub://firebase-database" + FirebaseDatabase.joinPath(m_path);
+        m_database.post(m_path, listener);
     }
 }

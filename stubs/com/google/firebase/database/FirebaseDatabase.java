@@ -24,8 +24,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class FirebaseDatabase {
-    public static final String PROPERTY_FILE = "firebase.database";
-    public static final String DEFAULT_FILE = "stubs/firebase/database.json";
+    private static final String PROPERTY_FILE = "firebase.database";
+    private static final String DEFAULT_FILE = "stubs/firebase/database.json";
 
     private static final String INFO_KEY = ".info";
 
@@ -149,7 +149,7 @@ public class FirebaseDatabase {
             }
         }
         for (Registration registration : affected)
-            post(registration.path, registration.listener, false);
+            post(registration.path, registration.listener);
     }
 
     /** Removes the node below parent; returns true when parent is left empty. */
@@ -175,47 +175,20 @@ public class FirebaseDatabase {
         m_listeners.add(new Registration(path, listener));
     }
 
-    synchronized void removeListener(List<String> path, ValueEventListener listener) {
-        for (int i = 0; i < m_listeners.size(); i++) {
-            Registration registration = m_listeners.get(i);
-            if (registration.listener == listener && registration.path.equals(path))
-                m_listeners.remove(i--);
-        }
-    }
-
-    /**
-     * Answers the listener with the value at the path, on the main thread. A lasting listener
-     * removed after this was posted is not answered any more.
-     */
-    void post(final List<String> path, final ValueEventListener listener, final boolean single) {
+    /** Answers the listener with the value at the path, on the main thread. */
+    void post(List<String> path, final ValueEventListener listener) {
         final DatabaseReference reference = new DatabaseReference(this, path);
         final JsonElement value = read(path);
         mainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (single || isRegistered(path, listener))
-                    listener.onDataChange(new DataSnapshot(reference, value));
+                listener.onDataChange(new DataSnapshot(reference, value));
             }
         });
     }
 
-    private synchronized boolean isRegistered(List<String> path, ValueEventListener listener) {
-        for (Registration registration : m_listeners) {
-            if (registration.listener == listener && registration.path.equals(path))
-                return true;
-        }
-        return false;
-    }
-
     private static Handler mainHandler() {
         return new Handler(Looper.getMainLooper());
-    }
-
-    static String joinPath(List<String> path) {
-        StringBuilder builder = new StringBuilder();
-        for (String segment : path)
-            builder.append('/').append(segment);
-        return builder.length() == 0 ? "/" : builder.toString();
     }
 
     static List<String> append(List<String> path, String child) {

@@ -28,19 +28,6 @@ import java.util.concurrent.Executor;
 public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 
     public class TaskSnapshot {
-        private final long m_bytes;
-
-        TaskSnapshot(long bytes) {
-            m_bytes = bytes;
-        }
-
-        public long getBytesTransferred() {
-            return m_bytes;
-        }
-
-        public long getTotalByteCount() {
-            return m_bytes;
-        }
     }
 
     private static final Executor MAIN_THREAD = new Executor() {
@@ -77,16 +64,13 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
         try {
             if (!source.isFile())
                 throw new FileNotFoundException("Object does not exist at location: " + source.getPath());
-            long bytes = 0;
             try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[8192];
                 int count;
-                while ((count = in.read(buffer)) != -1) {
+                while ((count = in.read(buffer)) != -1)
                     out.write(buffer, 0, count);
-                    bytes += count;
-                }
             }
-            result = new TaskSnapshot(bytes);
+            result = new TaskSnapshot();
         } catch (Exception e) {
             exception = e;
         }

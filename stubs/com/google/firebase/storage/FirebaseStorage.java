@@ -8,12 +8,10 @@ package com.google.firebase.storage;
 import java.io.File;
 
 public class FirebaseStorage {
-    public static final String PROPERTY_FOLDER = "firebase.storage";
-    public static final String DEFAULT_FOLDER = "stubs/firebase/storage";
+    private static final String PROPERTY_FOLDER = "firebase.storage";
+    private static final String DEFAULT_FOLDER = "stubs/firebase/storage";
 
     private static FirebaseStorage s_instance;
-
-    private long m_maxDownloadRetryTimeMillis = 600000L;
 
     private FirebaseStorage() {
     }
@@ -26,11 +24,6 @@ public class FirebaseStorage {
 
     /** Kept for the callers; a local copy is never retried. */
     public void setMaxDownloadRetryTimeMillis(long maxDownloadRetryTimeMillis) {
-        m_maxDownloadRetryTimeMillis = maxDownloadRetryTimeMillis;
-    }
-
-    public long getMaxDownloadRetryTimeMillis() {
-        return m_maxDownloadRetryTimeMillis;
     }
 
     /** A reference to the object at the path, e.g. "db/file_db.json", inside the folder. */

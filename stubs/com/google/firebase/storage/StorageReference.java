@@ -20,17 +20,8 @@ public class StorageReference {
         return new StorageReference(m_storage, m_path.isEmpty() ? child : m_path + "/" + child);
     }
 
-    public String getPath() {
-        return "/" + m_path;
-    }
-
     /** Copies the object into destination in the background; the listeners tell the outcome. */
     public FileDownloadTask getFile(File destination) {
         return FileDownloadTask.start(new File(m_storage.getFolder(), m_path), destination);
-    }
-
-    @Override
-    public String toString() {
-        return "stub://firebase-storage/" + m_path;
     }
 }

@@ -16,26 +16,19 @@ import java.net.URL;
  */
 public class OPDSCustomNetworkLink
 {
-	private final int m_id;
 	private final String m_siteName;
 	private String m_title;
 	private String m_summary;
 	private final UrlInfoCollection<UrlInfoWithDate> m_infos;
 
-	/** i_id is -1 for a link that is not stored. */
+	/** i_id, -1 for a link that is not stored, is not kept: no link is stored. */
 	public OPDSCustomNetworkLink(int i_id, String i_siteName, String i_title, String i_summary,
 								 UrlInfoCollection<UrlInfoWithDate> i_infos)
 	{
-		m_id = i_id;
 		m_siteName = i_siteName;
 		m_title = i_title;
 		m_summary = i_summary;
 		m_infos = i_infos != null ? i_infos : new UrlInfoCollection<UrlInfoWithDate>();
-	}
-
-	public int getId()
-	{
-		return m_id;
 	}
 
 	/** The feed's title; else the site name; else the catalog's host. */
@@ -85,8 +78,6 @@ public class OPDSCustomNetworkLink
 			}
 			final MimeType mime = MimeType.APP_ATOM_XML.weakEquals(feed.ServedType) ? feed.ServedType : MimeType.APP_ATOM_XML;
 			m_infos.setInfo(new UrlInfoWithDate(UrlInfo.Type.Catalog, catalog.Url, mime));
-			if (feed.Icon != null)
-				m_infos.setInfo(new UrlInfoWithDate(UrlInfo.Type.Image, feed.Icon, MimeType.NULL));
 			if (!i_urlsOnly)
 			{
 				m_title = feed.Title;

@@ -23,13 +23,13 @@ import java.util.regex.Pattern;
 
 /**
  * Fetches one Atom (OPDS 1.x) document and reads the parts the client uses: the feed's title,
- * subtitle, icon and links, and per entry its id, title, authors, summary, content, links and
+ * subtitle and links, and per entry its id, title, summary, content, links and
  * series (schema.org Series element with name and position attributes). Hrefs come back absolute.
  */
 public class OPDSFeedReader
 {
-	public static final String ATOM_NS = "http://www.w3.org/2005/Atom";
-	public static final String SCHEMA_NS = "http://schema.org/";
+	private static final String ATOM_NS = "http://www.w3.org/2005/Atom";
+	private static final String SCHEMA_NS = "http://schema.org/";
 
 	private static final Set<String> BLOCK_TAGS = new HashSet<>(Arrays.asList(
 			"p", "div", "li", "tr", "h1", "h2", "h3", "h4", "h5", "h6", "blockquote"));
@@ -49,7 +49,6 @@ public class OPDSFeedReader
 	{
 		public String Id;
 		public String Title;
-		public final List<String> Authors = new ArrayList<>();
 		public String Summary;
 		public String Content;
 		public String SeriesTitle;
@@ -65,7 +64,6 @@ public class OPDSFeedReader
 		public MimeType ServedType = MimeType.NULL;
 		public String Title;
 		public String Subtitle;
-		public String Icon;
 		public final List<Link> Links = new ArrayList<>();
 		public final List<Entry> Entries = new ArrayList<>();
 
@@ -116,8 +114,6 @@ public class OPDSFeedReader
 				o_feed.Title = readText(parser);
 			else if (isAtom(parser, "subtitle"))
 				o_feed.Subtitle = readText(parser);
-			else if (isAtom(parser, "icon"))
-				o_feed.Icon = resolve(i_baseUrl, readText(parser));
 			else if (isAtom(parser, "link"))
 				addLink(parser, i_baseUrl, o_feed.Links);
 			else if (isAtom(parser, "entry"))
@@ -141,17 +137,6 @@ public class OPDSFeedReader
 				entry.Content = readText(i_parser);
 			else if (isAtom(i_parser, "link"))
 				addLink(i_parser, i_baseUrl, entry.Links);
-			else if (isAtom(i_parser, "author"))
-			{
-				final int authorDepth = i_parser.getDepth();
-				while (nextChild(i_parser, authorDepth))
-					if (isAtom(i_parser, "name"))
-					{
-						final String name = readText(i_parser);
-						if (!name.isEmpty())
-							entry.Authors.add(name);
-					}
-			}
 			else if (SCHEMA_NS.equals(i_parser.getNamespace()) && "Series".equals(i_parser.getName()))
 			{
 				entry.SeriesTitle = i_parser.getAttributeValue(null, "name");

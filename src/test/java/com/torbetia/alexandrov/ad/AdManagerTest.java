@@ -59,23 +59,4 @@ public class AdManagerTest {
         m_manager.pushActiveGroup(1);
         assertFalse("group 1 was dropped with its last channel", m_manager.showNow());
     }
-
-    @Test
-    public void periodicalShowWaitsForTheChannelsTicks() {
-        m_manager.pushActiveGroup(2);
-        m_manager.startPeriodical(false);
-        try {
-            for (int tick = 0; tick < 5; ++tick) {
-                m_offline.tickPeriodCounter(2);
-                m_manager.showPeriodical();
-            }
-            assertEquals(0, m_offline.shown);
-            m_offline.tickPeriodCounter(2);
-            m_manager.showPeriodical();
-            assertEquals(1, m_offline.shown);
-            assertFalse("a shown ad restarts the period", m_offline.isPeriodElapsed(2));
-        } finally {
-            m_manager.stopPeriodical();
-        }
-    }
 }

@@ -90,8 +90,7 @@ public class BookReadTest {
         preview.findViewById(R.id.btn_preview_read).performClick();
         m_runner.settle();
         final BookReadActivity read = (BookReadActivity) m_runner.next();
-        until(() -> shown(read, (position + 1) + " / " + read.m_book.getPagesCount())
-                || read.getReadFragment() instanceof TutorialReadFragment);
+        until(() -> shown(read, (position + 1) + " / " + read.m_book.getPagesCount()));
         return read;
     }
 
@@ -105,13 +104,10 @@ public class BookReadTest {
         AppBookPreviewActivity preview = (AppBookPreviewActivity) m_runner.next();
         assertTrue(shown(preview, "Хроники Приозёрья, book 1"));
 
-        // read downloads the book; the tutorial comes once over the first book
+        // read downloads the book
         final BookReadActivity read = openReader(preview, 0);
         assertNotNull(new BookInfoDbHelper().get(read.m_book.getBookInfo()).fileText);
-        assertTrue(read.getReadFragment() instanceof TutorialReadFragment);
-        read.onBackPressed();
         final int pages = read.m_book.getPagesCount();
-        until(() -> shown(read, "1 / " + pages));
 
         // forward three pages, back one: the position is stored
         for (int code : new int[] {KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP}) {
@@ -125,6 +121,11 @@ public class BookReadTest {
         key(read, KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP);
         read.findViewById(R.id.iv_read_bookmark).performClick();
         assertEquals(offset, new BookmarkDbHelper().getAll().get(0).getOffset());
+        read.findViewById(R.id.iv_read_tutorial).performClick();
+        m_runner.settle();
+        assertTrue(read.getReadFragment() instanceof TutorialReadFragment);
+        read.onBackPressed();
+        m_runner.settle();
 
         // a larger font and the night theme: the book is laid out again, at the same text
         read.findViewById(R.id.iv_read_settings).performClick();

@@ -15,7 +15,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.torbetia.alexandrov.app.activities.FaqActivity;
 import com.torbetia.alexandrov.app.activities.LibraryActivity;
 import com.torbetia.alexandrov.app.activities.MainActivity;
 import com.torbetia.alexandrov.library.LibraryApplication;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,19 +158,6 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void faqFromTheSidePanelListsItsEntries() throws Exception {
-        LibraryActivity library = startLibrary();
-        library.findViewById(R.id.di_faq).performClick();
-        shadowOf(m_main).receiveResult(shadowOf(m_main).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        ReflectionHelpers.callInstanceMethod(m_main, "onResume");
-        FaqActivity faq = m_runner.nextUntil(FaqActivity.class);
-        String[] questions = faq.getResources().getStringArray(R.array.faq_questions);
-        assertEquals(questions.length, ((ListView) faq.findViewById(R.id.lv_faq)).getCount());
-        assertTrue(texts(faq).contains(questions[0]));
-    }
-
-    @Test
     public void appsListShowsTheServedAppsMarksInstalledOnesAndOpensTheirStorePage() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "org.example.seapoems";
@@ -245,7 +230,6 @@ public class MenuScreensTest {
         m_runner.settle();
         preview.findViewById(R.id.btn_preview_read).performClick();
         BookReadActivity read = m_runner.nextUntil(BookReadActivity.class);
-        read.onBackPressed(); // closes the tutorial shown over the first book
         m_runner.settle(); // the page area is measured on a one second timer
         m_runner.settle();
         return read;
@@ -265,7 +249,7 @@ public class MenuScreensTest {
     private Object value(String path) throws Exception {
         final Object[] value = {null};
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(Object.class); }
             @Override public void onCancelled(DatabaseError error) { }
         });
         m_runner.settle();

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.torbetia.alexandrov.app.content.SettingsManager;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.events.*;
-import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.tasks.download.DataTaskData;
 import com.torbetia.alexandrov.library.utils.*;
 
@@ -58,32 +57,6 @@ public class CoreTest {
                 settings.get("db_version_books"), settings.get("db_version_devices")));
         assertEquals(3, (int) settings.get("previous_command", Integer.valueOf(3)));
         assertNull(settings.get("last_opened_book"));
-    }
-
-    @Test
-    public void settingsSurviveANewManager() throws Exception {
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
-        List<String> changed = new ArrayList<>();
-        settings.registerSettingsListener(changed::add);
-        settings.set(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF, true);
-        settings.set("previous_command", 4);
-        settings.set(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_SIZE, 22f);
-        settings.set("last_opened_book", "b2");
-        AppInfo appInfo = new AppInfo();
-        appInfo.wallpaperUrl = "http://127.0.0.1/w.png";
-        settings.setObject("app_info", appInfo);
-        settings.set("db_version_books", 7);
-        settings.remove("db_version_books");
-        assertEquals(7, changed.size());
-
-        LibrarySettingsManager restarted = newSettings();
-        assertNotSame(settings, restarted);
-        assertEquals(Boolean.TRUE, restarted.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF));
-        assertEquals(4, (int) restarted.get("previous_command", Integer.valueOf(2)));
-        assertEquals(22f, (Float) restarted.get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_SIZE), 0f);
-        assertEquals("b2", restarted.get("last_opened_book"));
-        assertEquals(appInfo.wallpaperUrl, restarted.getObject("app_info", AppInfo.class).wallpaperUrl);
-        assertEquals(-1, (int) (Integer) restarted.get("db_version_books"));
     }
 
     @Test

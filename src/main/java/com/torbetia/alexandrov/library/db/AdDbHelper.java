@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.j256.ormlite.dao.Dao;
 import com.torbetia.alexandrov.library.model.data.Ad;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -12,20 +13,20 @@ import java.util.ArrayList;
  */
 public class AdDbHelper
 {
-    public AdDbHelper()
-    {
-    }
-
     /**
      * Every stored ad; an empty list when there are none or the database can't be read.
      */
     @NonNull
     public ArrayList<Ad> getAll()
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<ArrayList<Ad>>()
         {
-            Dao<Ad, String> dao = db.dao(Ad.class);
-            return new ArrayList<>(dao.queryForAll());
+            @Override
+            public ArrayList<Ad> run(DbHelper db) throws SQLException
+            {
+                Dao<Ad, String> dao = db.dao(Ad.class);
+                return new ArrayList<>(dao.queryForAll());
+            }
         }, new ArrayList<Ad>());
     }
 
@@ -34,21 +35,29 @@ public class AdDbHelper
      */
     public boolean set(@NonNull final Ad ad)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Ad, String> dao = db.dao(Ad.class);
-            dao.createOrUpdate(ad);
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Ad, String> dao = db.dao(Ad.class);
+                dao.createOrUpdate(ad);
+                return true;
+            }
         }, false);
     }
 
     public boolean delete(@NonNull final Ad ad)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Ad, String> dao = db.dao(Ad.class);
-            dao.deleteById(ad.link);
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Ad, String> dao = db.dao(Ad.class);
+                dao.deleteById(ad.link);
+                return true;
+            }
         }, false);
     }
 }

@@ -21,33 +21,33 @@ import java.util.List;
  */
 public class BookDbHelper
 {
-    public BookDbHelper()
-    {
-    }
-
     /**
      * The book stored for this book info and view params, or null when there is none.
      */
     @Nullable
     public Book get(@NonNull final BookInfo bookInfo, @NonNull final BookViewParams viewParams)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Book>()
         {
-            BookViewParams storedParams = findViewParams(db, viewParams);
-            if (storedParams == null)
-                return null;
+            @Override
+            public Book run(DbHelper db) throws SQLException
+            {
+                BookViewParams storedParams = findViewParams(db, viewParams);
+                if (storedParams == null)
+                    return null;
 
-            Dao<Book, Integer> dao = db.dao(Book.class);
-            QueryBuilder<Book, Integer> query = dao.queryBuilder();
-            query.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo))
-                .and().eq(Book.COLUMN_NAME_BOOK_VIEW_PARAMS, new SelectArg(storedParams));
-            Book book = query.queryForFirst();
-            if (book == null)
-                return null;
+                Dao<Book, Integer> dao = db.dao(Book.class);
+                QueryBuilder<Book, Integer> query = dao.queryBuilder();
+                query.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo))
+                    .and().eq(Book.COLUMN_NAME_BOOK_VIEW_PARAMS, new SelectArg(storedParams));
+                Book book = query.queryForFirst();
+                if (book == null)
+                    return null;
 
-            book.setBookInfo(readBookInfo(db, bookInfo));
-            book.setBookViewParams(storedParams);
-            return book;
+                book.setBookInfo(readBookInfo(db, bookInfo));
+                book.setBookViewParams(storedParams);
+                return book;
+            }
         }, null);
     }
 
@@ -57,19 +57,23 @@ public class BookDbHelper
     @NonNull
     public List<Book> getAll(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<List<Book>>()
         {
-            Dao<Book, Integer> dao = db.dao(Book.class);
-            Dao<BookViewParams, Integer> paramsDao = db.dao(BookViewParams.class);
-            List<Book> books = dao.queryForEq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            BookInfo storedInfo = readBookInfo(db, bookInfo);
-            for (Book book : books)
+            @Override
+            public List<Book> run(DbHelper db) throws SQLException
             {
-                book.setBookInfo(storedInfo);
-                // The foreign field holds only the id until refreshed.
-                paramsDao.refresh(book.getBookViewParams());
+                Dao<Book, Integer> dao = db.dao(Book.class);
+                Dao<BookViewParams, Integer> paramsDao = db.dao(BookViewParams.class);
+                List<Book> books = dao.queryForEq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                BookInfo storedInfo = readBookInfo(db, bookInfo);
+                for (Book book : books)
+                {
+                    book.setBookInfo(storedInfo);
+                    // The foreign field holds only the id until refreshed.
+                    paramsDao.refresh(book.getBookViewParams());
+                }
+                return books;
             }
-            return books;
         }, new ArrayList<Book>());
     }
 
@@ -79,33 +83,41 @@ public class BookDbHelper
      */
     public boolean set(@NonNull final Book book)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            BookViewParams viewParams = book.getBookViewParams();
-            BookViewParams storedParams = findViewParams(db, viewParams);
-            if (storedParams != null)
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
             {
-                viewParams.setId(storedParams);
-            }
-            else
-            {
-                Dao<BookViewParams, Integer> paramsDao = db.dao(BookViewParams.class);
-                paramsDao.create(viewParams);
-            }
+                BookViewParams viewParams = book.getBookViewParams();
+                BookViewParams storedParams = findViewParams(db, viewParams);
+                if (storedParams != null)
+                {
+                    viewParams.setId(storedParams);
+                }
+                else
+                {
+                    Dao<BookViewParams, Integer> paramsDao = db.dao(BookViewParams.class);
+                    paramsDao.create(viewParams);
+                }
 
-            Dao<Book, Integer> dao = db.dao(Book.class);
-            dao.createOrUpdate(book);
-            return true;
+                Dao<Book, Integer> dao = db.dao(Book.class);
+                dao.createOrUpdate(book);
+                return true;
+            }
         }, false);
     }
 
     public boolean delete(@NonNull final Book book)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Book, Integer> dao = db.dao(Book.class);
-            dao.deleteById(book.getId());
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Book, Integer> dao = db.dao(Book.class);
+                dao.deleteById(book.getId());
+                return true;
+            }
         }, false);
     }
 
@@ -114,13 +126,17 @@ public class BookDbHelper
      */
     public boolean deleteAll(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Book, Integer> dao = db.dao(Book.class);
-            DeleteBuilder<Book, Integer> delete = dao.deleteBuilder();
-            delete.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            delete.delete();
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Book, Integer> dao = db.dao(Book.class);
+                DeleteBuilder<Book, Integer> delete = dao.deleteBuilder();
+                delete.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                delete.delete();
+                return true;
+            }
         }, false);
     }
 

@@ -11,6 +11,7 @@ import com.torbetia.alexandrov.library.model.Bookmark;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 
+import java.sql.SQLException;
 import java.util.Collections;
 
 /**
@@ -24,10 +25,6 @@ public class BookInfoDbHelper
         all,
         Books,
         Fanfics
-    }
-
-    public BookInfoDbHelper()
-    {
     }
 
     /**
@@ -50,18 +47,22 @@ public class BookInfoDbHelper
 
     public BookInfoArray getAll(final BookInfoType type)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<BookInfoArray>()
         {
-            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
-            BookInfoArray array = new BookInfoArray();
-            for (BookInfo bookInfo : dao.queryForAll())
+            @Override
+            public BookInfoArray run(DbHelper db) throws SQLException
             {
-                if (type == BookInfoType.all
-                    || (type == BookInfoType.Fanfics) == bookInfo.isFanfic())
-                    array.add(bookInfo);
+                Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+                BookInfoArray array = new BookInfoArray();
+                for (BookInfo bookInfo : dao.queryForAll())
+                {
+                    if (type == BookInfoType.all
+                        || (type == BookInfoType.Fanfics) == bookInfo.isFanfic())
+                        array.add(bookInfo);
+                }
+                Collections.sort(array, BookInfo.comparatorByIndex);
+                return array;
             }
-            Collections.sort(array, BookInfo.comparatorByIndex);
-            return array;
         }, new BookInfoArray());
     }
 
@@ -82,10 +83,14 @@ public class BookInfoDbHelper
     {
         if (id == null)
             return null;
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<BookInfo>()
         {
-            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
-            return dao.queryForId(id);
+            @Override
+            public BookInfo run(DbHelper db) throws SQLException
+            {
+                Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+                return dao.queryForId(id);
+            }
         }, null);
     }
 
@@ -95,11 +100,15 @@ public class BookInfoDbHelper
      */
     public boolean set(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
-            dao.createOrUpdate(bookInfo);
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+                dao.createOrUpdate(bookInfo);
+                return true;
+            }
         }, false);
     }
 
@@ -108,21 +117,25 @@ public class BookInfoDbHelper
      */
     public boolean delete(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Book, Integer> bookDao = db.dao(Book.class);
-            DeleteBuilder<Book, Integer> deleteBooks = bookDao.deleteBuilder();
-            deleteBooks.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            deleteBooks.delete();
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Book, Integer> bookDao = db.dao(Book.class);
+                DeleteBuilder<Book, Integer> deleteBooks = bookDao.deleteBuilder();
+                deleteBooks.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                deleteBooks.delete();
 
-            Dao<Bookmark, Integer> bookmarkDao = db.dao(Bookmark.class);
-            DeleteBuilder<Bookmark, Integer> deleteBookmarks = bookmarkDao.deleteBuilder();
-            deleteBookmarks.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            deleteBookmarks.delete();
+                Dao<Bookmark, Integer> bookmarkDao = db.dao(Bookmark.class);
+                DeleteBuilder<Bookmark, Integer> deleteBookmarks = bookmarkDao.deleteBuilder();
+                deleteBookmarks.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                deleteBookmarks.delete();
 
-            Dao<BookInfo, String> dao = db.dao(BookInfo.class);
-            dao.deleteById(bookInfo.getId());
-            return true;
+                Dao<BookInfo, String> dao = db.dao(BookInfo.class);
+                dao.deleteById(bookInfo.getId());
+                return true;
+            }
         }, false);
     }
 }

@@ -11,28 +11,30 @@ import com.torbetia.alexandrov.library.model.BookmarkArray;
 import com.torbetia.alexandrov.library.model.TextMark;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 
+import java.sql.SQLException;
+
 /**
  * Bookmark rows. Each bookmark comes back with its book info read in full; lists are ordered by
  * book and then by offset.
  */
 public class BookmarkDbHelper
 {
-    public BookmarkDbHelper()
-    {
-    }
-
     /**
      * Every bookmark; an empty array when there are none or the database can't be read.
      */
     @NonNull
     public BookmarkArray getAll()
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<BookmarkArray>()
         {
-            Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
-            QueryBuilder<Bookmark, Integer> query = dao.queryBuilder();
-            query.orderBy(Bookmark.COLUMN_NAME_BOOK_INFO, true).orderBy(TextMark.COLUMN_NAME_OFFSET, true);
-            return new BookmarkArray(query.query());
+            @Override
+            public BookmarkArray run(DbHelper db) throws SQLException
+            {
+                Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
+                QueryBuilder<Bookmark, Integer> query = dao.queryBuilder();
+                query.orderBy(Bookmark.COLUMN_NAME_BOOK_INFO, true).orderBy(TextMark.COLUMN_NAME_OFFSET, true);
+                return new BookmarkArray(query.query());
+            }
         }, new BookmarkArray());
     }
 
@@ -42,13 +44,17 @@ public class BookmarkDbHelper
     @NonNull
     public BookmarkArray getAll(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<BookmarkArray>()
         {
-            Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
-            QueryBuilder<Bookmark, Integer> query = dao.queryBuilder();
-            query.orderBy(TextMark.COLUMN_NAME_OFFSET, true)
-                .where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            return new BookmarkArray(query.query());
+            @Override
+            public BookmarkArray run(DbHelper db) throws SQLException
+            {
+                Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
+                QueryBuilder<Bookmark, Integer> query = dao.queryBuilder();
+                query.orderBy(TextMark.COLUMN_NAME_OFFSET, true)
+                    .where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                return new BookmarkArray(query.query());
+            }
         }, new BookmarkArray());
     }
 
@@ -57,21 +63,29 @@ public class BookmarkDbHelper
      */
     public boolean set(@NonNull final Bookmark bookmark)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
-            dao.createOrUpdate(bookmark);
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
+                dao.createOrUpdate(bookmark);
+                return true;
+            }
         }, false);
     }
 
     public boolean delete(@NonNull final Bookmark bookmark)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
-            dao.deleteById(bookmark.m_id);
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
+                dao.deleteById(bookmark.m_id);
+                return true;
+            }
         }, false);
     }
 
@@ -80,13 +94,17 @@ public class BookmarkDbHelper
      */
     public boolean deleteAll(@NonNull final BookInfo bookInfo)
     {
-        return DbHelper.execute(db ->
+        return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
-            Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
-            DeleteBuilder<Bookmark, Integer> delete = dao.deleteBuilder();
-            delete.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-            delete.delete();
-            return true;
+            @Override
+            public Boolean run(DbHelper db) throws SQLException
+            {
+                Dao<Bookmark, Integer> dao = db.dao(Bookmark.class);
+                DeleteBuilder<Bookmark, Integer> delete = dao.deleteBuilder();
+                delete.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
+                delete.delete();
+                return true;
+            }
         }, false);
     }
 }

@@ -43,7 +43,7 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper
     private static final String TAG = "DbHelper";
 
     /** First version whose book_info is keyed by id instead of title. */
-    public static final int VERSION_BOOK_INFO_ID = 3;
+    private static final int VERSION_BOOK_INFO_ID = 3;
 
     /** Tables of the current schema. */
     private static final Class<?>[] TABLE_CLASSES = {
@@ -208,12 +208,16 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper
      */
     public static int update()
     {
-        return execute(db ->
+        return execute(new IDbAction<Integer>()
         {
-            db.getWritableDatabase();
-            int from = s_updatedFrom;
-            s_updatedFrom = -1;
-            return from;
+            @Override
+            public Integer run(DbHelper db) throws SQLException
+            {
+                db.getWritableDatabase();
+                int from = s_updatedFrom;
+                s_updatedFrom = -1;
+                return from;
+            }
         }, -1);
     }
 

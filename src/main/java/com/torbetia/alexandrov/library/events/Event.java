@@ -14,11 +14,6 @@ public class Event
         m_data = data;
     }
 
-    public DataTaskData getData()
-    {
-        return m_data;
-    }
-
     public DataTaskData.TaskType getTaskType()
     {
         return m_data.getTaskType();

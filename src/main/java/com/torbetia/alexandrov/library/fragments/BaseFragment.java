@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
-import com.torbetia.alexandrov.library.activities.BaseActivity;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 
 /**
@@ -53,14 +52,5 @@ public class BaseFragment extends Fragment
     public LibrarySettingsManager getLibrarySettingsManager()
     {
         return LibraryApplication.getInstance().getSettingsManager();
-    }
-
-    /**
-     * @return the activity as the library's base activity, or null when detached or of another
-     * kind.
-     */
-    public BaseActivity getBaseActivity()
-    {
-        return getActivity() instanceof BaseActivity ? (BaseActivity) getActivity() : null;
     }
 }

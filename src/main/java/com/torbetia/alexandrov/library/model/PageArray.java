@@ -1,7 +1,6 @@
 package com.torbetia.alexandrov.library.model;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Page bounds of a laid-out book in text order. Stored serialized in the book table.
@@ -13,11 +12,6 @@ public class PageArray extends ArrayList<Page>
 	public PageArray()
 		{
 		super();
-		}
-
-	public PageArray(Collection<Page> pages)
-		{
-		super(pages);
 		}
 
 	// получить номер страницы, содержащей указанное смещение в тексте

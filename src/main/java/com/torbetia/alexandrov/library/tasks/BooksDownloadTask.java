@@ -60,13 +60,6 @@ public class BooksDownloadTask extends AsyncTask<BookInfoArray, Object, String> 
         return this;
     }
 
-    /**
-     * The books given to execute, with the files recorded so far.
-     */
-    public BookInfoArray getBookInfos() {
-        return m_bookInfos;
-    }
-
     @Override
     protected void onPreExecute() {
         super.onPreExecute();

@@ -18,7 +18,7 @@ public class ToastUtils {
         showToast(context, context.getString(resId), duration);
     }
 
-    public static void showToast(final Context context, final CharSequence text, final int duration) {
+    private static void showToast(final Context context, final CharSequence text, final int duration) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -20,7 +20,6 @@ import java.util.Set;
 public class OPDSCatalogItem extends NetworkItem
 {
 	private static final String ACQUISITION = "http://opds-spec.org/acquisition";
-	private static final String IMAGE = "http://opds-spec.org/image";
 	private static final int MAX_PAGES = 100;
 
 	public OPDSCatalogItem(OPDSCustomNetworkLink i_link, RelatedUrlInfo i_info)
@@ -70,16 +69,13 @@ public class OPDSCatalogItem extends NetworkItem
 				infos.addInfo(new UrlInfo(UrlInfo.Type.Book, link.Href, link.Type));
 			else if (rel.equals(ACQUISITION + "/sample"))
 				infos.addInfo(new UrlInfo(UrlInfo.Type.BookDemo, link.Href, link.Type));
-			else if (rel.startsWith(IMAGE))
-				infos.addInfo(new UrlInfo(rel.contains("thumbnail") ? UrlInfo.Type.Thumbnail : UrlInfo.Type.Image,
-						link.Href, link.Type));
 			else if (MimeType.APP_ATOM_XML.weakEquals(link.Type) && !rel.equals("related")
 					&& !link.Type.toString().toLowerCase(Locale.US).contains("type=entry"))
 				infos.addInfo(new RelatedUrlInfo(UrlInfo.Type.Catalog, link.Title, link.Href, link.Type));
 		}
 		final String summary = i_entry.Content != null && !i_entry.Content.isEmpty() ? i_entry.Content : i_entry.Summary;
 		if (infos.getInfo(UrlInfo.Type.Book) != null || infos.getInfo(UrlInfo.Type.BookDemo) != null)
-			return new OPDSBookItem(Link, i_entry.Id, i_entry.Title, summary, i_entry.Authors,
+			return new OPDSBookItem(Link, i_entry.Id, i_entry.Title, summary,
 					i_entry.SeriesTitle, i_entry.IndexInSeries, infos);
 		if (infos.getInfo(UrlInfo.Type.Catalog) != null)
 			return new OPDSCatalogItem(Link, i_entry.Title, summary, infos);

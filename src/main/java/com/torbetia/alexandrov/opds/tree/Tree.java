@@ -8,12 +8,10 @@ import java.util.List;
  */
 public abstract class Tree
 {
-	public final Tree Parent;
 	private final ArrayList<Tree> m_subtrees = new ArrayList<>();
 
 	protected Tree(Tree i_parent)
 	{
-		Parent = i_parent;
 		if (i_parent != null)
 			i_parent.m_subtrees.add(this);
 	}

@@ -145,7 +145,9 @@ public class DatabaseTest {
         DaoManager.createDao(source, BookViewParams.class).create(params);
         ByteArrayOutputStream pages = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(pages);
-        out.writeObject(new PageArray(List.of(new Page(0, 120))));
+        PageArray pageArray = new PageArray();
+        pageArray.add(new Page(0, 120));
+        out.writeObject(pageArray);
         out.close();
         old.execSQL("INSERT INTO book (book_info, book_view_params, pages) VALUES (?, ?, ?)",
                 new Object[]{oldBook.title, params.getId(), pages.toByteArray()});

@@ -11,11 +11,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class FirebaseEventSender
 {
-	public static final String EVENT_BOOK_OPEN = "book_open";
-	public static final String EVENT_AD_OPEN = "ad_open";
+	private static final String EVENT_BOOK_OPEN = "book_open";
+	private static final String EVENT_AD_OPEN = "ad_open";
 
-	public static final String PARAM_AD_TOKEN = "ad_token";
-	public static final String PARAM_AD_PLACE = "ad_place";
+	private static final String PARAM_AD_TOKEN = "ad_token";
+	private static final String PARAM_AD_PLACE = "ad_place";
 
 	// Firebase drops parameter values longer than this.
 	private static final int MAX_PARAM_VALUE_LENGTH = 100;

@@ -142,11 +142,6 @@ public abstract class AdminFragment extends BaseFragment
             activity.finish();
     }
 
-    protected boolean isDone()
-    {
-        return m_done;
-    }
-
     protected void setDone()
     {
         m_done = true;

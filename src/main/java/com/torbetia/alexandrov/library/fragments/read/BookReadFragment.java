@@ -52,8 +52,6 @@ import java.util.List;
  */
 public class BookReadFragment extends ReadFragment implements BookLoadTask.IBookLoadListener {
 
-    /** Setting: the reading tutorial has been shown once. */
-    private static final String SETTINGS_NAME_TUTORIAL_SHOWN = "read_tutorial_shown";
     /** Length of the page text kept as the bookmark's text. */
     private static final int BOOKMARK_TEXT_LENGTH = 100;
     /** Part of the width, at the left edge, where a vertical swipe changes the brightness. */
@@ -467,20 +465,6 @@ public class BookReadFragment extends ReadFragment implements BookLoadTask.IBook
         sbPage.setMax(book.getPagesCount());
         sbPage.setProgress(position);
         updatePageInfo(position);
-
-        // The tutorial is shown once, over the first book opened.
-        LibrarySettingsManager settingsManager = LibraryApplication.getInstance().getSettingsManager();
-        if (!settingsManager.get(SETTINGS_NAME_TUTORIAL_SHOWN, false)) {
-            settingsManager.set(SETTINGS_NAME_TUTORIAL_SHOWN, true);
-            m_handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (m_activity != null && isResumed()) {
-                        m_activity.showTutorial();
-                    }
-                }
-            });
-        }
     }
 
     private void showFormatError(String error) {

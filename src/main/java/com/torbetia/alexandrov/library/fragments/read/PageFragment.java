@@ -78,10 +78,6 @@ public class PageFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public int getPosition() {
-        return m_position;
-    }
-
     /**
      * Sets the page shown and shows it.
      */

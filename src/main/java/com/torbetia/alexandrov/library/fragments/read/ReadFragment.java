@@ -28,7 +28,7 @@ import java.util.Date;
 public abstract class ReadFragment extends BaseFragment {
 
     /** Settings keys of the page look that have no constant in LibrarySettingsManager. */
-    public static final String SETTINGS_NAME_LIGHTING_THEME = "lighting_theme";
+    private static final String SETTINGS_NAME_LIGHTING_THEME = "lighting_theme";
 
     /**
      * Day or night lighting; the setting "lighting_theme" holds its id and picks which of the day

@@ -11,9 +11,6 @@ public class UrlInfo
 	{
 		/** An OPDS (Atom) feed. */
 		Catalog,
-		/** Cover image. */
-		Image,
-		Thumbnail,
 		/** Free or open-access acquisition. */
 		Book,
 		/** Sample acquisition. */

@@ -40,11 +40,6 @@ public abstract class ApplicationViewHolder
         m_listener = listener;
     }
 
-    public Application getApplication()
-    {
-        return m_application;
-    }
-
     public void setContent(Context context, @NonNull Application application)
     {
         m_application = application;

@@ -37,10 +37,6 @@ public class BookViewFlags {
         m_flags |= flag.mask();
     }
 
-    public void clear(F flag) {
-        m_flags &= ~flag.mask();
-    }
-
     public boolean is(F flag) {
         return (m_flags & flag.mask()) != 0;
     }
