@@ -4,10 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.SelectArg;
-import com.torbetia.alexandrov.library.model.Book;
-import com.torbetia.alexandrov.library.model.Bookmark;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 
@@ -117,21 +113,13 @@ public class BookInfoDbHelper
      */
     public boolean delete(@NonNull final BookInfo bookInfo)
     {
+        if (!new BookDbHelper().deleteAll(bookInfo) || !new BookmarkDbHelper().deleteAll(bookInfo))
+            return false;
         return DbHelper.execute(new DbHelper.IDbAction<Boolean>()
         {
             @Override
             public Boolean run(DbHelper db) throws SQLException
             {
-                Dao<Book, Integer> bookDao = db.dao(Book.class);
-                DeleteBuilder<Book, Integer> deleteBooks = bookDao.deleteBuilder();
-                deleteBooks.where().eq(Book.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-                deleteBooks.delete();
-
-                Dao<Bookmark, Integer> bookmarkDao = db.dao(Bookmark.class);
-                DeleteBuilder<Bookmark, Integer> deleteBookmarks = bookmarkDao.deleteBuilder();
-                deleteBookmarks.where().eq(Bookmark.COLUMN_NAME_BOOK_INFO, new SelectArg(bookInfo));
-                deleteBookmarks.delete();
-
                 Dao<BookInfo, String> dao = db.dao(BookInfo.class);
                 dao.deleteById(bookInfo.getId());
                 return true;
