@@ -220,8 +220,8 @@ public class FileManager
 
     /**
      * Copies, then deletes the source only on success; after a failure the partial target is
-     * removed. Streams are opened outside the try, so a missing source throws before anything is
-     * cleaned up.
+     * removed. The source is opened outside the try, so a missing source throws before anything
+     * is cleaned up; a target that cannot be opened throws after the source is closed.
      */
     public boolean movePrivateFile(String fileName, boolean movingToExternal) throws FileNotFoundException {
         File source, target;
@@ -234,12 +234,18 @@ public class FileManager
         }
 
         FileChannel in = new FileInputStream(source).getChannel();
-        FileChannel out = new FileOutputStream(target).getChannel();
+        FileChannel out = null;
         boolean result = true;
         try {
-            // A single transferTo call may copy fewer bytes than size for large files; the result
-            // is not checked.
-            in.transferTo(0, in.size(), out);
+            out = new FileOutputStream(target).getChannel();
+            // A single transferTo call may copy fewer bytes than size for large files, so it is
+            // repeated until the whole file is copied or nothing more moves.
+            long done = 0, count;
+            while (done < in.size() && (count = in.transferTo(done, in.size() - done, out)) > 0)
+                done += count;
+            result = done == in.size();
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
@@ -278,9 +284,12 @@ public class FileManager
         }
 
         FileChannel in = new FileInputStream(source).getChannel();
-        FileChannel out = new FileOutputStream(target).getChannel();
+        FileChannel out = null;
         try {
-            in.transferTo(0, in.size(), out);
+            out = new FileOutputStream(target).getChannel();
+            long done = 0, count;
+            while (done < in.size() && (count = in.transferTo(done, in.size() - done, out)) > 0)
+                done += count;
         } catch (IOException e) {
             e.printStackTrace();
             return e.getMessage();
