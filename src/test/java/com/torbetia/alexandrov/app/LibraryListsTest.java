@@ -2,7 +2,10 @@ package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -20,7 +23,10 @@ import com.torbetia.alexandrov.library.content.SortType;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment.FragmentType;
+import com.torbetia.alexandrov.library.manager.GraphicsManager;
 import com.torbetia.alexandrov.library.widget.control.*;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import org.junit.ClassRule;
 import org.junit.*;
@@ -28,9 +34,13 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -135,6 +145,40 @@ public class LibraryListsTest {
         assertEquals(Uri.parse(AppRunner.app().getString(R.string.uri_app_group)), shadowOf(AppRunner.app()).getNextStartedActivity().getData());
         screen.findViewById(R.id.di_ad).performClick();
         assertEquals(PromotionActivity.class.getName(), shadowOf(AppRunner.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coversLoadWithoutACacheIdAndACancelledBlurIsNotDelivered() throws Exception {
+        ImageView cover = new ImageView(AppRunner.app());
+        cover.layout(0, 0, 90, 120);
+        File file = new File("stubs/server/www/covers/b1.png");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        List<Bitmap> blurred = new ArrayList<>(), plain = new ArrayList<>();
+        GraphicsManager.with(AppRunner.app()).from(file).fit(cover).blur(10).into(target(blurred));
+        for (int i = 0; i < 100 && background.isEmpty(); ++i) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        // While the blur waits, a new request for the same view cancels it and is delivered.
+        GraphicsManager.with(AppRunner.app()).from(file).fit(cover).into(target(plain));
+        for (int i = 0; i < 100 && plain.isEmpty(); ++i) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, plain.size());
+        assertEquals(0, blurred.size());
+    }
+
+    static Target target(List<Bitmap> loaded) {
+        return new Target() {
+            @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { loaded.add(bitmap); }
+            @Override public void onBitmapFailed(Drawable errorDrawable) { }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) { }
+        };
     }
 
     /** Clicks a drawer item, hands the result to the main menu and follows what it starts. */

@@ -107,7 +107,7 @@ public class GraphicsManager {
                         .into(request.getLoadTarget());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                removeLoadRequest(request);
+                request.getLoadTarget().onBitmapFailed(null);
             }
         } else {
             log("### load from cache: " + request.getLogName());
@@ -120,7 +120,7 @@ public class GraphicsManager {
      * source.
      */
     private boolean loadFromCache(final LoadRequest request) {
-        if (m_cacheDir != null) {
+        if (m_cacheDir != null && request.cacheId != null) {
             File file = new File(m_cacheDir, request.getCacheFileName() + ".jpg");
             if (file.exists()) {
                 AsyncTask<File, Void, Bitmap> task = new AsyncTask<File, Void, Bitmap>() {
@@ -154,7 +154,7 @@ public class GraphicsManager {
     }
 
     private void saveToCache(final LoadRequest request, final Bitmap bitmap) {
-        if (m_cacheDir != null) {
+        if (m_cacheDir != null && request.cacheId != null) {
             final File file = new File(m_cacheDir, request.getCacheFileName() + ".jpg");
             // An existing file is never overwritten. A newer image under the same cacheId and size
             // keeps the old cached copy until cleanCache runs.
@@ -162,10 +162,8 @@ public class GraphicsManager {
                 AsyncTask<Bitmap, Void, File> task = new AsyncTask<Bitmap, Void, File>() {
                     @Override
                     protected File doInBackground(Bitmap... bitmaps) {
-                        try {
-                            FileOutputStream output = new FileOutputStream(file);
+                        try (FileOutputStream output = new FileOutputStream(file)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, output);
-                            output.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Removes a partly written JPEG so a truncated file is not served
@@ -427,7 +425,11 @@ public class GraphicsManager {
                             @Override
                             protected void onPostExecute(Bitmap result) {
                                 super.onPostExecute(result);
-                                deliverBitmap(result, from);
+                                if (getState() != LoadRequestState.Cancelled) {
+                                    deliverBitmap(result, from);
+                                } else {
+                                    removeLoadRequest(LoadRequest.this);
+                                }
                             }
                         };
                         task.execute();
