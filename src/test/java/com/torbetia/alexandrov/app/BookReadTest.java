@@ -10,10 +10,12 @@ import android.widget.TextView;
 import com.torbetia.alexandrov.app.activities.AppBookPreviewActivity;
 import com.torbetia.alexandrov.app.activities.LibraryActivity;
 import com.torbetia.alexandrov.app.activities.MainActivity;
+import com.torbetia.alexandrov.app.content.SettingsManager;
 import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.activities.BookReadActivity;
 import com.torbetia.alexandrov.library.activities.BookshelfActivity;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
 import com.torbetia.alexandrov.library.fragments.read.TutorialReadFragment;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -45,9 +48,11 @@ public class BookReadTest {
     @ClassRule
     public static final ExternalResource SERVER = AppRunner.dataServer();
 
+    /** Also drops the settings singleton, which would outlive the test's application. */
     @After
     public void closeDb() {
         LibraryApplication.getInstance().getDbHelper().close();
+        ReflectionHelpers.setStaticField(SettingsManager.class, "m_instance", null);
     }
 
     private static View find(View view, String text) {
@@ -159,5 +164,14 @@ public class BookReadTest {
         assertTrue(new BookInfoDbHelper().get(book.getBookInfo()).isRead());
         main.findViewById(R.id.ll_bookshelf).performClick();
         assertTrue(shown(m_runner.nextUntil(BookshelfActivity.class), LibraryApplication.getInstance().getString(R.string.tab_read, 1)));
+    }
+
+    @Test
+    public void aStoredFontNameOfNoFontStillOpensTheBook() throws Exception {
+        LibraryApplication.getInstance().getSettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME, "Georgia");
+        m_runner.launch();
+        click(find(m_runner.nextUntil(LibraryActivity.class).getWindow().getDecorView(), "Северный ветер"));
+        m_runner.settle();
+        openReader((AppBookPreviewActivity) m_runner.next(), 0);
     }
 }

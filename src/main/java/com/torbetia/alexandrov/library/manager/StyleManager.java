@@ -75,8 +75,8 @@ public class StyleManager {
         } else if (fontName.equals(m_context.getResources().getString(R.string.font_name_droid_serif))) {
             result = Typeface.SERIF;
         } else {
-            // An unknown name leaves the file name empty. In that case createFromAsset is called
-            // with "", and its outcome is not handled here.
+            // An unknown name leaves the file name empty, and the asset load then falls back to
+            // sans serif.
             String fontFileName = "";
 
             String[] fontNames = m_context.getResources().getStringArray(R.array.font_names);
@@ -91,7 +91,7 @@ public class StyleManager {
                 }
             }
 
-            result = Typeface.createFromAsset(m_context.getAssets(), fontFileName);
+            result = createTypefaceFromAssert(fontFileName);
         }
 
         return result;
