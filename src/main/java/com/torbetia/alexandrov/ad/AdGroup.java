@@ -47,15 +47,19 @@ public class AdGroup {
 			++pos;
 		}
 		channel.setPeriodTicks(m_id, startTicks, ticks);
-		m_channels.add(pos, channel);
-		m_priorities.add(pos, priority);
+		synchronized (AdManager.class) {
+			m_channels.add(pos, channel);
+			m_priorities.add(pos, priority);
+		}
 	}
 	
 	void removeChannel(AdChannel channel) {
 		int index = m_channels.indexOf(channel);
 		if (index >= 0) {
-			m_channels.remove(index);
-			m_priorities.remove(index);
+			synchronized (AdManager.class) {
+				m_channels.remove(index);
+				m_priorities.remove(index);
+			}
 		}
 	}
 	
@@ -105,7 +109,10 @@ public class AdGroup {
 			m_manager.launchShowAd();
 		}
 		
-		// Each call creates a new timer without cancelling a running one.
+		// A running timer is cancelled before the new one starts.
+		if (m_timer != null) {
+			m_timer.cancel();
+		}
 		m_timer = new Timer();
 		TimerTask autoListTask = new TimerTask() {
 	        @Override

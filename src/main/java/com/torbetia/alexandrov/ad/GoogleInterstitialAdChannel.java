@@ -34,7 +34,7 @@ public class GoogleInterstitialAdChannel extends AdChannel {
             // When the source is unavailable the request is retried after AD_PERIOD_TICK, five
             // minutes.
             if(m_manager.isSourceAccessible()) {
-                MobileAds.initialize(__context, m_adId);
+                MobileAds.initialize(__context);
 
                 final InterstitialAd __ad = new InterstitialAd(__context);
                 __ad.setAdUnitId(m_adId);

@@ -31,7 +31,7 @@ public class GoogleRewardedVideoAdChannel extends AdChannel {
 
         try {
             if(m_manager.isSourceAccessible()) {
-                MobileAds.initialize(__context, m_adId);
+                MobileAds.initialize(__context);
 
                 // The rewarded-video instance is a singleton per context, so every request reuses
                 // and re-listens on the same object.

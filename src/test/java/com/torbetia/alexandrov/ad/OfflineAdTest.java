@@ -9,6 +9,7 @@ import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.activities.BookReadActivity;
 import com.torbetia.alexandrov.library.activities.OfflineAdActivity;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
+import com.torbetia.alexandrov.library.ad.OfflineAdChannel;
 import com.torbetia.alexandrov.library.model.data.Ad;
 
 import org.junit.ClassRule;
@@ -20,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +50,17 @@ public class OfflineAdTest {
         return intent == null ? null : (Ad) intent.getExtras().getParcelable("ad");
     }
 
+    /** The reading group's own timer task, run once per 5-minute tick instead of waiting. */
+    private static Runnable tick(BookReadActivity read) throws Exception {
+        Constructor<?> task = Class.forName(AdGroup.class.getName() + "$1").getDeclaredConstructor(AdGroup.class);
+        task.setAccessible(true);
+        return (Runnable) task.newInstance(LibraryAdManager.getInstance(read).getActiveGroup());
+    }
+
     @Test
     public void servedAdsShowInTurnOnTheirPeriod() throws Exception {
         BookReadActivity read = m_app.readBook("Северный ветер");
-        // The reading group's own timer task, run once per 5-minute tick instead of waiting.
-        Constructor<?> task = Class.forName(AdGroup.class.getName() + "$1").getDeclaredConstructor(AdGroup.class);
-        task.setAccessible(true);
-        Runnable tick = (Runnable) task.newInstance(LibraryAdManager.getInstance(read).getActiveGroup());
+        Runnable tick = tick(read);
 
         String[] links = { "org.example.bedtimestories", "org.example.seapoems", "org.example.bedtimestories" };
         Intent shown = null;
@@ -68,6 +77,24 @@ public class OfflineAdTest {
         }
         m_app.runner.launch(shown);
         assertTrue(LibraryAdManager.getInstance(read).isAdOpened());
+    }
+
+    @Test
+    public void aRestartedPeriodStopsTheOldTimerAndAnEmptiedAdListShowsNothing() throws Exception {
+        BookReadActivity read = m_app.readBook("Северный ветер");
+        Timer first = ReflectionHelpers.getField(LibraryAdManager.getInstance(read).getActiveGroup(), "m_timer");
+        LibraryAdManager.getInstance(read).startPeriodical(false);
+        assertThrows("the first timer is cancelled", IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 0));
+
+        // The ad list is read again, now empty, while the first ad is pending.
+        ReflectionHelpers.<OfflineAdChannel>getStaticField(OfflineAdChannel.class, "m_instance").onAdArrayRead(new ArrayList<>());
+        Runnable tick = tick(read);
+        for (int i = 0; i < 6; ++i) {
+            tick.run();
+        }
+        assertNull(comeBack(read));
     }
 
     @Test

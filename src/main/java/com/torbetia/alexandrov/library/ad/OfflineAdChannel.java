@@ -85,8 +85,10 @@ public class OfflineAdChannel extends AdChannel implements AdArrayReadTask.IAdAr
     @Override
     public void onAdArrayRead(ArrayList<Ad> values) {
         m_adArrayReadTask = null;
-        // Called by the read task; a null list keeps the old cursor and requests nothing.
+        // Called by the read task; the pending ad belonged to the old list, so it is dropped. A null
+        // list keeps the old cursor and requests nothing.
         m_ads = values;
+        m_indexShow = -1;
 
         if (m_ads != null) {
             if (m_index < 0) {
