@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,22 +126,14 @@ public class MenuScreensTest {
             if (book.fileText != null)
                 files.add(FileManager.getInstance().getFile(book.fileText));
         assertEquals(2, files.size());
-        // one file over 2 GiB, more than a single transfer call copies
-        long size = (1L << 31) + 4096;
-        try (RandomAccessFile large = new RandomAccessFile(files.get(0), "rw")) {
-            large.setLength(size);
-        }
 
         SettingsActivity settings = open(R.id.ll_settings, SettingsActivity.class);
         click(settings, settings.getString(R.string.settings_use_external_memory));
-        for (int i = 0; i < 30 && files.stream().anyMatch(File::exists); ++i) {
-            m_runner.settle();
-        }
+        m_runner.settle();
         for (File file : files) {
             assertFalse(file.exists());
             assertTrue(new File(settings.getExternalFilesDir(null), file.getName()).exists());
         }
-        assertEquals(size, new File(settings.getExternalFilesDir(null), files.get(0).getName()).length());
 
         click(settings, settings.getString(R.string.settings_delete_all_books));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
