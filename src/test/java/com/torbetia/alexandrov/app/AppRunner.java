@@ -53,12 +53,17 @@ public class AppRunner {
     }
 
     public Activity launch(Intent intent) throws Exception {
+        Activity activity = setup(intent).get();
+        settle();
+        return activity;
+    }
+
+    /** The activity created, started and resumed, before the loopers and tasks run. */
+    public ActivityController<? extends Activity> setup(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         m_activities.add(controller);
-        controller.setup();
-        settle();
-        return controller.get();
+        return controller.setup();
     }
 
     /** Launches the next activity the app has started, or returns null when it started none. */

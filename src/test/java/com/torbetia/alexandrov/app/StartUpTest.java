@@ -1,9 +1,11 @@
 package com.torbetia.alexandrov.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -60,16 +63,21 @@ public class StartUpTest {
         assertNotNull(m_app.runner.nextUntil(LibraryActivity.class));
     }
 
-    @Test
-    public void newerAppVersionShowsUpdateNoticeOnce() throws Exception {
+    /** Serves app info that announces version 1.1.0, newer than the app's. */
+    private void serveNewerVersion() throws Exception {
         File root = m_temp.newFolder();
         FileUtils.copyDirectory(new File(DataServer.DEFAULT_ROOT), root);
         File appInfo = new File(root, "app_info.json");
         FileUtils.write(appInfo, FileUtils.readFileToString(appInfo, "UTF-8")
                 .replace("\"appVersion\": \"1.0.0\"", "\"appVersion\": \"1.1.0\""), "UTF-8");
         System.setProperty(DataServer.PROPERTY_ROOT, root.getPath());
+        DataServer.start(8089);
+    }
+
+    @Test
+    public void newerAppVersionShowsUpdateNoticeOnce() throws Exception {
         try {
-            DataServer.start(8089);
+            serveNewerVersion();
             AdminActivity admin = (AdminActivity) m_app.runner.launch();
             Fragment notice = admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment);
             assertTrue(notice instanceof UpdateAppFragment);
@@ -82,6 +90,24 @@ public class StartUpTest {
             admin = (AdminActivity) m_app.runner.launch();
             assertNull(admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment));
             assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+        } finally {
+            System.clearProperty(DataServer.PROPERTY_ROOT);
+            DataServer.start(8089);
+        }
+    }
+
+    @Test
+    public void noticeReadyWhileTheStartIsInTheBackgroundShowsOnReturn() throws Exception {
+        try {
+            serveNewerVersion();
+            ActivityController<? extends Activity> controller = m_app.runner.setup(
+                    AppRunner.app().getPackageManager().getLaunchIntentForPackage(AppRunner.app().getPackageName()));
+            controller.pause().saveInstanceState(new Bundle()).stop();
+            m_app.runner.settle();
+            controller.restart().resume();
+            m_app.runner.settle();
+            Fragment notice = ((AdminActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.rl_fragment);
+            assertTrue(notice instanceof UpdateAppFragment);
         } finally {
             System.clearProperty(DataServer.PROPERTY_ROOT);
             DataServer.start(8089);

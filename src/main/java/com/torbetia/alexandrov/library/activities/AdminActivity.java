@@ -607,7 +607,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         FragmentManager fragmentManager = getSupportFragmentManager();
         try
         {
-            fragmentManager.beginTransaction().replace(R.id.rl_fragment, fragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.rl_fragment, fragment).commitAllowingStateLoss();
         }
         catch(IllegalStateException e)
         {
