@@ -2,6 +2,7 @@ package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.*;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,12 +21,14 @@ import com.torbetia.alexandrov.library.content.SortType;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment.FragmentType;
+import com.torbetia.alexandrov.library.widget.*;
 import com.torbetia.alexandrov.library.widget.control.*;
 
 import org.junit.ClassRule;
 import org.junit.*;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -135,6 +138,31 @@ public class LibraryListsTest {
         assertEquals(Uri.parse(AppRunner.app().getString(R.string.uri_app_group)), shadowOf(AppRunner.app()).getNextStartedActivity().getData());
         screen.findViewById(R.id.di_ad).performClick();
         assertEquals(PromotionActivity.class.getName(), shadowOf(AppRunner.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The side panel's item, the list's glow, ring and sort control, built in code without attributes. */
+    @Test
+    public void widgetsBuiltWithoutAttributesWorkOnTheirDefaults() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        DrawerItem item = new DrawerItem(activity);
+        item.setText(R.string.title_bookmarks);
+        item.setNew(true);
+        assertEquals(activity.getString(R.string.title_bookmarks), ((TextView) item.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.iv_new).getVisibility());
+
+        for (View view : new View[] {new Halo(activity), new ProgressView(activity)}) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 100, 100);
+            view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        }
+
+        // On and off, the image takes the text colour.
+        SortControl sort = new SortControl(activity);
+        ColorFilter textColor = new PorterDuffColorFilter(activity.getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_IN);
+        for (SortType type : new SortType[] {SortType.no, SortType.Date}) {
+            sort.check(type);
+            assertEquals(textColor, ((ImageView) sort.findViewById(R.id.iv_image)).getColorFilter());
+        }
     }
 
     /** Clicks a drawer item, hands the result to the main menu and follows what it starts. */

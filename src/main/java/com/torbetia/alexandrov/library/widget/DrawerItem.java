@@ -74,19 +74,16 @@ public class DrawerItem extends LinearLayout {
     }
     else {
       inflate(context, R.layout.item_drawer_horizontal, this);
+      tvText = (TextView) findViewById(R.id.tv_text);
+      ivNew = (ImageView) findViewById(R.id.iv_new);
     }
   }
 
-  /**
-   * When the view is built without attributes, tvText is never assigned, so this call throws
-   * there.
-   */
   public void setText(@StringRes int resId) {
     tvText.setText(resId);
   }
 
   public void setNew(boolean isNew) {
-    // Without attributes ivNew stays null, and this method then does nothing.
     if (ivNew != null) {
       ivNew.setVisibility(isNew ? VISIBLE : GONE);
     }

@@ -130,10 +130,14 @@ public class Halo extends RelativeLayout {
   }
 
   private void createHalo() {
+    // Without attributes, or with a thickness of 0, the views have no size and there is no glow.
+    if (m_thickness <= 0) {
+      return;
+    }
+
     // The start color is repeated so that it is solid from 0 to the edge stop and then fades to
     // the end color. For example, edge 4 and thickness 16 give stops 0, 0.25 and 1.
     int[] gradient = new int[] {m_colorStart, m_colorStart, m_colorEnd};
-    // With no attributes, or a thickness of 0, this divides 0f by 0f and gives NaN.
     float[] position = new float[] {0, m_edge/(float)m_thickness, 1f};
 
     // top left

@@ -49,7 +49,7 @@ public class ProgressView extends View {
         }
       }
 
-      return null;
+      return no;
     }
   }
 
@@ -77,7 +77,7 @@ public class ProgressView extends View {
    */
   private float m_valueMax = 1;
   private float m_value = 0;
-  private ValueType m_valueType;
+  private ValueType m_valueType = ValueType.no;
 
   public ProgressView(Context context) {
     super(context);
@@ -110,8 +110,7 @@ public class ProgressView extends View {
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressView, 0, 0);
 
-      // An unknown integer makes fromInt return null, and so does building the view without
-      // attributes. The switch in onDraw then throws on the null value.
+      // An unknown integer reads as no, as does building the view without attributes.
       m_valueType = ValueType.fromInt(a.getInteger(R.styleable.ProgressView_valueType, ValueType.no.toInt()));
       m_textStroke = a.getDimension(R.styleable.ProgressView_textStroke, 0f);
       m_bar = a.getDimension(R.styleable.ProgressView_bar, 0f);

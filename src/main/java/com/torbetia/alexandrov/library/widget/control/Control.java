@@ -60,6 +60,8 @@ public abstract class Control extends LinearLayout {
         Typeface tf = StyleManager.getInstance(context).getTypeface(71);
         tvText.setTypeface(tf);
 
+        // Without foreColor, or without any attributes, the theme's textColor resource is used.
+        m_foreColor = ContextCompat.getColor(context, R.color.textColor);
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Control, 0, 0);
 
@@ -68,8 +70,7 @@ public abstract class Control extends LinearLayout {
                 tvText.setText(text);
             }
 
-            // Without foreColor the theme's textColor resource is used.
-            m_foreColor = ta.getColor(R.styleable.Control_foreColor, ContextCompat.getColor(context, R.color.textColor));
+            m_foreColor = ta.getColor(R.styleable.Control_foreColor, m_foreColor);
 
             float textSize = ta.getDimension(R.styleable.Control_android_textSize, 0);
             // Sizes of 1 px or less count as not given and keep the layout size.

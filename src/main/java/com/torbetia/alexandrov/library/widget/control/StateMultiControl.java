@@ -109,6 +109,8 @@ public abstract class StateMultiControl extends MultiControl
         // The default mask of all bits and id 0 use the whole stored setting as the value.
         m_valueMask = 0xFFFFFFFF;
         m_valueId = 0;
+        // Without attributes a click toggles its item's bit, as Any does.
+        m_selectionType = SelectionType.Any;
 
         m_listener = null;
 

@@ -54,12 +54,13 @@ public abstract class StateSingleControl extends SingleControl
     protected void init(Context context, AttributeSet attrs) {
         super.init(context, attrs);
 
-        // Every state control starts off; the on colour defaults to textColor when the attribute
-        // is missing.
+        // Every state control starts off; the on colour defaults to textColor when the attribute,
+        // or every attribute, is missing.
         m_on = false;
+        m_foreColorOn = ContextCompat.getColor(context, R.color.textColor);
         if (null != attrs) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StateSingleControl, 0, 0);
-            m_foreColorOn = a.getColor(R.styleable.StateSingleControl_foreColorOn, ContextCompat.getColor(context, R.color.textColor));
+            m_foreColorOn = a.getColor(R.styleable.StateSingleControl_foreColorOn, m_foreColorOn);
             a.recycle();
         }
     }
