@@ -1,9 +1,11 @@
 package com.torbetia.alexandrov.library;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torbetia.alexandrov.app.content.SettingsManager;
+import com.torbetia.alexandrov.library.animation.AnimationSequence;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.events.*;
 import com.torbetia.alexandrov.library.tasks.download.DataTaskData;
@@ -12,6 +14,7 @@ import com.torbetia.alexandrov.library.utils.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -122,5 +125,21 @@ public class CoreTest {
         EventBus.send(first);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, received.size());
+    }
+
+    @Test
+    public void sequenceStartedAgainDuringItsPauseEndsOnce() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        int[] ends = {0};
+        AnimationSequence sequence = new AnimationSequence(activity.getWindow().getDecorView(), new AnimationSequence.IAnimationListener() {
+            @Override public void onAnimationStart(AnimationSequence _sequence) { }
+            @Override public void onAnimationEnd(AnimationSequence _sequence) { ends[0]++; }
+        });
+        sequence.addPause(10);
+        sequence.start();
+        sequence.start();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ends[0]);
     }
 }

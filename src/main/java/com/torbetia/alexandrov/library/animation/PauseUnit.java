@@ -11,7 +11,7 @@ import java.util.TimerTask;
  * Waits m_duration milliseconds before letting the sequence move on.
  */
 public class PauseUnit extends Unit {
-    private TimerTask m_timerTask = new TimerTask() {
+    private Runnable m_timerTask = new Runnable() {
         @Override
         public void run() {
             View view = getView();
@@ -44,10 +44,18 @@ public class PauseUnit extends Unit {
 
             }
         });
-        // A new Timer each time, because a TimerTask can only be scheduled once; calling start()
-        // twice on the same unit would throw.
-        m_timer = new Timer();
-        m_timer.schedule(m_timerTask, m_duration);
+        // A new Timer and TimerTask each time, because a TimerTask can only be scheduled once; the
+        // timer of an earlier start is cancelled, so the unit ends once.
+        cancel();
+        final Timer timer = m_timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                m_timerTask.run();
+                // The timer's only task has run, so its thread can end.
+                timer.cancel();
+            }
+        }, m_duration);
     }
 
     @Override
