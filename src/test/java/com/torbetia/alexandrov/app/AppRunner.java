@@ -66,6 +66,16 @@ public class AppRunner {
         return controller.setup();
     }
 
+    /** Recreates a launched activity as turning the screen does; returns the new one. */
+    public Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : m_activities) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        return null;
+    }
+
     /** Launches the next activity the app has started, or returns null when it started none. */
     public Activity next() throws Exception {
         Intent intent = shadowOf(app()).getNextStartedActivity();

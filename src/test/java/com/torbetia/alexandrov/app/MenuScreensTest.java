@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -99,6 +101,18 @@ public class MenuScreensTest {
         m_runner.settle();
         assertTrue(new BookmarkDbHelper().getAll().isEmpty());
         assertTrue(texts(bookmarks).contains(bookmarks.getString(R.string.bookmarks_empty)));
+
+        // Back leaves edit mode, then closes the open side panel over the list, and after the
+        // screen turned, closes the screen.
+        bookmarks.onBackPressed();
+        m_runner.settle();
+        ((DrawerLayout) bookmarks.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        bookmarks.onBackPressed();
+        m_runner.settle();
+        assertTrue(texts(bookmarks).contains(bookmarks.getString(R.string.bookmarks_empty)));
+        bookmarks = (BookmarksListActivity) m_runner.recreate(bookmarks);
+        bookmarks.onBackPressed();
+        assertTrue(bookmarks.isFinishing());
     }
 
     @Test

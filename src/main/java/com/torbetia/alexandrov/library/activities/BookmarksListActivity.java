@@ -66,9 +66,11 @@ public class BookmarksListActivity extends SidePanelTitlebarWallpaperActivity
         BookmarkDbHelper bookmarkDbHelper = new BookmarkDbHelper();
         m_bookmarks = bookmarkDbHelper.getAll();
 
-        // Отображаем список закладок.
-        BookmarkListFragment fragment = new BookmarkListFragment();
-        showFragment( fragment );
+        // Отображаем список закладок; a recreated screen gets its fragments back from its state.
+        if( savedInstanceState == null ) {
+            BookmarkListFragment fragment = new BookmarkListFragment();
+            showFragment( fragment );
+        }
     }
 
     @Override
@@ -82,9 +84,12 @@ public class BookmarksListActivity extends SidePanelTitlebarWallpaperActivity
             return true;
         } else {
             // Pops the list fragment before closing so the container is empty when the activity
-            // finishes.
-            fragmentManager.popBackStack();
-            return super.onPreBackPressed();
+            // finishes; an open side panel closes first and keeps the list.
+            boolean backHandled = super.onPreBackPressed();
+            if( !backHandled ) {
+                fragmentManager.popBackStack();
+            }
+            return backHandled;
         }
     }
 
