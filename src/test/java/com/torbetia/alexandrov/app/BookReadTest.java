@@ -1,7 +1,11 @@
 package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,22 +22,29 @@ import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
 import com.torbetia.alexandrov.library.fragments.read.TutorialReadFragment;
 import com.torbetia.alexandrov.library.model.Book;
+import com.torbetia.alexandrov.library.widget.read.MeasurePageView;
+import com.torbetia.alexandrov.library.widget.read.PageView;
+import com.torbetia.alexandrov.library.widget.read.ReadPageTextView;
 
 import org.junit.ClassRule;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A served book from the library list through the preview into the reader, and reading it. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +170,37 @@ public class BookReadTest {
         assertTrue(new BookInfoDbHelper().get(book.getBookInfo()).isRead());
         main.findViewById(R.id.ll_bookshelf).performClick();
         assertTrue(shown(m_runner.nextUntil(BookshelfActivity.class), LibraryApplication.getInstance().getString(R.string.tab_read, 1)));
+    }
+
+    @Test
+    public void pageAreaIsReportedOnTheMainThreadAndJustifiedWordsSitOnTheBaseline() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MeasurePageView measure = new MeasurePageView(activity);
+        final Thread[] reported = {null};
+        measure.setPageListener(viewParams -> reported[0] = Thread.currentThread());
+        activity.setContentView(measure);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(1500); // the report waits a second after the last layout
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Looper.getMainLooper().getThread(), reported[0]);
+
+        // One line, left-aligned and justified: the letters start at the same height.
+        int[] tops = new int[2];
+        PageView.TextAlignment[] alignments = {PageView.TextAlignment.Left, PageView.TextAlignment.Justify};
+        for (int i = 0; i < tops.length; ++i) {
+            ReadPageTextView text = new ReadPageTextView(activity);
+            text.setText("Северный ветер дул всю ночь");
+            text.setAlignment(alignments[i]);
+            text.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            text.layout(0, 0, 600, 200);
+            Bitmap bitmap = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888);
+            text.draw(new Canvas(bitmap));
+            for (int y = bitmap.getHeight() - 1; y >= 0; --y) {
+                for (int x = 0; x < bitmap.getWidth(); ++x) {
+                    tops[i] = Color.alpha(bitmap.getPixel(x, y)) != 0 ? y : tops[i];
+                }
+            }
+        }
+        assertEquals(tops[0], tops[1]);
     }
 }

@@ -222,8 +222,8 @@ public class BookReadFragment extends ReadFragment implements BookLoadTask.IBook
         setToolbarVisible(m_activity.m_toolbarVisible);
         showProgress(m_loadTask != null);
 
-        // The page area is known once the hidden page view is laid out; the report comes from a
-        // timer thread.
+        // The page area is known once the hidden page view is laid out; the report comes a second
+        // after its last layout.
         vMeasure.applySettings(getContext(), getFontName(), getFontSize(), getTextAlignment());
         vMeasure.setPageListener(new MeasurePageView.IPageListener() {
             @Override

@@ -68,13 +68,20 @@ public class MeasurePageView extends PageView {
                     @Override
                     public void run()
                     {
-                        // Runs on the timer's thread, not the UI thread; after the first report
-                        // the listener is removed, so the measurement is delivered once.
-                        tvText.removeOnLayoutChangeListener(m_layoutChangeListener);
-                        m_layoutChangeListener = null;
-                        if(m_pageListener != null) {
-                            m_pageListener.onPageMeasure(viewParams);
-                        }
+                        // Fires on the timer's thread and reports on the UI thread; after the
+                        // first report the listener is removed, so the measurement is delivered
+                        // once.
+                        tvText.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MeasurePageView.this.cancel();
+                                tvText.removeOnLayoutChangeListener(m_layoutChangeListener);
+                                m_layoutChangeListener = null;
+                                if(m_pageListener != null) {
+                                    m_pageListener.onPageMeasure(viewParams);
+                                }
+                            }
+                        });
                     }
                 }, 1000);
             }

@@ -99,8 +99,8 @@ public class ReadPageTextView extends AppCompatTextView {
             lineEnd = staticLayout.getLineEnd(i);
 
             String line = text.subSequence(lineStart, lineEnd).toString();
-            // y is the line bottom used as the drawText baseline, shifted by top padding.
-            y = staticLayout.getLineBottom(i) + getPaddingTop();
+            // y is the line's baseline for drawText, shifted by top padding.
+            y = staticLayout.getLineBaseline(i) + getPaddingTop();
 
             // A line ending a paragraph is drawn as is, left-aligned, without stretching.
             if(line.endsWith("\n")) {
