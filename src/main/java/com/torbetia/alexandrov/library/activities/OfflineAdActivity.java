@@ -63,6 +63,9 @@ public class OfflineAdActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				if (SoftUtils.openUri(OfflineAdActivity.this, m_ad.link)) {
 					m_time = 0;
+					// No timer runs on return, so the close icon shows now.
+					vProgress.setVisibility(View.INVISIBLE);
+					ivClose.setVisibility(View.VISIBLE);
 				}
 			}
 		});
