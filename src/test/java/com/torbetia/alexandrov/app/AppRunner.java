@@ -53,12 +53,27 @@ public class AppRunner {
     }
 
     public Activity launch(Intent intent) throws Exception {
+        Activity activity = setup(intent).get();
+        settle();
+        return activity;
+    }
+
+    /** The activity created, started and resumed, before the loopers and tasks run. */
+    public ActivityController<? extends Activity> setup(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         m_activities.add(controller);
-        controller.setup();
-        settle();
-        return controller.get();
+        return controller.setup();
+    }
+
+    /** Recreates a launched activity as turning the screen does; returns the new one. */
+    public Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : m_activities) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        return null;
     }
 
     /** Launches the next activity the app has started, or returns null when it started none. */
