@@ -88,6 +88,11 @@ public class BookLoadTaskTest {
     static Load load(BookInfo bookInfo) throws Exception {
         Load load = new Load();
         new BookLoadTask(bookInfo, load).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        return ended(load);
+    }
+
+    /** Runs the main looper until the load has ended. */
+    static Load ended(Load load) throws Exception {
         for (int i = 0; i < 200 && !load.ended; ++i) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -150,6 +155,31 @@ public class BookLoadTaskTest {
         assertEquals(text.book.getPagesCount(), again.book.getPagesCount());
         assertEquals(text.book.getBookInfo().fileText, again.book.getBookInfo().fileText);
         assertEquals(6, again.book.getTextMarks().size());
+    }
+
+    @Test
+    public void loadEndsWhenItsDownloadEndsBeforeItWaitsAndWhenCancelled() throws Exception {
+        BookInfo bookInfo = served("books2", "Тёплая гавань", "Анна Белова", "b2.txt");
+        Load load = new Load();
+        BookLoadTask task = new BookLoadTask(bookInfo, load);
+        // Holding the task's lock keeps its thread from waiting until the download's end has come.
+        synchronized (task) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+            for (int i = 0; i < 200 && bookInfo.downloaded == 0; ++i) {
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 10; ++i) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(ended(load).book.getPagesCount() > 0);
+
+        Load cancelled = new Load();
+        task = new BookLoadTask(served("books3", "Часовщик", "Пётр Соколов", "b3.txt"), cancelled);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        task.cancel(false);
+        ended(cancelled);
     }
 
     @Test

@@ -106,8 +106,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
          */
         void onBookLoadBegin();
         /**
-         * The book is null when memory ran out. It is partly built when the task was cancelled or
-         * formatting failed.
+         * The book is null when memory ran out or the task was cancelled before it began. It is
+         * partly built when the task was cancelled or formatting failed.
          */
         void onBookLoadEnd(Book book);
         void onBookFormatError(String error);
@@ -126,6 +126,9 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
      * before doInBackground.
      */
     private ViewParams m_viewParams = null;
+
+    // set when the download task started by download() has ended or was cancelled
+    private boolean m_downloaded = false;
 
     ///////////////////////////////////////////////////////////////////////////
     // Life Cycle
@@ -276,6 +279,14 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         super.onPostExecute(book);
 
         // notify load end
+        m_listener.onBookLoadEnd(book);
+    }
+
+    @Override
+    protected void onCancelled(Book book) {
+        super.onCancelled(book);
+
+        // a cancelled load ends here instead of in onPostExecute
         m_listener.onBookLoadEnd(book);
     }
 
@@ -819,13 +830,14 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
 
     /**
      * Both methods lock this task, so the download callbacks can wake the thread blocked in
-     * download().
+     * download(). The flag keeps an end that comes before the wait from being lost.
      */
     synchronized private void waitDownloaded() throws InterruptedException {
-        wait();
+        while (!m_downloaded) wait();
     }
 
     synchronized private void notifyDownloaded() throws InterruptedException {
+        m_downloaded = true;
         notify();
     }
 
