@@ -54,12 +54,13 @@ public class BookLoadTaskTest {
         String error;
         boolean formatted;
         boolean ended;
+        PageArray progress = new PageArray();
 
         public void onBookLoadBegin() {}
         public void onBookLoadEnd(Book b) { book = b; ended = true; }
         public void onBookFormatError(String e) { error = e; }
         public void onBookFormatEnd(BookInfo bi, BookViewParams vp, int size) { formatted = true; }
-        public void onBookLayoutProgress(PageArray pages, int offset) {}
+        public void onBookLayoutProgress(PageArray pages, int offset) { progress.addAll(pages); }
     }
 
     static ViewParams viewParams() {
@@ -82,6 +83,18 @@ public class BookLoadTaskTest {
         bookInfo.urlText = "http://127.0.0.1:8089/books/" + file;
         bookInfo.urlCover = "http://127.0.0.1:8089/covers/b1.png";
         new BookInfoDbHelper().set(bookInfo);
+        return bookInfo;
+    }
+
+    /** A served book whose text file is already there, holding the given bytes. */
+    static BookInfo local(String id, String title, String authors, String file, byte[] text) throws Exception {
+        BookInfo bookInfo = served(id, title, authors, file);
+        bookInfo.fileText = file;
+        bookInfo.fileCover = file + ".png";
+        new BookInfoDbHelper().set(bookInfo);
+        try (OutputStream out = FileManager.getInstance().openFileOutputStream(file)) {
+            out.write(text);
+        }
         return bookInfo;
     }
 
@@ -158,6 +171,27 @@ public class BookLoadTaskTest {
     }
 
     @Test
+    public void longBookReportsTheLaidOutPagesInOrder() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 600; ++i) {
+            text.append("Строка ").append(i).append(" длинной книги, в которой несколько слов.\n");
+        }
+        BookInfo bookInfo = local("books9", "Северный ветер", "Анна Белова", "long.txt", text.toString().getBytes("cp1251"));
+        Load load = new Load();
+        new BookLoadTask(bookInfo, load).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        // The progress reaches the listener only after the whole book is laid out and stored.
+        for (int i = 0; i < 200 && new BookDbHelper().get(bookInfo, new BookViewParams(viewParams())) == null; ++i) {
+            Thread.sleep(50);
+        }
+        assertFalse(ended(load).progress.isEmpty());
+        int begin = 0;
+        for (Page page : load.progress) {
+            assertEquals(begin, page.b);
+            begin = page.e;
+        }
+    }
+
+    @Test
     public void loadEndsWhenItsDownloadEndsBeforeItWaitsAndWhenCancelled() throws Exception {
         BookInfo bookInfo = served("books2", "Тёплая гавань", "Анна Белова", "b2.txt");
         Load load = new Load();
@@ -184,13 +218,8 @@ public class BookLoadTaskTest {
 
     @Test
     public void malformedXmlBookGivesTheFormatError() throws Exception {
-        BookInfo bookInfo = served("books9", "Дом у маяка", "Мария Лесная", "b4.xml");
-        bookInfo.fileText = "bad.xml";
-        bookInfo.fileCover = "bad.png";
-        new BookInfoDbHelper().set(bookInfo);
-        try (OutputStream out = FileManager.getInstance().openFileOutputStream("bad.xml")) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook><body><p>Начало</body>".getBytes("UTF-8"));
-        }
+        BookInfo bookInfo = local("books9", "Дом у маяка", "Мария Лесная", "bad.xml",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook><body><p>Начало</body>".getBytes("UTF-8"));
         Load load = load(bookInfo);
         assertEquals(LibraryApplication.getInstance().getString(R.string.error_book_load_format), load.error);
         assertFalse(load.formatted);

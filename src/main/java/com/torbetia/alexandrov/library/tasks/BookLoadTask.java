@@ -89,8 +89,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
     public static final int NOTIFY_ID_LAYOUT_PROGRESS = 2;
     public static final String NOTIFY_DATA_ID = "id";
     /**
-     * Only NOTIFY_ID_LAYOUT_PROGRESS uses this key. Its value is serialized, and onProgressUpdate
-     * reads it back as ArrayList<Page>.
+     * Only NOTIFY_ID_LAYOUT_PROGRESS uses this key. Its value is a copy of the block's pages, and
+     * onProgressUpdate reads it back as ArrayList<Page>.
      */
     public static final String NOTIFY_DATA_PAGES  = "pages";
 
@@ -256,7 +256,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             break;
 
             case NOTIFY_ID_LAYOUT_PROGRESS: {
-                // This cast matches the PageArray that notifyLayoutProgress stores with
+                // This cast matches the ArrayList that notifyLayoutProgress stores with
                 // putSerializable.
                 ArrayList<Page> pageList = (ArrayList<Page>)notifyData.getSerializable(NOTIFY_DATA_PAGES);
                 int textOffset = notifyData.getInt(NOTIFY_DATA_SIZE);
@@ -315,7 +315,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
     private void notifyLayoutProgress(PageArray pages, int textOffset) {
         Bundle notifyData = new Bundle();
         notifyData.putInt(NOTIFY_DATA_ID, NOTIFY_ID_LAYOUT_PROGRESS);
-        notifyData.putSerializable(NOTIFY_DATA_PAGES, pages);
+        // a copy, as layout clears and refills pages for the next block
+        notifyData.putSerializable(NOTIFY_DATA_PAGES, new ArrayList<>(pages));
         notifyData.putInt(NOTIFY_DATA_SIZE, textOffset);
 
         publishProgress(notifyData);
