@@ -19,6 +19,7 @@ import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,32 +61,49 @@ public class StartUpTest {
         assertNotNull(m_app.runner.nextUntil(LibraryActivity.class));
     }
 
-    @Test
-    public void newerAppVersionShowsUpdateNoticeOnce() throws Exception {
+    /** Serves a copy of the served folder whose app info has what the regex finds replaced. */
+    private void serveAppInfo(String regex, String replacement) throws Exception {
         File root = m_temp.newFolder();
         FileUtils.copyDirectory(new File(DataServer.DEFAULT_ROOT), root);
         File appInfo = new File(root, "app_info.json");
-        FileUtils.write(appInfo, FileUtils.readFileToString(appInfo, "UTF-8")
-                .replace("\"appVersion\": \"1.0.0\"", "\"appVersion\": \"1.1.0\""), "UTF-8");
+        FileUtils.write(appInfo, FileUtils.readFileToString(appInfo, "UTF-8").replaceAll(regex, replacement), "UTF-8");
         System.setProperty(DataServer.PROPERTY_ROOT, root.getPath());
-        try {
-            DataServer.start(8089);
-            AdminActivity admin = (AdminActivity) m_app.runner.launch();
-            Fragment notice = admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment);
-            assertTrue(notice instanceof UpdateAppFragment);
-            assertTrue(((TextView) notice.getView().findViewById(R.id.tv_notice_text)).getText().toString().contains("1.1.0"));
-            assertNull("the start waits", shadowOf(AppRunner.app()).peekNextStartedActivity());
-            notice.getView().findViewById(R.id.btn_notice_negative).performClick();
-            m_app.runner.settle();
-            assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+        DataServer.start(8089);
+    }
 
-            admin = (AdminActivity) m_app.runner.launch();
-            assertNull(admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment));
-            assertNotNull(m_app.runner.nextUntil(MainActivity.class));
-        } finally {
+    @After
+    public void serveTheServedFolder() throws Exception {
+        if (System.getProperty(DataServer.PROPERTY_ROOT) != null) {
             System.clearProperty(DataServer.PROPERTY_ROOT);
             DataServer.start(8089);
         }
+    }
+
+    @Test
+    public void adSettingsWithoutTheirKeysKeepTheDefaults() throws Exception {
+        serveAppInfo("\"adSetting\": \\{[^}]*\\}", "\"adSetting\": {}");
+        m_app.runner.launch();
+        assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+        AppInfo.AdInfo ads = LibraryApplication.getInstance().getSettingsManager().getObject("app_info", AppInfo.class).adSetting;
+        assertEquals("", ads.provider);
+        assertEquals(50, ads.bookDownloadPercent);
+    }
+
+    @Test
+    public void newerAppVersionShowsUpdateNoticeOnce() throws Exception {
+        serveAppInfo("\"appVersion\": \"1.0.0\"", "\"appVersion\": \"1.1.0\"");
+        AdminActivity admin = (AdminActivity) m_app.runner.launch();
+        Fragment notice = admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment);
+        assertTrue(notice instanceof UpdateAppFragment);
+        assertTrue(((TextView) notice.getView().findViewById(R.id.tv_notice_text)).getText().toString().contains("1.1.0"));
+        assertNull("the start waits", shadowOf(AppRunner.app()).peekNextStartedActivity());
+        notice.getView().findViewById(R.id.btn_notice_negative).performClick();
+        m_app.runner.settle();
+        assertNotNull(m_app.runner.nextUntil(MainActivity.class));
+
+        admin = (AdminActivity) m_app.runner.launch();
+        assertNull(admin.getSupportFragmentManager().findFragmentById(R.id.rl_fragment));
+        assertNotNull(m_app.runner.nextUntil(MainActivity.class));
     }
 
     @Test

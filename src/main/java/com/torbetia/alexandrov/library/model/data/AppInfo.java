@@ -25,7 +25,7 @@ public class AppInfo {
      * Ad settings; the defaults apply when the JSON omits a key, for example a 50 percent book
      * download value.
      */
-    public class AdInfo {
+    public static class AdInfo {
         @SerializedName("adProvider")
         @Expose
         public String provider = "";
@@ -67,7 +67,7 @@ public class AppInfo {
     /**
      * Version counters with no Expose marks; -1 means no version is known yet.
      */
-    public class DbVersionInfo {
+    public static class DbVersionInfo {
         public int books   = -1;
         public int fanfics = -1;
         public int devices = -1;
