@@ -175,6 +175,10 @@ public class FirebaseDatabase {
         m_listeners.add(new Registration(path, listener));
     }
 
+    synchronized void removeListener(final ValueEventListener listener) {
+        m_listeners.removeIf(registration -> registration.listener == listener);
+    }
+
     /** Answers the listener with the value at the path, on the main thread. */
     void post(List<String> path, final ValueEventListener listener) {
         final DatabaseReference reference = new DatabaseReference(this, path);

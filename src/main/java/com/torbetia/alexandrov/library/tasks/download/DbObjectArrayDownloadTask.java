@@ -25,6 +25,9 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
 
     private int m_dbVersion = -1;
 
+    // set by notifyLoaded, so a notify that comes before waitLoaded is not lost
+    private boolean m_loaded = false;
+
 
     protected DbObjectArrayDownloadTask (@NonNull DataService service, @NonNull DataTaskData data) {
         super(service, data);
@@ -100,7 +103,8 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
         class FinalVars { A array = null; Timer timer = null; }
         final FinalVars finalArray = new FinalVars();
 
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        final DatabaseReference connected = FirebaseDatabase.getInstance().getReference(".info/connected");
+        final ValueEventListener connectedListener = connected.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange (DataSnapshot snapshot) {
                 // Unboxing the Boolean assumes the connected flag is always present.
                 if (snapshot.getValue(Boolean.class)) {
@@ -109,6 +113,7 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
                     System.out.println("firebase connected");
                 }
                 else {
+                    if (finalArray.timer != null) finalArray.timer.cancel();
                     finalArray.timer = new Timer();
                     finalArray.timer.schedule(new TimerTask() {
                         @Override public void run () {
@@ -152,6 +157,8 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
 
         //wait data from Firebase
         try { waitLoaded(); } catch (InterruptedException exc) {}
+        connected.removeEventListener(connectedListener);
+        if (finalArray.timer != null) finalArray.timer.cancel();
         return finalArray.array;
     }
 
@@ -159,13 +166,12 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
     /**
      * Waits on this task's monitor; paired with notifyLoaded from the listener threads.
      */
-    protected synchronized void waitLoaded () throws InterruptedException { wait(); }
+    protected synchronized void waitLoaded () throws InterruptedException { while (!m_loaded) wait(); }
 
     /**
-     * notify without a waiter is lost, so a callback firing before waitLoaded starts would not
-     * wake it.
+     * The flag it sets ends waitLoaded also when the callback fires before waitLoaded starts.
      */
-    protected synchronized void notifyLoaded () throws InterruptedException { notify(); }
+    protected synchronized void notifyLoaded () throws InterruptedException { m_loaded = true; notify(); }
 
     @Override
     public boolean isNetworkRequired () { return m_service.isDownloadFirebaseDbAllowed(getContentType()); }
