@@ -23,6 +23,9 @@ import org.apache.commons.net.ftp.FTPClient;
 
 public abstract class FileDbDownloadTask extends DataTask {
 
+    // set by notifyLoaded and taken by waitLoaded, so a notify that comes first is not lost
+    private boolean m_loaded = false;
+
     public FileDbDownloadTask (DataService service, DataTaskData data) { super(service, data); }
 
 
@@ -92,9 +95,8 @@ public abstract class FileDbDownloadTask extends DataTask {
         while (countDownload < 3) {
             countDownload++;
             Log.d("FTP", "try: " + String.valueOf(countDownload));
+            FTPClient client = new FTPClient();
             try {
-                FTPClient client = new FTPClient();
-
                 client.connect(server);
                 client.login(user, password);
                 client.enterLocalPassiveMode();
@@ -111,6 +113,7 @@ public abstract class FileDbDownloadTask extends DataTask {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                try { client.disconnect(); } catch (IOException exc) {}
 
                 // A partly written file from a failed attempt is deleted before the next try.
                 if (file != null) {
@@ -134,11 +137,12 @@ public abstract class FileDbDownloadTask extends DataTask {
 
 
     /**
-     * Waits on this task's monitor; notifyLoaded from the storage callbacks ends the wait.
+     * Waits on this task's monitor; notifyLoaded from the storage callbacks ends the wait, also
+     * when it came before the wait.
      */
-    protected synchronized void waitLoaded () throws InterruptedException { wait(); }
+    protected synchronized void waitLoaded () throws InterruptedException { while (!m_loaded) wait(); m_loaded = false; }
 
-    protected synchronized void notifyLoaded () throws InterruptedException { notify(); }
+    protected synchronized void notifyLoaded () throws InterruptedException { m_loaded = true; notify(); }
 
     @Override
     public boolean isNetworkRequired () { return true; }
