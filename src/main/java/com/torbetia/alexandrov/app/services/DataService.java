@@ -77,10 +77,9 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
             if (file != null && file.exists()) {
                 JsonParser parser = new JsonParser();
                 JsonElement element = null;
-                try {
-                    element = parser.parse(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    element = parser.parse(reader);
 
-                    // The reader is not closed on this path.
                     return SingletonGson.getInstance().fromJson(element, FileDb.class);
                 } catch (IOException e) {
                     e.printStackTrace();

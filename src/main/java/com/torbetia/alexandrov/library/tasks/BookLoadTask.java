@@ -393,9 +393,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         // text mark array
         TextMarkArray textMarks = new TextMarkArray();
 
-        try {
-            // open file for read
-            FileInputStream inputStream = fileManager.openFileInputStream(bookInfo.fileText);
+        // open file for read
+        try (FileInputStream inputStream = fileManager.openFileInputStream(bookInfo.fileText)) {
             // The file is read as cp1251 and written back in cp1251 below, so the encoding stays
             // the same.
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "cp1251"));
@@ -548,10 +547,11 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // A cancelled run leaves the original file untouched and sets no marks.
             if (!isCancelled()) {
                 // save book
-                FileOutputStream outputStream = fileManager.openFileOutputStream(bookInfo.fileText);
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
-                writer.write(text.toString());
-                writer.close();
+                try (FileOutputStream outputStream = fileManager.openFileOutputStream(bookInfo.fileText)) {
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
+                    writer.write(text.toString());
+                    writer.close();
+                }
 
                 // set text mark array
                 book.setTextMarks(textMarks);
@@ -912,10 +912,11 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
                 FileManager fileManager = FileManager.getInstance();
 
                 if (!isCancelled()) {
-                    FileOutputStream outputStream = fileManager.openFileOutputStream(book.getBookInfo().fileText);
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
-                    writer.write(outputText.toString());
-                    writer.close();
+                    try (FileOutputStream outputStream = fileManager.openFileOutputStream(book.getBookInfo().fileText)) {
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
+                        writer.write(outputText.toString());
+                        writer.close();
+                    }
 
                     book.setTextMarks(textMarks);
 

@@ -151,8 +151,7 @@ public class BookUtils {
     public static String readBookText(Book book, String charsetName){
         BookInfo bookInfo = book.getBookInfo();
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            FileInputStream inputStream = FileManager.getInstance().openFileInputStream(bookInfo.fileText);
+        try (FileInputStream inputStream = FileManager.getInstance().openFileInputStream(bookInfo.fileText)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, charsetName));
             String line;
             while((line = br.readLine()) != null) stringBuilder.append(line + "\n");
