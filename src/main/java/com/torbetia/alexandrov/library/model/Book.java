@@ -244,7 +244,7 @@ public class Book
 		ArrayList<String> dump = new ArrayList<String>();
 		dump.add("m_id: " + String.valueOf(m_id));
 		dump.add("m_bookInfo: " + m_bookInfo.title);
-		dump.add("m_bookViewParams: " + String.valueOf(m_bookViewParams.m_id));
+		dump.add("m_bookViewParams: " + (m_bookViewParams != null ? String.valueOf(m_bookViewParams.m_id) : "null"));
 		dump.add("m_pages: " + String.valueOf(m_pages.size()));
 
 		return (dump);

@@ -775,7 +775,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         BookInfo bookInfo = book.getBookInfo();
         String[] namesArray = bookInfo.authors.toLowerCase().split(",");
         for (String nameEntry : namesArray) {
-            String[] partsArray = nameEntry.split(" ");
+            String[] partsArray = nameEntry.trim().split(" ");
             switch (partsArray.length) {
                 case 1: {
                     conditionAuthor.add(partsArray[0]);
