@@ -217,12 +217,16 @@ public class BookLoadTaskTest {
     }
 
     @Test
-    public void malformedXmlBookGivesTheFormatError() throws Exception {
+    public void malformedXmlOrUndownloadableBookGivesItsError() throws Exception {
         BookInfo bookInfo = local("books9", "Дом у маяка", "Мария Лесная", "bad.xml",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook><body><p>Начало</body>".getBytes("UTF-8"));
         Load load = load(bookInfo);
         assertEquals(LibraryApplication.getInstance().getString(R.string.error_book_load_format), load.error);
         assertFalse(load.formatted);
         assertNull(new BookDbHelper().get(bookInfo, new BookViewParams(viewParams())));
+
+        load = load(served("books8", "Дом у маяка", "Мария Лесная", "missing.txt"));
+        assertEquals(LibraryApplication.getInstance().getString(R.string.error_book_load_download), load.error);
+        assertFalse(load.formatted);
     }
 }

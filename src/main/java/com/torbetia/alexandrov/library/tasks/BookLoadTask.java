@@ -107,7 +107,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         void onBookLoadBegin();
         /**
          * The book is null when memory ran out or the task was cancelled before it began. It is
-         * partly built when the task was cancelled or formatting failed.
+         * partly built when the task was cancelled, or the download or formatting failed.
          */
         void onBookLoadEnd(Book book);
         void onBookFormatError(String error);
@@ -175,6 +175,12 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // Blocks this thread until the download task reports that it ended or was cancelled.
             if (!BookUtils.isBookDownloaded(book)) {
                 download();
+            }
+
+            // A failed download leaves no text file to format.
+            if (!isCancelled() && !BookUtils.isBookDownloaded(book)) {
+                notifyFormatError(R.string.error_book_load_download);
+                return book;
             }
 
             if (!isCancelled()) {
@@ -368,8 +374,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         downloadTask.execute(bookInfoArray);
 
         try {
-            // An interrupt while waiting is swallowed. Formatting then goes on with whatever file
-            // exists.
+            // An interrupt while waiting is swallowed. The load then goes on with whatever files
+            // the book has.
             waitDownloaded();
         }
         catch (InterruptedException ex) {
