@@ -54,12 +54,13 @@ public class BookLoadTaskTest {
         String error;
         boolean formatted;
         boolean ended;
+        PageArray progress = new PageArray();
 
         public void onBookLoadBegin() {}
         public void onBookLoadEnd(Book b) { book = b; ended = true; }
         public void onBookFormatError(String e) { error = e; }
         public void onBookFormatEnd(BookInfo bi, BookViewParams vp, int size) { formatted = true; }
-        public void onBookLayoutProgress(PageArray pages, int offset) {}
+        public void onBookLayoutProgress(PageArray pages, int offset) { progress.addAll(pages); }
     }
 
     static ViewParams viewParams() {
@@ -85,9 +86,26 @@ public class BookLoadTaskTest {
         return bookInfo;
     }
 
+    /** A served book whose text file is already there, holding the given bytes. */
+    static BookInfo local(String id, String title, String authors, String file, byte[] text) throws Exception {
+        BookInfo bookInfo = served(id, title, authors, file);
+        bookInfo.fileText = file;
+        bookInfo.fileCover = file + ".png";
+        new BookInfoDbHelper().set(bookInfo);
+        try (OutputStream out = FileManager.getInstance().openFileOutputStream(file)) {
+            out.write(text);
+        }
+        return bookInfo;
+    }
+
     static Load load(BookInfo bookInfo) throws Exception {
         Load load = new Load();
         new BookLoadTask(bookInfo, load).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        return ended(load);
+    }
+
+    /** Runs the main looper until the load has ended. */
+    static Load ended(Load load) throws Exception {
         for (int i = 0; i < 200 && !load.ended; ++i) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -153,17 +171,62 @@ public class BookLoadTaskTest {
     }
 
     @Test
-    public void malformedXmlBookGivesTheFormatError() throws Exception {
-        BookInfo bookInfo = served("books9", "Дом у маяка", "Мария Лесная", "b4.xml");
-        bookInfo.fileText = "bad.xml";
-        bookInfo.fileCover = "bad.png";
-        new BookInfoDbHelper().set(bookInfo);
-        try (OutputStream out = FileManager.getInstance().openFileOutputStream("bad.xml")) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook><body><p>Начало</body>".getBytes("UTF-8"));
+    public void longBookReportsTheLaidOutPagesInOrder() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 600; ++i) {
+            text.append("Строка ").append(i).append(" длинной книги, в которой несколько слов.\n");
         }
+        BookInfo bookInfo = local("books9", "Северный ветер", "Анна Белова", "long.txt", text.toString().getBytes("cp1251"));
+        Load load = new Load();
+        new BookLoadTask(bookInfo, load).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        // The progress reaches the listener only after the whole book is laid out and stored.
+        for (int i = 0; i < 200 && new BookDbHelper().get(bookInfo, new BookViewParams(viewParams())) == null; ++i) {
+            Thread.sleep(50);
+        }
+        assertFalse(ended(load).progress.isEmpty());
+        int begin = 0;
+        for (Page page : load.progress) {
+            assertEquals(begin, page.b);
+            begin = page.e;
+        }
+    }
+
+    @Test
+    public void loadEndsWhenItsDownloadEndsBeforeItWaitsAndWhenCancelled() throws Exception {
+        BookInfo bookInfo = served("books2", "Тёплая гавань", "Анна Белова", "b2.txt");
+        Load load = new Load();
+        BookLoadTask task = new BookLoadTask(bookInfo, load);
+        // Holding the task's lock keeps its thread from waiting until the download's end has come.
+        synchronized (task) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+            for (int i = 0; i < 200 && bookInfo.downloaded == 0; ++i) {
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 10; ++i) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(ended(load).book.getPagesCount() > 0);
+
+        Load cancelled = new Load();
+        task = new BookLoadTask(served("books3", "Часовщик", "Пётр Соколов", "b3.txt"), cancelled);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewParams());
+        task.cancel(false);
+        ended(cancelled);
+    }
+
+    @Test
+    public void malformedXmlOrUndownloadableBookGivesItsError() throws Exception {
+        BookInfo bookInfo = local("books9", "Дом у маяка", "Мария Лесная", "bad.xml",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FictionBook><body><p>Начало</body>".getBytes("UTF-8"));
         Load load = load(bookInfo);
         assertEquals(LibraryApplication.getInstance().getString(R.string.error_book_load_format), load.error);
         assertFalse(load.formatted);
         assertNull(new BookDbHelper().get(bookInfo, new BookViewParams(viewParams())));
+
+        load = load(served("books8", "Дом у маяка", "Мария Лесная", "missing.txt"));
+        assertEquals(LibraryApplication.getInstance().getString(R.string.error_book_load_download), load.error);
+        assertFalse(load.formatted);
     }
 }

@@ -89,8 +89,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
     public static final int NOTIFY_ID_LAYOUT_PROGRESS = 2;
     public static final String NOTIFY_DATA_ID = "id";
     /**
-     * Only NOTIFY_ID_LAYOUT_PROGRESS uses this key. Its value is serialized, and onProgressUpdate
-     * reads it back as ArrayList<Page>.
+     * Only NOTIFY_ID_LAYOUT_PROGRESS uses this key. Its value is a copy of the block's pages, and
+     * onProgressUpdate reads it back as ArrayList<Page>.
      */
     public static final String NOTIFY_DATA_PAGES  = "pages";
 
@@ -106,8 +106,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
          */
         void onBookLoadBegin();
         /**
-         * The book is null when memory ran out. It is partly built when the task was cancelled or
-         * formatting failed.
+         * The book is null when memory ran out or the task was cancelled before it began. It is
+         * partly built when the task was cancelled, or the download or formatting failed.
          */
         void onBookLoadEnd(Book book);
         void onBookFormatError(String error);
@@ -126,6 +126,9 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
      * before doInBackground.
      */
     private ViewParams m_viewParams = null;
+
+    // set when the download task started by download() has ended or was cancelled
+    private boolean m_downloaded = false;
 
     ///////////////////////////////////////////////////////////////////////////
     // Life Cycle
@@ -172,6 +175,12 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // Blocks this thread until the download task reports that it ended or was cancelled.
             if (!BookUtils.isBookDownloaded(book)) {
                 download();
+            }
+
+            // A failed download leaves no text file to format.
+            if (!isCancelled() && !BookUtils.isBookDownloaded(book)) {
+                notifyFormatError(R.string.error_book_load_download);
+                return book;
             }
 
             if (!isCancelled()) {
@@ -253,7 +262,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             break;
 
             case NOTIFY_ID_LAYOUT_PROGRESS: {
-                // This cast matches the PageArray that notifyLayoutProgress stores with
+                // This cast matches the ArrayList that notifyLayoutProgress stores with
                 // putSerializable.
                 ArrayList<Page> pageList = (ArrayList<Page>)notifyData.getSerializable(NOTIFY_DATA_PAGES);
                 int textOffset = notifyData.getInt(NOTIFY_DATA_SIZE);
@@ -276,6 +285,14 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         super.onPostExecute(book);
 
         // notify load end
+        m_listener.onBookLoadEnd(book);
+    }
+
+    @Override
+    protected void onCancelled(Book book) {
+        super.onCancelled(book);
+
+        // a cancelled load ends here instead of in onPostExecute
         m_listener.onBookLoadEnd(book);
     }
 
@@ -304,7 +321,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
     private void notifyLayoutProgress(PageArray pages, int textOffset) {
         Bundle notifyData = new Bundle();
         notifyData.putInt(NOTIFY_DATA_ID, NOTIFY_ID_LAYOUT_PROGRESS);
-        notifyData.putSerializable(NOTIFY_DATA_PAGES, pages);
+        // a copy, as layout clears and refills pages for the next block
+        notifyData.putSerializable(NOTIFY_DATA_PAGES, new ArrayList<>(pages));
         notifyData.putInt(NOTIFY_DATA_SIZE, textOffset);
 
         publishProgress(notifyData);
@@ -356,8 +374,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         downloadTask.execute(bookInfoArray);
 
         try {
-            // An interrupt while waiting is swallowed. Formatting then goes on with whatever file
-            // exists.
+            // An interrupt while waiting is swallowed. The load then goes on with whatever files
+            // the book has.
             waitDownloaded();
         }
         catch (InterruptedException ex) {
@@ -381,9 +399,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         // text mark array
         TextMarkArray textMarks = new TextMarkArray();
 
-        try {
-            // open file for read
-            FileInputStream inputStream = fileManager.openFileInputStream(bookInfo.fileText);
+        // open file for read
+        try (FileInputStream inputStream = fileManager.openFileInputStream(bookInfo.fileText)) {
             // The file is read as cp1251 and written back in cp1251 below, so the encoding stays
             // the same.
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "cp1251"));
@@ -536,10 +553,11 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // A cancelled run leaves the original file untouched and sets no marks.
             if (!isCancelled()) {
                 // save book
-                FileOutputStream outputStream = fileManager.openFileOutputStream(bookInfo.fileText);
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
-                writer.write(text.toString());
-                writer.close();
+                try (FileOutputStream outputStream = fileManager.openFileOutputStream(bookInfo.fileText)) {
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
+                    writer.write(text.toString());
+                    writer.close();
+                }
 
                 // set text mark array
                 book.setTextMarks(textMarks);
@@ -763,7 +781,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         BookInfo bookInfo = book.getBookInfo();
         String[] namesArray = bookInfo.authors.toLowerCase().split(",");
         for (String nameEntry : namesArray) {
-            String[] partsArray = nameEntry.split(" ");
+            String[] partsArray = nameEntry.trim().split(" ");
             switch (partsArray.length) {
                 case 1: {
                     conditionAuthor.add(partsArray[0]);
@@ -819,13 +837,14 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
 
     /**
      * Both methods lock this task, so the download callbacks can wake the thread blocked in
-     * download().
+     * download(). The flag keeps an end that comes before the wait from being lost.
      */
     synchronized private void waitDownloaded() throws InterruptedException {
-        wait();
+        while (!m_downloaded) wait();
     }
 
     synchronized private void notifyDownloaded() throws InterruptedException {
+        m_downloaded = true;
         notify();
     }
 
@@ -899,10 +918,11 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
                 FileManager fileManager = FileManager.getInstance();
 
                 if (!isCancelled()) {
-                    FileOutputStream outputStream = fileManager.openFileOutputStream(book.getBookInfo().fileText);
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
-                    writer.write(outputText.toString());
-                    writer.close();
+                    try (FileOutputStream outputStream = fileManager.openFileOutputStream(book.getBookInfo().fileText)) {
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "cp1251"));
+                        writer.write(outputText.toString());
+                        writer.close();
+                    }
 
                     book.setTextMarks(textMarks);
 
