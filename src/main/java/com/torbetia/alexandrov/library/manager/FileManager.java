@@ -238,12 +238,7 @@ public class FileManager
         boolean result = true;
         try {
             out = new FileOutputStream(target).getChannel();
-            // A single transferTo call may copy fewer bytes than size for large files, so it is
-            // repeated until the whole file is copied or nothing more moves.
-            long done = 0, count;
-            while (done < in.size() && (count = in.transferTo(done, in.size() - done, out)) > 0)
-                done += count;
-            result = done == in.size();
+            result = transferAll(in, out) == in.size();
         } catch (FileNotFoundException e) {
             throw e;
         } catch (IOException e) {
@@ -287,9 +282,7 @@ public class FileManager
         FileChannel out = null;
         try {
             out = new FileOutputStream(target).getChannel();
-            long done = 0, count;
-            while (done < in.size() && (count = in.transferTo(done, in.size() - done, out)) > 0)
-                done += count;
+            transferAll(in, out);
         } catch (IOException e) {
             e.printStackTrace();
             return e.getMessage();
@@ -305,6 +298,17 @@ public class FileManager
         }
 
         return "";
+    }
+
+    /**
+     * A single transferTo call may copy fewer bytes than size for large files, so it is repeated
+     * until the whole file is copied or nothing more moves. Returns the bytes copied.
+     */
+    private static long transferAll(FileChannel in, FileChannel out) throws IOException {
+        long done = 0, count;
+        while (done < in.size() && (count = in.transferTo(done, in.size() - done, out)) > 0)
+            done += count;
+        return done;
     }
 
     private File getSharedFilesDir() {
