@@ -240,7 +240,7 @@ public class PromotionActivity extends TitlebarWallpaperActivity {
 		AlertDialog dialog = builder.create();
 		dialog.show();
 
-		Typeface typeface = StyleManager.getInstance(this).getTypeface(10);
+		Typeface typeface = StyleManager.getInstance(this).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
 		TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_title);
 		tvTitle.setTypeface(typeface);

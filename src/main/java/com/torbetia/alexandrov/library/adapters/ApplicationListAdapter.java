@@ -31,7 +31,7 @@ public class ApplicationListAdapter extends BaseAdapter {
         m_context = context;
         m_listener = listener;
 
-        m_typefaceTitle = StyleManager.getInstance(m_context).getTypeface(80);
+        m_typefaceTitle = StyleManager.getInstance(m_context).getTypeface(StyleManager.FONT_ID_BOOK_APP_TITLE);
         m_itemHeight = DeviceUtils.getAppUsableScreenSize(m_context).y / 3;
     }
 

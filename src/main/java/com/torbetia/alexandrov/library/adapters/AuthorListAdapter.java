@@ -31,7 +31,7 @@ public class AuthorListAdapter extends LibraryAdapter<AuthorViewHolder> {
 
         // Looks up the typeface through the fragment's context, so the fragment must be attached
         // by now.
-        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(60);
+        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(StyleManager.FONT_ID_AUTHOR_TITLE);
     }
 
     @Override

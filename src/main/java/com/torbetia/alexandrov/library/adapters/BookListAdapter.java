@@ -29,8 +29,8 @@ public class BookListAdapter extends LibraryAdapter<BookViewHolder> {
         super(fragment, listener);
 
         Context context = m_fragment.getContext();
-        m_typefaceTitle = StyleManager.getInstance(context).getTypeface(40);
-        m_typefaceText  = StyleManager.getInstance(context).getTypeface(41);
+        m_typefaceTitle = StyleManager.getInstance(context).getTypeface(StyleManager.FONT_ID_BOOK_TITLE);
+        m_typefaceText  = StyleManager.getInstance(context).getTypeface(StyleManager.FONT_ID_BOOK_AUTHOR);
 
         m_itemWidth = itemWidth;
     }

@@ -28,7 +28,7 @@ public class CycleListAdapter extends LibraryAdapter<CycleViewHolder> {
     public CycleListAdapter(ListFragment fragment, ListFragment.IBookListListener listener) {
         super(fragment, listener);
 
-        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(60);
+        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(StyleManager.FONT_ID_AUTHOR_TITLE);
     }
 
     @Override

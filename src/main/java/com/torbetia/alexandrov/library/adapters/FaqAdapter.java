@@ -29,8 +29,8 @@ public class FaqAdapter extends BaseAdapter {
         m_faqs = faqs;
         // Both typefaces are fetched once here and shared by every row, rather than looked up per
         // bound row.
-        m_typefaceQuestion = StyleManager.getInstance(m_activity).getTypeface(90);
-        m_typefaceAnswer = StyleManager.getInstance(m_activity).getTypeface(91);
+        m_typefaceQuestion = StyleManager.getInstance(m_activity).getTypeface(StyleManager.FONT_ID_FAQ_QUESTION);
+        m_typefaceAnswer = StyleManager.getInstance(m_activity).getTypeface(StyleManager.FONT_ID_FAQ_ANSWER);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SeriesListAdapter extends LibraryAdapter<SeriesViewHolder> {
     public SeriesListAdapter(ListFragment fragment, ListFragment.IBookListListener listener) {
         super(fragment, listener);
 
-        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(60);
+        m_typeface = StyleManager.getInstance(m_fragment.getContext()).getTypeface(StyleManager.FONT_ID_AUTHOR_TITLE);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class StyleManager {
                 }
             }
 
-            result = createTypefaceFromAssert(fontFileName);
+            result = createTypefaceFromAsset(fontFileName);
         }
 
         return result;
@@ -108,25 +108,25 @@ public class StyleManager {
                 break;
             }
             case FONT_ID_PREVIEW_SEARCH: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Light.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Light.ttf");
                 break;
             }
             case FONT_ID_PREVIEW_DESCRIPTION: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Book.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Book.ttf");
                 break;
             }
             case FONT_ID_BOOKMARK_TITLE: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Light.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Light.ttf");
                 break;
             }
             case FONT_ID_BOOKMARK_TEXT:
             case FONT_ID_BOOK_TITLE: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Regular.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Regular.ttf");
                 break;
             }
             case FONT_ID_BOOK_AUTHOR:
             case FONT_ID_BOOK_PAGE_INFO: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Light.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Light.ttf");
                 break;
             }
             case FONT_ID_AUTHOR_TITLE:
@@ -137,11 +137,11 @@ public class StyleManager {
             case FONT_ID_FORM_FIELD:
             case FONT_ID_BOOK_PROGRESS:
             case FONT_ID_FAQ_QUESTION: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Regular.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Regular.ttf");
                 break;
             }
             case FONT_ID_FAQ_ANSWER: {
-                result = createTypefaceFromAssert("Fonts/FiraSans-Light.ttf");
+                result = createTypefaceFromAsset("Fonts/FiraSans-Light.ttf");
                 break;
             }
         }
@@ -149,7 +149,7 @@ public class StyleManager {
         return result;
     }
 
-    private Typeface createTypefaceFromAssert(String fontPath) {
+    private Typeface createTypefaceFromAsset(String fontPath) {
         // Falls back to sans serif if the asset cannot be loaded.
         Typeface result = Typeface.SANS_SERIF;
 

@@ -39,7 +39,7 @@ public class ContactUtils {
         // layout, so this order works.
         dialog.show();
 
-        Typeface typeface = StyleManager.getInstance(activity).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(activity).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
         ((TextView)view.findViewById(R.id.dialog_mail_text)).setTypeface(typeface);
         ((TextView)view.findViewById(R.id.dialog_vk_text)).setTypeface(typeface);
 
@@ -73,7 +73,7 @@ public class ContactUtils {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        Typeface typeface = StyleManager.getInstance(activity).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(activity).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         ((TextView)view.findViewById(R.id.dialog_mes_sub_text)).setTypeface(typeface);
         ((TextView)view.findViewById(R.id.dialog_mes_mes_text)).setTypeface(typeface);

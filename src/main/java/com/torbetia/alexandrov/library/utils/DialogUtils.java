@@ -70,7 +70,7 @@ public class DialogUtils {
         // them.
         listener.initLayout(view);
 
-        Typeface typeface = StyleManager.getInstance(activity).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(activity).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         // Title and the three buttons are optional in the layout; missing ones are skipped.
         TextView tv_title = (TextView) view.findViewById(R.id.tv_title);

@@ -186,8 +186,8 @@ public class ProgressView extends View {
     m_paintProgress.setStyle(Paint.Style.STROKE);
     m_paintProgress.setStrokeWidth(m_bar);
 
-    // Typeface 51 comes from StyleManager and is used in bold for both text paints.
-    Typeface barFont = Typeface.create(StyleManager.getInstance(getContext()).getTypeface(51), Typeface.BOLD);
+    // The progress typeface comes from StyleManager and is used in bold for both text paints.
+    Typeface barFont = Typeface.create(StyleManager.getInstance(getContext()).getTypeface(StyleManager.FONT_ID_BOOK_PROGRESS), Typeface.BOLD);
 
     m_paintTextFill.setShader(textShader);
     m_paintTextFill.setStyle(Paint.Style.FILL);

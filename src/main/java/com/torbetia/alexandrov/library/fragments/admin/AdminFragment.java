@@ -47,7 +47,7 @@ public abstract class AdminFragment extends BaseFragment
         btnNeutral = (Button) view.findViewById(R.id.btn_notice_neutral);
         btnNegative = (Button) view.findViewById(R.id.btn_notice_negative);
 
-        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
         tvTitle.setTypeface(typeface);
         tvText.setTypeface(typeface);
         btnPositive.setTypeface(typeface);

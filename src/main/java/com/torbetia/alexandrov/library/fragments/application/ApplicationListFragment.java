@@ -56,7 +56,7 @@ public class ApplicationListFragment extends BaseFragment
         View view = inflater.inflate(R.layout.fragment_application_list, container, false);
 
         tvEmpty = (TextView) view.findViewById(R.id.tv_applications_empty);
-        tvEmpty.setTypeface(StyleManager.getInstance(inflater.getContext()).getTypeface(10));
+        tvEmpty.setTypeface(StyleManager.getInstance(inflater.getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD));
 
         // The adapter forwards to m_listener at the time of the tap.
         m_adapter = new ApplicationListAdapter(inflater.getContext(), new IApplicationListListener()

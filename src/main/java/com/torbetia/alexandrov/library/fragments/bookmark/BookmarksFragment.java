@@ -52,7 +52,7 @@ public abstract class BookmarksFragment extends BaseFragment
 
         tvEmpty = (TextView) view.findViewById(R.id.tv_bookmarks_empty);
         btnDelete = (Button) view.findViewById(R.id.btn_bookmarks_delete);
-        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
         tvEmpty.setTypeface(typeface);
         btnDelete.setTypeface(typeface);
 
@@ -177,8 +177,8 @@ public abstract class BookmarksFragment extends BaseFragment
         BookmarksAdapter(Context context)
         {
             m_context = context;
-            m_typefaceBook = StyleManager.getInstance(context).getTypeface(40);
-            m_typefaceText = StyleManager.getInstance(context).getTypeface(41);
+            m_typefaceBook = StyleManager.getInstance(context).getTypeface(StyleManager.FONT_ID_BOOK_TITLE);
+            m_typefaceText = StyleManager.getInstance(context).getTypeface(StyleManager.FONT_ID_BOOK_AUTHOR);
         }
 
         @Override

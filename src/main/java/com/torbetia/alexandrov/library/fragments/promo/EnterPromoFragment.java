@@ -39,7 +39,7 @@ public class EnterPromoFragment extends BaseFragment implements PromotionActivit
     {
         View view = inflater.inflate(R.layout.fragment_promo_enter, container, false);
 
-        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView tvText = (TextView) view.findViewById(R.id.tv_promo_enter_text);
         tvText.setTypeface(typeface);

@@ -36,7 +36,7 @@ public class TransferPromoFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.fragment_promo_transfer, container, false);
 
-        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(inflater.getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView tvText = (TextView) view.findViewById(R.id.tv_promo_transfer_text);
         tvText.setTypeface(typeface);

@@ -57,7 +57,7 @@ public abstract class Control extends LinearLayout {
 
         tvText = (TextView) findViewById(R.id.tv_text);
 
-        Typeface tf = StyleManager.getInstance(context).getTypeface(71);
+        Typeface tf = StyleManager.getInstance(context).getTypeface(StyleManager.FONT_ID_CONTROL);
         tvText.setTypeface(tf);
 
         // Without foreColor, or without any attributes, the theme's textColor resource is used.

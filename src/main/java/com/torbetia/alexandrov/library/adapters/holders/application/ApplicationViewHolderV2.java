@@ -52,9 +52,9 @@ public class ApplicationViewHolderV2 extends ApplicationViewHolder
 
         StyleManager styleManager = StyleManager.getInstance(view.getContext());
         if(tvTitle != null)
-            tvTitle.setTypeface(styleManager.getTypeface(80));
+            tvTitle.setTypeface(styleManager.getTypeface(StyleManager.FONT_ID_BOOK_APP_TITLE));
         if(tvText != null)
-            tvText.setTypeface(styleManager.getTypeface(10));
+            tvText.setTypeface(styleManager.getTypeface(StyleManager.FONT_ID_FORM_FIELD));
     }
 
     @Override
