@@ -95,7 +95,7 @@ public class BrightnessManager implements SensorEventListener
      * the system.
      */
     public void restoreBrightness() {
-        if (m_brightness != -1) {
+        if (m_brightness != BRIGHTNESS_SYSTEM) {
             initSystemBrightness();
 
             setSystemBrightness();
@@ -216,7 +216,7 @@ public class BrightnessManager implements SensorEventListener
 
     private void setSystemBrightness() {
         // A negative screenBrightness makes the window use the system brightness.
-        setWindowBrightness(m_activity.getWindow(), -1);
+        setWindowBrightness(m_activity.getWindow(), WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
     }
 
     // endregion

@@ -45,9 +45,9 @@ public class DrawerItem extends LinearLayout {
   protected void init(Context context, AttributeSet attrs) {
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawerItem, 0, 0);
-      int orientation = a.getInt(R.styleable.DrawerItem_android_orientation, 0);
+      int orientation = a.getInt(R.styleable.DrawerItem_android_orientation, LinearLayout.HORIZONTAL);
 
-      // Any orientation other than VERTICAL, including the default 0, gives the horizontal layout.
+      // Any orientation other than VERTICAL, including the default HORIZONTAL, gives the horizontal layout.
       if (orientation == LinearLayout.VERTICAL)
         inflate(context, R.layout.item_drawer_vertical, this);
       else

@@ -140,7 +140,7 @@ public abstract class ReadFragment extends BaseFragment {
         // The battery intent is sticky, so the current level comes back at once. These are system
         // broadcasts, which a not exported receiver still gets.
         Intent battery;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             battery = getActivity().registerReceiver(m_infoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             battery = getActivity().registerReceiver(m_infoReceiver, filter);

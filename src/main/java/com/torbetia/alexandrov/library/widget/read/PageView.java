@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,7 +81,7 @@ public class PageView extends LinearLayout {
         initViews(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initViews(context, attrs);
@@ -92,11 +93,10 @@ public class PageView extends LinearLayout {
 
         Typeface typeface = styleManager.getTypeface(fontName);
         boolean isBold = (boolean)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_BOLD);
-        // Style 1 is bold and 0 is normal.
-        tvText.setTypeface(typeface, isBold ? 1 : 0);
+        tvText.setTypeface(typeface, isBold ? Typeface.BOLD : Typeface.NORMAL);
 
         // Typeface for the page info line (page number, clock, battery)
-        typeface = styleManager.getTypeface(50);
+        typeface = styleManager.getTypeface(StyleManager.FONT_ID_BOOK_PAGE_INFO);
         tvReadPageTop.setTypeface(typeface);
         tvClockTop.setTypeface(typeface);
         tvBatteryTop.setTypeface(typeface);

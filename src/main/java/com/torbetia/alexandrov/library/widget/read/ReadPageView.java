@@ -3,6 +3,7 @@ package com.torbetia.alexandrov.library.widget.read;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.util.AttributeSet;
 
@@ -24,7 +25,7 @@ public class ReadPageView extends PageView {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ReadPageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
