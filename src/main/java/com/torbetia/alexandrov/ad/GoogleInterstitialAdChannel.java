@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +46,7 @@ public class GoogleInterstitialAdChannel extends AdChannel {
 
                 Bundle __extras = new Bundle();
                 // Caps ad content rating sent to AdMob through the network extras bundle.
-                __extras.putString("max_ad_content_rating", "MA");
+                __extras.putString("max_ad_content_rating", RequestConfiguration.MAX_AD_CONTENT_RATING_MA);
                 __builder.addNetworkExtrasBundle(AdMobAdapter.class, __extras);
 
                 String __test = getTestDevice();

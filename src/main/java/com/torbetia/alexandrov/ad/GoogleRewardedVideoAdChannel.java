@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -43,7 +44,7 @@ public class GoogleRewardedVideoAdChannel extends AdChannel {
 
                 Bundle __extras = new Bundle();
                 // Caps the ad content rating sent to AdMob via network extras.
-                __extras.putString("max_ad_content_rating", "MA");
+                __extras.putString("max_ad_content_rating", RequestConfiguration.MAX_AD_CONTENT_RATING_MA);
                 __builder.addNetworkExtrasBundle(AdMobAdapter.class, __extras);
 
                 String __test = getTestDevice();

@@ -13,6 +13,7 @@ import com.torbetia.alexandrov.app.content.SettingsManager;
 import com.torbetia.alexandrov.app.db.AppDbHelper;
 import com.torbetia.alexandrov.app.services.DataService;
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.activities.BaseActivity;
 import com.torbetia.alexandrov.library.activities.SidePanelTitlebarWallpaperActivity;
 import com.torbetia.alexandrov.library.ad.AppodealRewardedAdChannel;
@@ -107,7 +108,7 @@ public class AppApplication extends LibraryApplication {
                         new int[]{ 0, 0 },
                         new int[]{ Integer.MAX_VALUE, Integer.MAX_VALUE },
                         new int[]{ 0, 0 },
-                        new int[]{ 1, 2 }
+                        new int[]{ LibraryDefines.AD_GROUP_ID_MENU, LibraryDefines.AD_GROUP_ID_BOOK_READ }
                 );
                 break;
             case "appodeal":
@@ -119,7 +120,7 @@ public class AppApplication extends LibraryApplication {
                         new int[]{ 0, 0 },
                         new int[]{ Integer.MAX_VALUE, Integer.MAX_VALUE },
                         new int[]{ 0, 0 },
-                        new int[]{ 1, 2 }
+                        new int[]{ LibraryDefines.AD_GROUP_ID_MENU, LibraryDefines.AD_GROUP_ID_BOOK_READ }
                 );
                 break;
         }
@@ -127,10 +128,10 @@ public class AppApplication extends LibraryApplication {
         // chosen.
         adAdManager.addChannel(
                 new OfflineAdChannel(this),
-                new int[]{ 6 },
-                new int[]{ 6 },
+                new int[]{ LibraryDefines.OFFLINE_AD_PERIOD_TICKS },
+                new int[]{ LibraryDefines.OFFLINE_AD_PERIOD_TICKS },
                 new int[]{ Integer.MAX_VALUE },
-                new int[]{ 2 }
+                new int[]{ LibraryDefines.AD_GROUP_ID_BOOK_READ }
         );
     }
 
@@ -156,13 +157,14 @@ public class AppApplication extends LibraryApplication {
 
     @Override
     public void startCommandActivity(BaseActivity baseActivity, int command) {
-        // -1 means "no explicit command". The last used command is restored, and if none was
-        // stored it falls back to 4 when the start-on-bookshelf setting is on and 2 otherwise.
-        if (command == -1) {
+        // COMMAND_PREVIOUS means "no explicit command". The last used command is restored, and if
+        // none was stored it falls back to the bookshelf when the start-on-bookshelf setting is
+        // on and to the library otherwise.
+        if (command == LibraryDefines.COMMAND_PREVIOUS) {
             final SettingsManager settingsManager = SettingsManager.getInstance(this);
             // The unchecked Boolean cast unboxes, so a missing setting would throw
             // NullPointerException here.
-            final int defaultAction = ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)) ? 4 : 2;
+            final int defaultAction = ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)) ? LibraryDefines.COMMAND_BOOKSHELF : LibraryDefines.COMMAND_LIBRARY;
             command = settingsManager.get("previous_command", Integer.valueOf(defaultAction)).intValue();
         }
         baseActivity.startActivity(MainActivity.getStartIntent(baseActivity, command));

@@ -7,7 +7,7 @@ public class LibraryDefines
 {
 	public static final boolean		DOWNLOAD_ALLOWED						= true;
 
-	public static final int 		FTP_LOAD_TRY_COUNT_S					= 3;
+	public static final int 		FTP_LOAD_TRY_COUNT						= 3;
 	public static final int 		TIMEOUT_FIREBASE_STORAGE_DOWNLOAD_S		= 10;
     public static final int 		TIMEOUT_URL_CONNECTION_CONNECT_S		= 3;
     public static final int 		TIMEOUT_URL_CONNECTION_READ_S			= 3;

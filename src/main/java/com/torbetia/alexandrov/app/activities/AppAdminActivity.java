@@ -21,7 +21,7 @@ public class AppAdminActivity extends AdminActivity {
     protected void startDownloadService() {
         final Intent operationIntent = new Intent(this, DataService.class);
         final DataTaskData dataTaskData = new DataTaskData(DataTaskData.TaskType.DownloadAppInfo);
-        operationIntent.putExtra("data_task_data", dataTaskData);
+        operationIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, dataTaskData);
         startService(operationIntent);
     }
 

@@ -49,7 +49,7 @@ public class FanficsActivity extends TabBooksListActivity {
         }
         final Intent operationIntent = new Intent(this, DataService.class);
         final DataTaskData dataTaskData = new DataTaskData(DataTaskData.TaskType.DownloadFanfics);
-        operationIntent.putExtra("data_task_data", dataTaskData);
+        operationIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, dataTaskData);
         startService(operationIntent);
     }
 

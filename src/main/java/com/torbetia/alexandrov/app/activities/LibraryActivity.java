@@ -70,7 +70,7 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
         }
         final Intent operationIntent = new Intent(this, DataService.class);
         final DataTaskData dataTaskData = new DataTaskData(DataTaskData.TaskType.DownloadBooks);
-        operationIntent.putExtra("data_task_data", dataTaskData);
+        operationIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, dataTaskData);
         startService(operationIntent);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.torbetia.alexandrov.app.R;
 import com.torbetia.alexandrov.app.content.SettingsManager;
 import com.torbetia.alexandrov.app.services.DataService;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.activities.ApplicationsListActivity;
 import com.torbetia.alexandrov.library.activities.BookmarksListActivity;
 import com.torbetia.alexandrov.library.activities.BookshelfActivity;
@@ -38,7 +39,7 @@ public class MainActivity extends MainMenuActivity {
         setContentView(R.layout.activity_main);
 
         // The same typeface object is shared by all six labels below.
-        Typeface typeface = StyleManager.getInstance(this).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(this).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView tvBookApps = (TextView) findViewById(R.id.tv_book_apps);
         tvBookApps.setTypeface(typeface);
@@ -93,15 +94,15 @@ public class MainActivity extends MainMenuActivity {
         // Three separate startService calls, one DataTaskData each, so each download type produces
         // its own event in onEvent.
         Intent applicationsIntent = new Intent(this, DataService.class);
-        applicationsIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadApplications));
+        applicationsIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadApplications));
         startService(applicationsIntent);
 
         Intent booksIntent = new Intent(this, DataService.class);
-        booksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadBooks));
+        booksIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadBooks));
         startService(booksIntent);
 
         Intent fanficsIntent = new Intent(this, DataService.class);
-        fanficsIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadFanfics));
+        fanficsIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadFanfics));
         startService(fanficsIntent);
     }
 
@@ -135,19 +136,19 @@ public class MainActivity extends MainMenuActivity {
      */
     @Override
     protected void parseIntent(Intent intent) {
-        int command = intent.getIntExtra("command", 0);
+        int command = intent.getIntExtra(INTENT_EXTRA_COMMAND, LibraryDefines.COMMAND_NO);
 
         switch (command) {
-            case 2:
+            case LibraryDefines.COMMAND_LIBRARY:
                 m_startIntent = new Intent(this, LibraryActivity.class);
                 break;
-            case 3:
+            case LibraryDefines.COMMAND_FANFICS:
                 m_startIntent = new Intent(this, FanficsActivity.class);
                 break;
-            case 4:
+            case LibraryDefines.COMMAND_BOOKSHELF:
                 m_startIntent = new Intent(this, BookshelfActivity.class);
                 break;
-            case 7:
+            case LibraryDefines.COMMAND_FAQ:
                 m_startIntent = new Intent(this, FaqActivity.class);
                 break;
             default:
@@ -245,7 +246,7 @@ public class MainActivity extends MainMenuActivity {
                     }
                 });
             }
-        }, 200);
+        }, LibraryDefines.TIME_PUSH_DISPLAY_MS);
     }
 
     /**
@@ -285,7 +286,7 @@ public class MainActivity extends MainMenuActivity {
     public static Intent getStartIntent(Context context, int command) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("command", command);
+        intent.putExtra(INTENT_EXTRA_COMMAND, command);
 
         return intent;
     }

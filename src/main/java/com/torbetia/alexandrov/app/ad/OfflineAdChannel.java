@@ -12,7 +12,7 @@ import com.torbetia.alexandrov.library.tasks.download.DataTaskData;
 public class OfflineAdChannel extends com.torbetia.alexandrov.library.ad.OfflineAdChannel {
     public OfflineAdChannel(Context context) {
         Intent intent = new Intent(context, DataService.class);
-        intent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadAds));
+        intent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadAds));
         context.startService(intent);
     }
 }

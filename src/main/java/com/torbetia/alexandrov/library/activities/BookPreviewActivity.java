@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
@@ -157,8 +158,8 @@ public class BookPreviewActivity
             refreshBookInfo();
 
             // Экран чтения вышел по ошибке с командой - уходим туда, куда она ведёт.
-            if( ( resultCode == Activity.RESULT_OK ) && ( data != null ) && data.hasExtra( "command" ) ) {
-                LibraryApplication.getInstance().startCommandActivity( this, data.getIntExtra( "command", -1 ) );
+            if( ( resultCode == Activity.RESULT_OK ) && ( data != null ) && data.hasExtra( MainMenuActivity.INTENT_EXTRA_COMMAND ) ) {
+                LibraryApplication.getInstance().startCommandActivity( this, data.getIntExtra( MainMenuActivity.INTENT_EXTRA_COMMAND, LibraryDefines.COMMAND_PREVIOUS ) );
                 finish();
             }
         }

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import com.torbetia.alexandrov.ad.AdManager;
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
 import com.torbetia.alexandrov.library.analytics.acra.AcraReporter;
@@ -125,7 +126,7 @@ public class BookReadActivity
             BookInfo bookInfo2 = bookInfoDbHelper.get( bookInfo );
             m_book = new Book( bookInfo2 );
 
-            AcraReporter.logData( "BookTitle", bookInfo2.title );
+            AcraReporter.logData( AcraReporter.ACRA_LOG_DATA_KEY_BOOK_TITLE, bookInfo2.title );
         }
 
         // Если открываем экран не с сохранения.
@@ -153,7 +154,7 @@ public class BookReadActivity
             librarayAdManager.registerAdListener( this );
 
             // Добавлем группу, на которой находится активити.
-            librarayAdManager.pushActiveGroup( 2 );
+            librarayAdManager.pushActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
 
             // Включаем показ обязательной рекламы.
             librarayAdManager.startPeriodical( false );
@@ -179,7 +180,7 @@ public class BookReadActivity
             librayAdManager.stopPeriodical();
 
             // Удаляем группу.
-            librayAdManager.popActiveGroup( 2 );
+            librayAdManager.popActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
 
             // Удаляем слушатель событий рекламы.
             librayAdManager.unregisterAdListener( this );
@@ -453,7 +454,7 @@ public class BookReadActivity
         Intent returnIntent = new Intent();
         // Returns command 4 when the bookshelf should be opened on return, otherwise 2; the caller
         // interprets these values.
-        returnIntent.putExtra( "command", startBookshelf ? 4 : 2 );
+        returnIntent.putExtra( MainMenuActivity.INTENT_EXTRA_COMMAND, startBookshelf ? LibraryDefines.COMMAND_BOOKSHELF : LibraryDefines.COMMAND_LIBRARY );
         setResult( Activity.RESULT_OK, returnIntent );
         finish();
     }

@@ -3,6 +3,7 @@ package com.torbetia.alexandrov.library.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
@@ -33,7 +34,7 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 			parseIntent(getIntent());
 
 		LibraryAdManager adManager = LibraryAdManager.getInstance(this);
-		adManager.pushActiveGroup(1);
+		adManager.pushActiveGroup(LibraryDefines.AD_GROUP_ID_MENU);
 		adManager.setActivity(this);
 	}
 
@@ -41,7 +42,7 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 	protected void onDestroy() {
 		LibraryAdManager adManager = LibraryAdManager.getInstance(this);
 		adManager.stopPeriodical();
-		adManager.popActiveGroup(1);
+		adManager.popActiveGroup(LibraryDefines.AD_GROUP_ID_MENU);
 		if (adManager.getActivity() == this)
 			adManager.setActivity(null);
 
@@ -76,15 +77,15 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 	}
 
 	protected void parseIntent(Intent intent) {
-		int command = intent.getIntExtra(INTENT_EXTRA_COMMAND, 0);
+		int command = intent.getIntExtra(INTENT_EXTRA_COMMAND, LibraryDefines.COMMAND_NO);
 		switch (command) {
-			case 1:
+			case LibraryDefines.COMMAND_APPLICATIONS:
 				m_startIntent = new Intent(this, ApplicationsListActivity.class);
 				break;
-			case 5:
+			case LibraryDefines.COMMAND_BOOKMARKS:
 				m_startIntent = new Intent(this, BookmarksListActivity.class);
 				break;
-			case 6:
+			case LibraryDefines.COMMAND_SETTINGS:
 				m_startIntent = new Intent(this, SettingsActivity.class);
 				break;
 			default:

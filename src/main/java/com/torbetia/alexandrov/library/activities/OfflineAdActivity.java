@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.ad.OfflineAdChannel;
 import com.torbetia.alexandrov.library.model.data.Ad;
@@ -28,7 +29,7 @@ public class OfflineAdActivity extends AppCompatActivity {
 
 	private Ad m_ad;
 	private Timer m_timer = null;
-	private int m_time = 5;
+	private int m_time = LibraryDefines.OFFLINE_AD_SHOW_DURATION_S;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class OfflineAdActivity extends AppCompatActivity {
 		m_ad = getIntent().getExtras().getParcelable(INTENT_PARAM_AD);
 
 		vProgress = (ProgressView) findViewById(R.id.v_progress);
-		vProgress.setMaxValue(5.0F);
+		vProgress.setMaxValue(LibraryDefines.OFFLINE_AD_SHOW_DURATION_S);
 		vProgress.setValue(m_time);
 
 		ivClose = (ImageView) findViewById(R.id.iv_close);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
@@ -135,7 +136,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(4);
+                startCommandActivity(LibraryDefines.COMMAND_BOOKSHELF);
             }
         });
 
@@ -144,7 +145,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(2);
+                startCommandActivity(LibraryDefines.COMMAND_LIBRARY);
             }
         });
 
@@ -159,7 +160,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
                 @Override
                 public void onClick(View v) {
                     drawer.closeDrawer(GravityCompat.START);
-                    startCommandActivity(3);
+                    startCommandActivity(LibraryDefines.COMMAND_FANFICS);
                 }
             });
         }
@@ -168,7 +169,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(5);
+                startCommandActivity(LibraryDefines.COMMAND_BOOKMARKS);
             }
         });
 
@@ -176,7 +177,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(1);
+                startCommandActivity(LibraryDefines.COMMAND_APPLICATIONS);
             }
         });
 
@@ -184,7 +185,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(6);
+                startCommandActivity(LibraryDefines.COMMAND_SETTINGS);
             }
         });
 
@@ -203,7 +204,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startCommandActivity(7);
+                startCommandActivity(LibraryDefines.COMMAND_FAQ);
             }
         });
 
@@ -275,7 +276,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
      */
     private void startCommandActivity(int nCommand) {
         Intent result = new Intent();
-        result.putExtra("command", nCommand);
+        result.putExtra(MainMenuActivity.INTENT_EXTRA_COMMAND, nCommand);
         setResult(RESULT_OK, result);
         finish();
     }

@@ -10,6 +10,7 @@ import com.torbetia.alexandrov.library.LibraryApplication;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
+import com.torbetia.alexandrov.library.manager.GraphicsManager;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
 
@@ -38,7 +39,7 @@ public class WallpaperActivity extends BaseActivity {
     }
 
     protected RequestCreator transformWallpaper(RequestCreator rc) {
-        return rc.transform(new BlurTransformation(this, 10));
+        return rc.transform(new BlurTransformation(this, GraphicsManager.BLUR_RADIUS));
     }
 
     protected void setWallpaper(RequestCreator rc) {

@@ -39,7 +39,7 @@ public class LibraryAdManager extends AdManager {
         AdGroup activeGroup = getActiveGroup();
         // Pushing the group that is already on top is only logged, and the push still goes ahead.
         if (activeGroup != null && activeGroup.getId() == id) {
-            AcraReporter.logData("AdGroupPushRepeat",
+            AcraReporter.logData(AcraReporter.ACRA_LOG_DATA_KEY_AD_GROUP_PUSH_REPEAT,
                 Integer.toString(id)
             );
         }
@@ -52,7 +52,7 @@ public class LibraryAdManager extends AdManager {
         // A pop that does not match the top group, or comes with no active group, is logged; the
         // pop is still passed on.
         if (activeGroup == null || activeGroup.getId() != id) {
-            AcraReporter.logData("AdGroupPopOutOfOrder",
+            AcraReporter.logData(AcraReporter.ACRA_LOG_DATA_KEY_AD_GROUP_POP_ORDER,
                 "current: " + (activeGroup != null ? Integer.toString(activeGroup.getId()) : "null") + "  requested: " + Integer.toString(id)
             );
         }

@@ -36,7 +36,7 @@ public class Page implements Serializable
 		if (e <= textSize)
 			pageText = bookText.substring(b, e);
 		else
-			AcraReporter.logData("GetPageText", String.format("%d - %d from %d", b, e, textSize));
+			AcraReporter.logData(AcraReporter.ACRA_LOG_DATA_KEY_GET_PAGE_TEXT, String.format("%d - %d from %d", b, e, textSize));
 		
 		return (pageText);
 		}

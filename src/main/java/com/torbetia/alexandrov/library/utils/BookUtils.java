@@ -133,7 +133,7 @@ public class BookUtils {
             if(cacheImage) request.cache();
         }
         request.fit(imageView);
-        if(blurImage)request.blur(10);
+        if(blurImage)request.blur(GraphicsManager.BLUR_RADIUS);
         // Using the title as cache id lets books with the same title share a cached image.
         request.cacheId(bookInfo.title);
         if(target!=null)request.into(target);

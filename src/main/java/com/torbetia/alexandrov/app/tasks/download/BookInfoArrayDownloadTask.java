@@ -12,6 +12,7 @@ import com.torbetia.alexandrov.app.content.SettingsManager;
 import com.torbetia.alexandrov.app.model.data.FileDb;
 import com.torbetia.alexandrov.app.model.data.FirebaseBookInfo;
 import com.torbetia.alexandrov.app.services.DataService;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
@@ -162,7 +163,7 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
       }
     }
     // Id is the prefix plus index, for example "b2015" for a book or "f7" for fanfic index 7.
-    bookInfo.id = ( m_fanfics ? "f" : "b" ) + Integer.toString( bookInfo.index );
+    bookInfo.id = ( m_fanfics ? LibraryDefines.BOOK_INFO_ID_PREFIX_FANFIC : LibraryDefines.BOOK_INFO_ID_PREFIX_BOOK ) + Integer.toString( bookInfo.index );
 
     return bookInfo;
   }

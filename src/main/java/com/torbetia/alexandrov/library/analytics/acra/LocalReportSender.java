@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
+import com.torbetia.alexandrov.library.activities.LastCrashActivity;
+
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,12 +47,12 @@ public class LocalReportSender implements ReportSender
 			DataReport.append("[" + crashData.getKey() + "]=" + crashData.getValue());
 
 		//store the crash report in the default shared preferences
-		preferences.edit().putString("last_crash", DataReport.toString()).commit();
+		preferences.edit().putString(LastCrashActivity.SETTINGS_NAME_LAST_CRASH, DataReport.toString()).commit();
 	}
 
 	private boolean isNull(String aString)
 	{
-		return aString == null || "ACRA-NULL-STRING".equals(aString);
+		return aString == null || ACRAConstants.NULL_VALUE.equals(aString);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.torbetia.alexandrov.library.model.migrate;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.model.TextMarkArray;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 
@@ -105,7 +106,7 @@ public class BookInfoTitleId
         // isFanfic() is read from the copied fields, so the id has to be built after the flags are
         // copied. Index 12 gives "f12" for a fanfic or "b12" for a book; a fanfic and a book can
         // therefore share an index without their ids colliding.
-        char prefix = bookInfo.isFanfic() ? 'f' : 'b';
+        String prefix = bookInfo.isFanfic() ? LibraryDefines.BOOK_INFO_ID_PREFIX_FANFIC : LibraryDefines.BOOK_INFO_ID_PREFIX_BOOK;
         bookInfo.id = prefix + Integer.toString(index);
         return bookInfo;
     }

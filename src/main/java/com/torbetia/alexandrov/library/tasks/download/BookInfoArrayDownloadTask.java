@@ -3,6 +3,7 @@ package com.torbetia.alexandrov.library.tasks.download;
 import android.content.Context;
 import android.util.Log;
 
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.events.BookInfoEvent;
 import com.torbetia.alexandrov.library.events.Event;
@@ -234,7 +235,7 @@ public abstract class BookInfoArrayDownloadTask extends DbObjectArrayDownloadTas
 			bookInfo.description = props[props.length - 1].trim();
 		}
 		bookInfo.flags = m_fanfics ? BookInfo.Flags.Fanfic.toInt() : BookInfo.Flags.none.toInt();
-		bookInfo.id = (m_fanfics ? "f" : "b") + Integer.toString(bookInfo.index);
+		bookInfo.id = (m_fanfics ? LibraryDefines.BOOK_INFO_ID_PREFIX_FANFIC : LibraryDefines.BOOK_INFO_ID_PREFIX_BOOK) + Integer.toString(bookInfo.index);
 		Log.d("DownloadTask", "BookInfo created: " + bookInfo.title + " | " + bookInfo.urlText);
 		return bookInfo;
 	}

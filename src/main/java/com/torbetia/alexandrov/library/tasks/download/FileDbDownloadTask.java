@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.services.DataService;
 import com.torbetia.alexandrov.library.utils.HttpUtils;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.ftp.FTP;
@@ -54,7 +56,7 @@ public abstract class FileDbDownloadTask extends DataTask {
         final FinalFile finalFile = new FinalFile();
 
         try {
-            FirebaseStorage.getInstance().setMaxDownloadRetryTimeMillis(10000L);
+            FirebaseStorage.getInstance().setMaxDownloadRetryTimeMillis(TimeUnit.SECONDS.toMillis(LibraryDefines.TIMEOUT_FIREBASE_STORAGE_DOWNLOAD_S));
 
             final File file = FileManager.getInstance().getFile(UUID.randomUUID().toString() + ".json");
             reference.getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
@@ -92,7 +94,7 @@ public abstract class FileDbDownloadTask extends DataTask {
         File file = null;
 
         int countDownload = 0;
-        while (countDownload < 3) {
+        while (countDownload < LibraryDefines.FTP_LOAD_TRY_COUNT) {
             countDownload++;
             Log.d("FTP", "try: " + String.valueOf(countDownload));
             FTPClient client = new FTPClient();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.adapters.LibraryAdapter;
 import com.torbetia.alexandrov.library.adapters.holders.LibraryViewHolder;
@@ -79,7 +80,7 @@ public class AuthorViewHolder extends LibraryViewHolder {
                     public void run() {
                         llItem.setBackgroundColor(colorBack);
                     }
-                }, 200);
+                }, LibraryDefines.TIME_PUSH_DISPLAY_MS);
                 // Expanded state is read from the book list's visibility rather than stored
                 // separately.
                 if(isExpanded())

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.adapters.LibraryAdapter;
 import com.torbetia.alexandrov.library.adapters.holders.LibraryViewHolder;
@@ -65,7 +66,7 @@ public class CycleViewHolder extends LibraryViewHolder
 					{
 						llItem.setBackgroundColor(colorBack);
 					}
-				}, 200);
+				}, LibraryDefines.TIME_PUSH_DISPLAY_MS);
 
 				// Expansion state is read from the book list's visibility, so no separate flag can
 				// drift out of sync.

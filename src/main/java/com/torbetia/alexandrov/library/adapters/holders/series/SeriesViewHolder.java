@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.LibraryDefines;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.adapters.BookRowAdapter;
 import com.torbetia.alexandrov.library.adapters.CycleListAdapter;
@@ -85,7 +86,7 @@ public class SeriesViewHolder extends LibraryViewHolder
 					{
 						llItem.setBackgroundColor(colorBack);
 					}
-				}, 200);
+				}, LibraryDefines.TIME_PUSH_DISPLAY_MS);
 
 				if (isExpanded())
 					collapseBookList();
