@@ -114,7 +114,7 @@ public class AdGroup {
 			m_timer.cancel();
 		}
 		m_timer = new Timer();
-		TimerTask autoListTask = new TimerTask() {
+		TimerTask tickTask = new TimerTask() {
 	        @Override
 	        public void run() {
 	        	// The lock on the AdManager class keeps ticks and counter resets from
@@ -132,7 +132,7 @@ public class AdGroup {
 				}
             }
         };
-        m_timer.schedule(autoListTask, AdManager.AD_PERIOD_TICK, AdManager.AD_PERIOD_TICK);
+        m_timer.schedule(tickTask, AdManager.AD_PERIOD_TICK, AdManager.AD_PERIOD_TICK);
 	}
 	
 	public void stopPeriodical()

@@ -17,9 +17,9 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AdManager {
     public interface IAdListener   {
-        void onAdOpened(String p_provider);
-        void onAdClosed(String p_provider);
-        void onAdFinished(String p_provider);
+        void onAdOpened(String p_adId);
+        void onAdClosed(String p_adId);
+        void onAdFinished(String p_adId);
     }
 
     //-------------------------------------------------------------------------
@@ -56,7 +56,7 @@ public abstract class AdManager {
     public Context getContext()   { return m_context; }
 
     //-------------------------------------------------------------------------
-    public void addChannel(AdChannel p_channel, int[] p_weights, int[] p_limits, int[] p_requestDelays, int[] p_groupIDs)    {
+    public void addChannel(AdChannel p_channel, int[] p_startTicks, int[] p_periodTicks, int[] p_priorities, int[] p_groupIDs)    {
         if(!isActive(m_context))
             return;
 
@@ -75,7 +75,7 @@ public abstract class AdManager {
                     __group = new AdGroup(__groupID, this);
                     m_groups.add(__group);
                 }
-                __group.addChannel(p_channel, p_weights[i], p_limits[i], p_requestDelays[i]);
+                __group.addChannel(p_channel, p_startTicks[i], p_periodTicks[i], p_priorities[i]);
             }
 
             // The first load request is delayed by one second rather than issued inline.

@@ -70,8 +70,8 @@ public class AppApplication extends LibraryApplication {
     public void initAd() {
         // Clears existing channels first, so calling initAd again after app_info changes rebuilds
         // the channel list instead of adding duplicates.
-        final LibraryAdManager adAdManager = LibraryAdManager.getInstance(this);
-        adAdManager.clear();
+        final LibraryAdManager adManager = LibraryAdManager.getInstance(this);
+        adManager.clear();
         final AppInfo appInfo = SettingsManager.getInstance(this).getObject("app_info", AppInfo.class);
         // With no stored app_info the provider stays "default" and the switch falls through to
         // Appodeal. appInfo is only dereferenced in the admob branch, and that branch is only
@@ -99,9 +99,9 @@ public class AppApplication extends LibraryApplication {
                     rewardedId = getString(R.string.ad_unit_id_rewarded);
                 }
                 // Both rewarded channels get the same four two-element arrays. Their meaning is
-                // defined by LibraryAdManager.addChannel; keep the two providers in step when
+                // defined by AdManager.addChannel; keep the two providers in step when
                 // changing one.
-                adAdManager.addChannel(
+                adManager.addChannel(
                         new GoogleRewardedAdChannel(
                                 rewardedId
                         ),
@@ -113,7 +113,7 @@ public class AppApplication extends LibraryApplication {
                 break;
             case "appodeal":
             default:
-                adAdManager.addChannel(
+                adManager.addChannel(
                         new AppodealRewardedAdChannel(
                                 getString(R.string.appodeal_ad_key)
                         ),
@@ -126,7 +126,7 @@ public class AppApplication extends LibraryApplication {
         }
         // The offline channel is always added after the provider channel, whichever provider was
         // chosen.
-        adAdManager.addChannel(
+        adManager.addChannel(
                 new OfflineAdChannel(this),
                 new int[]{ LibraryDefines.OFFLINE_AD_PERIOD_TICKS },
                 new int[]{ LibraryDefines.OFFLINE_AD_PERIOD_TICKS },
@@ -171,7 +171,7 @@ public class AppApplication extends LibraryApplication {
     }
 
     @Override
-    public Intent getBookPreviewActivityStartIntent(BookInfo bookInfo, int type) {
+    public Intent getBookPreviewActivityStartIntent(BookInfo bookInfo, int bookCount) {
         return AppBookPreviewActivity.getStartIntent(this, bookInfo);
     }
 

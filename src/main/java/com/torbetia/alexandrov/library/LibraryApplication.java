@@ -55,9 +55,9 @@ public abstract class LibraryApplication extends Application
     public abstract String getAppVersionName();
 
     /**
-     * The toolbar value is ignored here; subclasses can override to use it.
+     * The book count is ignored here; subclasses can override to use it.
      */
-    public Intent getBookPreviewActivityStartIntent(BookInfo bookInfo, int toolbarVisibleHigh)
+    public Intent getBookPreviewActivityStartIntent(BookInfo bookInfo, int bookCount)
     {
         return BookPreviewActivity.getStartIntent(this, bookInfo);
     }

@@ -12,13 +12,13 @@ import java.util.List;
 
 public class FaqActivity extends com.torbetia.alexandrov.library.activities.FaqActivity {
     @Override
-    public void onClickTextLink(View view, String url) {
-        switch (url) {
+    public void onClickTextLink(View view, String tag) {
+        switch (tag) {
             case "app":
                 PlayMarketUtils.openPlayMarket(this, getString(R.string.package_stalker));
                 break;
             default:
-                super.onClickTextLink(view, url);
+                super.onClickTextLink(view, tag);
         }
     }
 

@@ -131,8 +131,8 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
     }
 
     @Override
-    public void onBookDownloaded(int book, BookInfo bookInfo) {
-        progress(book);
+    public void onBookDownloaded(int processedCount, BookInfo bookInfo) {
+        progress(processedCount);
     }
 
     /**
@@ -149,13 +149,13 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
     }
 
     @Override
-    public void onBooksDownloadCancel(int book, String error) {
+    public void onBooksDownloadCancel(int downloadedCount, String error) {
         destroyProgress();
         m_booksDownloadTask = null;
         startBookInfoArrayRead(BookInfoDbHelper.BookInfoType.Books);
         // Without an explicit error, the cancel message reports how many books were reached.
         if (error == null) {
-            error = getString(R.string.download_books_progress, book);
+            error = getString(R.string.download_books_progress, downloadedCount);
         }
         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }

@@ -224,12 +224,12 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
         // Clears cached app info so getAppInfo returns null until a fresh download stores it.
         settingsManager.remove("app_info");
-        String fileDb = settingsManager.get("file_db");
-        if(fileDb != null)
+        String fileDbName = settingsManager.get("file_db");
+        if(fileDbName != null)
         {
-            File fileDb2 = FileManager.getInstance().getFile(fileDb);
-            if(fileDb2 != null && fileDb2.exists())
-                fileDb2.delete();
+            File fileDb = FileManager.getInstance().getFile(fileDbName);
+            if(fileDb != null && fileDb.exists())
+                fileDb.delete();
         }
     }
     

@@ -184,7 +184,7 @@ public class BookPreviewActivity
     }
 
     @Override
-    public void onBookDownloaded( int ordinal, BookInfo bookInfo )
+    public void onBookDownloaded( int processedCount, BookInfo bookInfo )
     {
     }
 
@@ -206,7 +206,7 @@ public class BookPreviewActivity
     }
 
     @Override
-    public void onBooksDownloadCancel( int reason, String error )
+    public void onBooksDownloadCancel( int downloadedCount, String error )
     {
         m_downloadTask = null;
         if( isFinishing() ) {

@@ -123,10 +123,10 @@ public class BookReadActivity
             BookInfoDbHelper bookInfoDbHelper = new BookInfoDbHelper();
             // The passed BookInfo is used only as a key; the stored record is read so that the
             // book reflects the database rather than the caller's copy.
-            BookInfo bookInfo2 = bookInfoDbHelper.get( bookInfo );
-            m_book = new Book( bookInfo2 );
+            BookInfo storedBookInfo = bookInfoDbHelper.get( bookInfo );
+            m_book = new Book( storedBookInfo );
 
-            AcraReporter.logData( AcraReporter.ACRA_LOG_DATA_KEY_BOOK_TITLE, bookInfo2.title );
+            AcraReporter.logData( AcraReporter.ACRA_LOG_DATA_KEY_BOOK_TITLE, storedBookInfo.title );
         }
 
         // Если открываем экран не с сохранения.
@@ -148,16 +148,16 @@ public class BookReadActivity
 
         // Если нужно показывать рекламу.
         if( m_showAd ) {
-            LibraryAdManager librarayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // Устанавливаем слушатель событий рекламы.
-            librarayAdManager.registerAdListener( this );
+            adManager.registerAdListener( this );
 
             // Добавлем группу, на которой находится активити.
-            librarayAdManager.pushActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
+            adManager.pushActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
 
             // Включаем показ обязательной рекламы.
-            librarayAdManager.startPeriodical( false );
+            adManager.startPeriodical( false );
         }
 
         // Подписываемся на изменение настроект.
@@ -174,16 +174,16 @@ public class BookReadActivity
 
         // Если нужно показать рекламу.
         if( m_showAd ) {
-            LibraryAdManager librayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // Останавливаем показ обязательной рекламы.
-            librayAdManager.stopPeriodical();
+            adManager.stopPeriodical();
 
             // Удаляем группу.
-            librayAdManager.popActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
+            adManager.popActiveGroup( LibraryDefines.AD_GROUP_ID_BOOK_READ );
 
             // Удаляем слушатель событий рекламы.
-            librayAdManager.unregisterAdListener( this );
+            adManager.unregisterAdListener( this );
         }
 
         super.onDestroy();
@@ -198,10 +198,10 @@ public class BookReadActivity
         m_brightnessManager.setControl( true );
 
         if( m_showAd ) {
-            LibraryAdManager librayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // если реклама открыта, отключаем все звуки на девайсе.
-            if( librayAdManager.isAdOpened() ) {
+            if( adManager.isAdOpened() ) {
                 m_audioManager = new AudioManager( this );
                 m_audioManager.silence( true );
             }
@@ -212,10 +212,10 @@ public class BookReadActivity
     protected void onStop()
     {
         if( m_showAd ) {
-            LibraryAdManager librayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // Если реклама открыта, включаем все звуки обратно на девайсе.
-            if( librayAdManager.isAdOpened() ) {
+            if( adManager.isAdOpened() ) {
                 // The null check guards against onAdClosed having already restored the sound and
                 // cleared the manager.
                 if( m_audioManager != null ) {
@@ -248,13 +248,13 @@ public class BookReadActivity
 
         // Если нужно показывать рекламу.
         if( m_showAd ) {
-            LibraryAdManager librayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // Показываем обязательную рекламу.
-            librayAdManager.showPeriodical();
+            adManager.showPeriodical();
 
             // Выполняем резьюм объекта рекламы.
-            librayAdManager.resume();
+            adManager.resume();
         }
     }
 
@@ -265,10 +265,10 @@ public class BookReadActivity
 
         // Если нужно показывать рекламу.
         if( m_showAd ) {
-            LibraryAdManager librayAdManager = LibraryAdManager.getInstance( this );
+            LibraryAdManager adManager = LibraryAdManager.getInstance( this );
 
             // Выполняем паузу объекта рекламы.
-            librayAdManager.pause();
+            adManager.pause();
         }
 
         // Убираем признак постоянного включения экрана.
@@ -542,15 +542,15 @@ public class BookReadActivity
     private void setOrientation()
     {
         // Устанавливаем жесткую ориентацию экрана, если это задано в настройках.
-        int lockOrientation =
+        int bookOrientation =
             (Integer)getLibrarySettingsManager().get( LibrarySettingsManager.SETTINGS_NAME_BOOK_ORIENTATION );
 
         // The setting is compared with integer resources; any value other than portrait or
         // landscape means follow the user's rotation.
-        if( lockOrientation == getResources().getInteger( R.integer.orientation_portrait ) ) {
+        if( bookOrientation == getResources().getInteger( R.integer.orientation_portrait ) ) {
             // Книжная.
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-        } else if( lockOrientation == getResources().getInteger( R.integer.orientation_landscape ) ) {
+        } else if( bookOrientation == getResources().getInteger( R.integer.orientation_landscape ) ) {
             // Альбомная.
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
         } else {

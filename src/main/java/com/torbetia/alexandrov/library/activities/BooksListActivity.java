@@ -237,16 +237,16 @@ abstract public class BooksListActivity extends SidePanelTitlebarWallpaperActivi
 	protected boolean onPreBackPressed() {
 		// The superclass gets first chance (for example to close the side panel); leaving search
 		// is tried only if it did not handle the press.
-		boolean bExit = super.onPreBackPressed();
-		if (!bExit) {
+		boolean backHandled = super.onPreBackPressed();
+		if (!backHandled) {
 			if (m_searchType != BookInfoSearchTask.SearchType.no) {
 				exitSearch();
 				m_searchType = BookInfoSearchTask.SearchType.no;
 				search();
-				bExit = true;
+				backHandled = true;
 			}
 		}
-		return bExit;
+		return backHandled;
 	}
 	@Override
 	protected void onActivityResult(int _requestCode, int _resultCode, final Intent _data) {

@@ -115,15 +115,15 @@ public class BookshelfActivity extends TabBooksListActivity
 			changed = updateBookLists(_bookInfo);
 		} else {
 			for (BookInfo bookInfo : m_bookInfos) {
-				boolean li = updateBookLists(bookInfo);
-				if (li) {
+				boolean listsChanged = updateBookLists(bookInfo);
+				if (listsChanged) {
 					changed = true;
 				}
 			}
 		}
 		// Tab captions are refreshed on every update; the cycle tab counts cycles, not books.
 		m_tabLayout.getTabAt(0).setText(getString(R.string.tab_reading_book, m_arrayBookInfos[0].size()));
-		m_tabLayout.getTabAt(1).setText(getString(R.string.tab_reading_cycle, m_arrayBookInfos[1].getCycleNumber()));
+		m_tabLayout.getTabAt(1).setText(getString(R.string.tab_reading_cycle, m_arrayBookInfos[1].getCycleCount()));
 		m_tabLayout.getTabAt(2).setText(getString(R.string.tab_read, m_arrayBookInfos[2].size()));
 		return changed;
 	}

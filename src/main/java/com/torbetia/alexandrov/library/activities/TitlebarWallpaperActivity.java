@@ -23,15 +23,15 @@ public class TitlebarWallpaperActivity extends WallpaperActivity {
         super.setContentView(layoutResID);
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.ll_content);
-        // inflate with a root returns the root, so titleBarView is ll_content itself.
-        LinearLayout titleBarView = (LinearLayout) getLayoutInflater().inflate(getTitleBarResId(), rootView);
-        titleBar = (Toolbar) titleBarView.findViewById(R.id.titlebar);
+        // inflate with a root returns the root, so contentLayout is ll_content itself.
+        LinearLayout contentLayout = (LinearLayout) getLayoutInflater().inflate(getTitleBarResId(), rootView);
+        titleBar = (Toolbar) contentLayout.findViewById(R.id.titlebar);
 
-        View contentView = titleBarView.getChildAt(0);
+        View firstChild = contentLayout.getChildAt(0);
         // Ensures the toolbar is the first child, above content that was already inflated.
-        if (contentView != titleBar) {
-            titleBarView.removeView(titleBar);
-            titleBarView.addView(titleBar, 0);
+        if (firstChild != titleBar) {
+            contentLayout.removeView(titleBar);
+            contentLayout.addView(titleBar, 0);
         }
 
         m_tvTitle = (TextView) titleBar.findViewById(R.id.tv_titlebar_title);

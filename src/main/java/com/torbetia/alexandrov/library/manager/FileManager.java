@@ -150,7 +150,7 @@ public class FileManager
 
                 // fall back to the other storage only if the file exists there
                 if (file == null || !file.exists()) {
-                    dir = _getFilesDir();
+                    dir = getFallbackFilesDir();
                     if (dir != null)
                     {
                         File otherFile = new File(dir.getPath(), fileName);
@@ -323,7 +323,7 @@ public class FileManager
     /**
      * The opposite of getFilesDir, used only as the fallback location.
      */
-    private File _getFilesDir() {
+    private File getFallbackFilesDir() {
         return (Boolean)LibraryApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_USE_EXTERNAL_MEMORY)
                 ? getFilesDirInternal() : getFilesDirExternal();
     }

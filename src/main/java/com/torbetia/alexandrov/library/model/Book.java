@@ -125,13 +125,12 @@ public class Book
 		if (m_bookInfo.textMarks == null)
 			return (contents);
 		
-		// Despite its name, this takes the end offset of the last laid-out page. With no pages it
-		// stays -1.
-		int LastPageBegin = -1;
+		// The end offset of the last laid-out page. With no pages it stays -1.
+		int lastPageEnd = -1;
 		
 		int pageCount = m_pages.size();
 		if (pageCount > 0)
-			LastPageBegin = m_pages.get(pageCount-1).e;
+			lastPageEnd = m_pages.get(pageCount-1).e;
 		
 		// перебираем все метки
 		for (TextMark mark : m_bookInfo.textMarks)
@@ -141,7 +140,7 @@ public class Book
 				// When the book is open, listing stops at the first content mark at or past the
 				// laid-out text. This relies on marks being ordered by offset. With no pages every
 				// offset is >= -1, so the result is empty.
-				if (isOpen && mark.getOffset() >= LastPageBegin)
+				if (isOpen && mark.getOffset() >= lastPageEnd)
 					break;
 				
 				contents.add(mark);				
@@ -190,19 +189,19 @@ public class Book
 	public int getPageNumber(int offset)
 		{
 		// A negative offset yields -1 without asking the page array.
-		int Page = -1;
+		int pageNumber = -1;
 		
 		if (offset >= 0)			
 			{			
 			// получаем номер страницы
-			Page = m_pages.getPageNumber(offset);
+			pageNumber = m_pages.getPageNumber(offset);
 			
 			// An offset the page array cannot place is treated as the first page.
-			if (Page < 0)
-				Page = 0;
+			if (pageNumber < 0)
+				pageNumber = 0;
 			}		
 
-		return (Page);
+		return (pageNumber);
 		}
 
 	// получить текст указанной страницы

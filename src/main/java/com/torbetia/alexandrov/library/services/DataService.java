@@ -335,7 +335,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
     }
 
     protected abstract boolean isDownloadFileDbAllowed();
-    public abstract boolean isDownloadFirebaseDbAllowed(DbObjectArrayDownloadTask.ContentType cellType);
+    public abstract boolean isDownloadFirebaseDbAllowed(DbObjectArrayDownloadTask.ContentType contentType);
 
     public static boolean isAppInfoDownloadNecessary()
     {

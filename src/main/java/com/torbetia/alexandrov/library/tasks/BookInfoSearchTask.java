@@ -19,7 +19,7 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
 {
     public interface IBookInfoSearchListener
     {
-        void onBookInfoSearchEnd(BookInfoArray arrPresult);
+        void onBookInfoSearchEnd(BookInfoArray arrResult);
     }
 
     public enum SearchType {
@@ -106,12 +106,12 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
     }
 
     @Override
-    protected void onPostExecute(BookInfoArray m_arrPresult)
+    protected void onPostExecute(BookInfoArray arrResult)
     {
-        super.onPostExecute(m_arrPresult);
+        super.onPostExecute(arrResult);
         if(m_listener != null)
         {
-            m_listener.onBookInfoSearchEnd(m_arrPresult);
+            m_listener.onBookInfoSearchEnd(arrResult);
         }
     }
 
@@ -129,10 +129,10 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
     /**
      * A book matches when one of its comma-separated authors contains every space-separated part
      * of strAuthor. Matching compares against lowercased author names, so strAuthor is expected in
-     * lowercase. With bName true, the co-authors of each matched book are searched too, one level
-     * deep because the recursion passes false.
+     * lowercase. With searchCoAuthors true, the co-authors of each matched book are searched too,
+     * one level deep because the recursion passes false.
      */
-    private void searchAuthor(BookInfoArray bookInfoArray, BookInfoArray result, String strAuthor, boolean bName)
+    private void searchAuthor(BookInfoArray bookInfoArray, BookInfoArray result, String strAuthor, boolean searchCoAuthors)
     {
         HashSet<String> extraAuts = new HashSet<>();
         String strAut[] = strAuthor.split(" ");
@@ -158,7 +158,7 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
                         result.add(book);
                     }
 
-                    if (bName == true)
+                    if (searchCoAuthors == true)
                     {
                         auts.remove(aut);
                         extraAuts.addAll(auts);

@@ -346,12 +346,12 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
                     }
 
                     @Override
-                    public void onBookDownloaded(int ordinal, BookInfo bookInfo) {
+                    public void onBookDownloaded(int processedCount, BookInfo bookInfo) {
 
                     }
 
                     @Override
-                    public void onBooksDownloadEnd(String bookPath) {
+                    public void onBooksDownloadEnd(String error) {
                         try {
                             notifyDownloaded();
                         }
@@ -361,7 +361,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
                     }
 
                     @Override
-                    public void onBooksDownloadCancel(int reason, String error) {
+                    public void onBooksDownloadCancel(int downloadedCount, String error) {
                         try {
                             notifyDownloaded();
                         }
@@ -603,10 +603,10 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
         int maxHeight  = m_viewParams.m_height;
         int textLength = text.length();
         int textOffset = 0;
-        // This holds the offset of the next mark, not a length. With no marks, textLength + 1 is
-        // used, and no line start can ever equal it.
-        int markLength = textMarks.size() > 0 ? textMarks.get(0).getOffset() : textLength + 1;
-        int markId     = 0;
+        // The offset of the next mark. With no marks, textLength + 1 is used, and no line start can
+        // ever equal it.
+        int nextMarkOffset = textMarks.size() > 0 ? textMarks.get(0).getOffset() : textLength + 1;
+        int markIndex      = 0;
 
         // A three-line probe layout measures the plain line height and the extra space on the
         // first and last lines. For example, line bottoms of 22, 40 and 62 with a middle line from
@@ -684,16 +684,16 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
 
                 // special case when last line is empty
                 if (lineIndex == lineCount - 2) {
-                    int preLastLineStart = textOffset + layout.getLineStart(lineCount - 1);
-                    int preLastLineFinish = textOffset + layout.getLineEnd(lineCount - 1);
-                    if (text.substring(preLastLineStart, preLastLineFinish).isEmpty()) {
+                    int lastLineStart = textOffset + layout.getLineStart(lineCount - 1);
+                    int lastLineFinish = textOffset + layout.getLineEnd(lineCount - 1);
+                    if (text.substring(lastLineStart, lastLineFinish).isEmpty()) {
                         lineHeightAccum -= botGap;
                     }
                 }
 
                 // search next chapters
-                if (lineStart == markLength) {
-                    markLength = ++markId < textMarks.size() ?textMarks.get(markId).getOffset() : textLength + 1;
+                if (lineStart == nextMarkOffset) {
+                    nextMarkOffset = ++markIndex < textMarks.size() ?textMarks.get(markIndex).getOffset() : textLength + 1;
 
                     // finalize current page
                     if (lineStart != 0) {

@@ -25,19 +25,19 @@ public class BooksDownloadTask extends AsyncTask<BookInfoArray, Object, String> 
     public interface IBooksDownloadListener {
         void onBooksDownloadBegin();
         /**
-         * Once per processed book, failed ones included: book is the count processed so far
-         * (1-based), bookInfo the book with whatever files it got.
+         * Once per processed book, failed ones included: processedCount is the count processed so
+         * far (1-based), bookInfo the book with whatever files it got.
          */
-        void onBookDownloaded(int book, BookInfo bookInfo);
+        void onBookDownloaded(int processedCount, BookInfo bookInfo);
         /**
          * error is null when every book got its files.
          */
         void onBooksDownloadEnd(String error);
         /**
-         * After cancel(): book is the count of books fully downloaded; error tells of failures
-         * before the cancel, or is null.
+         * After cancel(): downloadedCount is the count of books fully downloaded; error tells of
+         * failures before the cancel, or is null.
          */
-        void onBooksDownloadCancel(int book, String error);
+        void onBooksDownloadCancel(int downloadedCount, String error);
     }
 
     private static final String FILE_EXT_TEXT = ".txt";

@@ -129,25 +129,25 @@ public class AppDataUtils {
         String warning = "";
 
         File db = context.getDatabasePath(name);
-        FileChannel src = null;
-        FileChannel Ddst = null;
+        FileChannel srcChannel = null;
+        FileChannel dstChannel = null;
 
         try {
-            src = new FileInputStream(db).getChannel();
-            Ddst = new FileOutputStream(dst).getChannel();
+            srcChannel = new FileInputStream(db).getChannel();
+            dstChannel = new FileOutputStream(dst).getChannel();
             // Copies from position 0 for the source's full size, so the whole database goes into
             // the backup.
-            Ddst.transferFrom(src, 0, src.size());
+            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
         } catch (IOException e) {
             e.printStackTrace();
             warning = e.getMessage();
         }
         finally {
-            if (src != null) {
-                try { src.close(); } catch (IOException e) { e.printStackTrace();}
+            if (srcChannel != null) {
+                try { srcChannel.close(); } catch (IOException e) { e.printStackTrace();}
             }
-            if (Ddst != null) {
-                try { Ddst.close(); } catch (IOException e) { e.printStackTrace();}
+            if (dstChannel != null) {
+                try { dstChannel.close(); } catch (IOException e) { e.printStackTrace();}
             }
         }
 
@@ -161,23 +161,23 @@ public class AppDataUtils {
     public static String loadDatabaseFromFile(File src, Context context, String name){
         String warning = "";
         File db = context.getDatabasePath(name);
-        FileChannel Ssrc = null;
-        FileChannel Ddst = null;
+        FileChannel srcChannel = null;
+        FileChannel dstChannel = null;
 
         try {
-            Ssrc = new FileInputStream(src).getChannel();
-            Ddst = new FileOutputStream(db).getChannel();
-            Ddst.transferFrom(Ssrc, 0, Ssrc.size());
+            srcChannel = new FileInputStream(src).getChannel();
+            dstChannel = new FileOutputStream(db).getChannel();
+            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
         } catch (IOException e) {
             e.printStackTrace();
             warning = e.getMessage();
         }
         finally {
-            if (Ssrc != null) {
-                try { Ssrc.close(); } catch (IOException e) { e.printStackTrace();}
+            if (srcChannel != null) {
+                try { srcChannel.close(); } catch (IOException e) { e.printStackTrace();}
             }
-            if (Ddst != null) {
-                try { Ddst.close(); } catch (IOException e) { e.printStackTrace();}
+            if (dstChannel != null) {
+                try { dstChannel.close(); } catch (IOException e) { e.printStackTrace();}
             }
         }
 

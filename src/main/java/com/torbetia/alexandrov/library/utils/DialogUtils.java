@@ -48,9 +48,9 @@ public class DialogUtils {
      * The listener must not be null; it is called for cancel and for every button found in the
      * layout.
      */
-    public static void showDialog(Activity activity, @LayoutRes int dialogId, boolean cancelable,  final ShowDialogListener listener){
+    public static void showDialog(Activity activity, @LayoutRes int layoutId, boolean cancelable,  final ShowDialogListener listener){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        View view = activity.getLayoutInflater().inflate(dialogId, null);
+        View view = activity.getLayoutInflater().inflate(layoutId, null);
 
         builder.setView(view);
         builder.setCancelable(cancelable);

@@ -141,8 +141,8 @@ public class Halo extends RelativeLayout {
     float[] position = new float[] {0, m_edge/(float)m_thickness, 1f};
 
     // top left
-    float[] padding = new float[] {m_thickness, m_thickness, 0, 0, 0, 0, 0, 0};
-    RectShape r = new RoundRectShape(padding, null, null);
+    float[] outerRadii = new float[] {m_thickness, m_thickness, 0, 0, 0, 0, 0, 0};
+    RectShape r = new RoundRectShape(outerRadii, null, null);
     ShapeDrawable d = new ShapeDrawable(r);
     // The center is the corner's inner point at (m_thickness, m_thickness), so the radial fade
     // runs outward toward the outer corner.
@@ -160,16 +160,16 @@ public class Halo extends RelativeLayout {
     vTop.setBackground(d);
 
     // top right
-    padding = new float[] {0, 0, m_thickness, m_thickness, 0, 0, 0, 0};
-    r = new RoundRectShape(padding, null, null);
+    outerRadii = new float[] {0, 0, m_thickness, m_thickness, 0, 0, 0, 0};
+    r = new RoundRectShape(outerRadii, null, null);
     d = new ShapeDrawable(r);
     g = new RadialGradient(0, m_thickness, m_thickness, gradient, position, Shader.TileMode.CLAMP);
     d.getPaint().setShader(g);
     vTopRight.setBackground(d);
 
     // bottom left
-    padding = new float[] {0, 0, 0, 0, 0, 0, m_thickness, m_thickness};
-    r = new RoundRectShape(padding, null, null);
+    outerRadii = new float[] {0, 0, 0, 0, 0, 0, m_thickness, m_thickness};
+    r = new RoundRectShape(outerRadii, null, null);
     d = new ShapeDrawable(r);
     g = new RadialGradient(m_thickness, 0, m_thickness, gradient, position, Shader.TileMode.CLAMP);
     d.getPaint().setShader(g);
@@ -183,8 +183,8 @@ public class Halo extends RelativeLayout {
     vBottom.setBackground(d);
 
     // bottom right
-    padding = new float[] {0, 0, 0, 0, m_thickness, m_thickness, 0, 0};
-    r = new RoundRectShape(padding, null, null);
+    outerRadii = new float[] {0, 0, 0, 0, m_thickness, m_thickness, 0, 0};
+    r = new RoundRectShape(outerRadii, null, null);
     d = new ShapeDrawable(r);
     g = new RadialGradient(0, 0, m_thickness, gradient, position, Shader.TileMode.CLAMP);
     d.getPaint().setShader(g);

@@ -200,25 +200,25 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
     {
       String key = dbEntry.getKey();
       FirebaseBookInfo bookInfo = dbEntry.getValue();
-      boolean toMuch = false;
+      boolean pastOuterEntry = false;
       // The inner loop skips entries up to and including the outer entry, so each pair is compared
       // only once.
       for ( Map.Entry<String, FirebaseBookInfo> entry : firebaseBooks.entrySet() )
       {
-        if ( !toMuch )
+        if ( !pastOuterEntry )
         {
-          String key1 = entry.getKey();
-          if ( key1.equals( key ) )
-            toMuch = true;
+          String otherKey = entry.getKey();
+          if ( otherKey.equals( key ) )
+            pastOuterEntry = true;
           continue;
         }
 
-        FirebaseBookInfo bookInfo1 = entry.getValue();
+        FirebaseBookInfo otherBookInfo = entry.getValue();
         if ( key.substring( 0, 1 ).equals( entry.getKey().substring( 0, 1  ) ) )
           continue;
-        if ( !( bookInfo.title.toLowerCase().contains( bookInfo1.title.toLowerCase() ) || bookInfo1.title.toLowerCase().contains( bookInfo.title.toLowerCase() ) ) )
+        if ( !( bookInfo.title.toLowerCase().contains( otherBookInfo.title.toLowerCase() ) || otherBookInfo.title.toLowerCase().contains( bookInfo.title.toLowerCase() ) ) )
           continue;
-        if ( !bookInfo.author.toLowerCase().equals( bookInfo1.author.toLowerCase() ) )
+        if ( !bookInfo.author.toLowerCase().equals( otherBookInfo.author.toLowerCase() ) )
           continue;
 
         Log.d( "Double", key + " = " + entry.getKey() );

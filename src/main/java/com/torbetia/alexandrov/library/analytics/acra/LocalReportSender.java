@@ -39,15 +39,15 @@ public class LocalReportSender implements ReportSender
 	{
 		Map<String, String> finalReport = remap(errorContent);
 
-		StringBuilder DataReport = new StringBuilder();
+		StringBuilder dataReport = new StringBuilder();
 
 		// Entries are concatenated with no separator, in HashMap iteration order, so the field
 		// order is unspecified.
 		for (Map.Entry<String, String> crashData : finalReport.entrySet())
-			DataReport.append("[" + crashData.getKey() + "]=" + crashData.getValue());
+			dataReport.append("[" + crashData.getKey() + "]=" + crashData.getValue());
 
 		//store the crash report in the default shared preferences
-		preferences.edit().putString(LastCrashActivity.SETTINGS_NAME_LAST_CRASH, DataReport.toString()).commit();
+		preferences.edit().putString(LastCrashActivity.SETTINGS_NAME_LAST_CRASH, dataReport.toString()).commit();
 	}
 
 	private boolean isNull(String aString)

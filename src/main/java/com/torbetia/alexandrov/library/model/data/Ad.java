@@ -64,8 +64,8 @@ public class Ad extends DbObject {
         // Only link decides equality, so two ads with different covers or flags are still equal.
         boolean eq = false;
         if (obj instanceof Ad) {
-            Ad book = (Ad)obj;
-            eq = link.equals(book.link);
+            Ad ad = (Ad)obj;
+            eq = link.equals(ad.link);
         }
         return eq;
     }
@@ -106,10 +106,10 @@ public class Ad extends DbObject {
      */
     @Override
     public void merge(@NonNull DbObject other) {
-        Ad book = (Ad)other;
+        Ad otherAd = (Ad)other;
         if (fileCover == null)
-            fileCover = book.fileCover;
-        flags = book.flags;
+            fileCover = otherAd.fileCover;
+        flags = otherAd.flags;
     }
 
     /**

@@ -74,8 +74,8 @@ public class Application extends DbObject {
     public boolean equals (Object obj) {
         boolean eq = false;
         if (obj instanceof Application) {
-            Application book = (Application)obj;
-            eq = url.equals(book.url);
+            Application application = (Application)obj;
+            eq = url.equals(application.url);
         }
         return eq;
     }
@@ -117,8 +117,8 @@ public class Application extends DbObject {
      */
     @Override
     public void merge(@NonNull DbObject other) {
-        Application book = (Application)other;
-        flags = book.flags;
+        Application otherApplication = (Application)other;
+        flags = otherApplication.flags;
     }
 
     public int getParcelSize () {

@@ -126,7 +126,7 @@ public class BookInfoArray extends ArrayList<BookInfo> {
      * Counts distinct cycle names, an empty name included; the linear lookup makes this quadratic
      * in the list size.
      */
-    public int getCycleNumber () {
+    public int getCycleCount () {
         ArrayList<String> cycles = new ArrayList<>();
         for (BookInfo book : this) {
             if (cycles.indexOf(book.cycle) < 0) {

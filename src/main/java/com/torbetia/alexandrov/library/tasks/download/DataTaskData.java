@@ -11,8 +11,8 @@ public class DataTaskData implements Parcelable {
 	private TaskType m_type;
 	private TaskResult m_result;
 
-	public DataTaskData(TaskType i_typem) {
-		m_type = i_typem;
+	public DataTaskData(TaskType i_type) {
+		m_type = i_type;
 		m_result = TaskResult.undefined;
 	}
 

@@ -143,8 +143,8 @@ public abstract class DbObjectArrayDownloadTask<O extends DbObject, A extends Ar
                     // Children without their own children are skipped rather than turned into
                     // objects.
                     if (data.hasChildren()) {
-                        O ad = createObject(data);
-                        finalArray.array.add(ad);
+                        O obj = createObject(data);
+                        finalArray.array.add(obj);
                     }
                 }
                 try { notifyLoaded(); } catch (InterruptedException exc) {}

@@ -41,10 +41,10 @@ public abstract class FileDbDownloadTask extends DataTask {
             try { file.createNewFile(); }
             catch (IOException exc) {}
         }
-        File ok = HttpUtils.readHttp(fileUrl, file);
+        File downloaded = HttpUtils.readHttp(fileUrl, file);
 
-        if (ok == null) file.delete();
-        return ok;
+        if (downloaded == null) file.delete();
+        return downloaded;
     }
 
     /**

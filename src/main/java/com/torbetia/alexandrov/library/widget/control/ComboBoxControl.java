@@ -93,17 +93,14 @@ public class ComboBoxControl extends SingleControl {
 
     @Override
     protected void onClick() {
-        // isExpanded returns true when the list is not visible, so this branch opens the list and
-        // the other closes it.
-        if (isExpanded()) {
+        if (isCollapsed()) {
             expand();
         } else {
             collapse();
         }
     }
 
-    private boolean isExpanded() {
-        // True when the list is hidden, the opposite of what the name says.
+    private boolean isCollapsed() {
         return lvItems.getVisibility() != VISIBLE;
     }
 

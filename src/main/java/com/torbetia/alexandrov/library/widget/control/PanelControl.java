@@ -83,16 +83,14 @@ public class PanelControl extends SingleControl {
 
     @Override
     protected void onClick() {
-        // isExpanded is true when the panel is hidden, so a click opens a closed panel and closes
-        // an open one.
-        if (isExpanded()) {
+        if (isCollapsed()) {
             expand();
         } else {
             collapse();
         }
     }
 
-    private boolean isExpanded() {
+    private boolean isCollapsed() {
         return llPanel.getVisibility() != VISIBLE;
     }
 

@@ -129,10 +129,10 @@ public abstract class StateMultiControl extends MultiControl
     @Override
     public void refresh() {
         // The stored setting packs the value inside the mask and the id outside it.
-        int cloudState = (int)LibraryApplication.getInstance().getSettingsManager().get(m_settingsKey);
+        int storedState = (int)LibraryApplication.getInstance().getSettingsManager().get(m_settingsKey);
         // The stored value applies only when the bits outside the mask match this control's id
-        if ((cloudState & ~m_valueMask) == m_valueId) {
-            m_value = (cloudState & m_valueMask);
+        if ((storedState & ~m_valueMask) == m_valueId) {
+            m_value = (storedState & m_valueMask);
         } else {
             m_value = 0;
         }
