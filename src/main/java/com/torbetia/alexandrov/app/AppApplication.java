@@ -165,7 +165,7 @@ public class AppApplication extends LibraryApplication {
             // The unchecked Boolean cast unboxes, so a missing setting would throw
             // NullPointerException here.
             final int defaultAction = ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)) ? LibraryDefines.COMMAND_BOOKSHELF : LibraryDefines.COMMAND_LIBRARY;
-            command = settingsManager.get("previous_command", Integer.valueOf(defaultAction)).intValue();
+            command = settingsManager.get("previous_command", defaultAction);
         }
         baseActivity.startActivity(MainActivity.getStartIntent(baseActivity, command));
     }
@@ -194,7 +194,7 @@ public class AppApplication extends LibraryApplication {
     @Override
     public RequestCreator loadWallpaper() {
         final SettingsManager settingsManager = (SettingsManager) getSettingsManager();
-        final String wallpaperFileName = (String) settingsManager.get("wallpaper_file");
+        final String wallpaperFileName = settingsManager.get("wallpaper_file");
         if (wallpaperFileName != null) {
             final File wallpaperFile = FileManager.getInstance().getFile(wallpaperFileName);
             return Picasso.with(this).load(wallpaperFile);

@@ -71,7 +71,7 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
     public static FileDb getFileDb() {
         SettingsManager settingsManager = (SettingsManager)AppApplication.
                 getInstance().getSettingsManager();
-        String fileDbId = (String) settingsManager.get("file_db");
+        String fileDbId = settingsManager.get("file_db");
         if (fileDbId != null) {
             File file = FileManager.getInstance().getFile(fileDbId);
             if (file != null && file.exists()) {

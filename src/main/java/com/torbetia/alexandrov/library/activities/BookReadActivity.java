@@ -449,7 +449,7 @@ public class BookReadActivity
     {
         // Проверяем, нужно ли возвращаться на книжную полку.
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
-        boolean startBookshelf = (Boolean)settingsManager.get( LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF );
+        boolean startBookshelf = settingsManager.get( LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF );
 
         Intent returnIntent = new Intent();
         // Returns command 4 when the bookshelf should be opened on return, otherwise 2; the caller
@@ -543,7 +543,7 @@ public class BookReadActivity
     {
         // Устанавливаем жесткую ориентацию экрана, если это задано в настройках.
         int bookOrientation =
-            (Integer)getLibrarySettingsManager().get( LibrarySettingsManager.SETTINGS_NAME_BOOK_ORIENTATION );
+            getLibrarySettingsManager().get( LibrarySettingsManager.SETTINGS_NAME_BOOK_ORIENTATION );
 
         // The setting is compared with integer resources; any value other than portrait or
         // landscape means follow the user's rotation.

@@ -21,7 +21,7 @@ public abstract class MainMenuActivity extends WallpaperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Boolean openLastBook = (Boolean) getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_OPEN_LAST_BOOK);
+		Boolean openLastBook = getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_OPEN_LAST_BOOK);
 		if (openLastBook) {
 			BookInfo book = Utils.getLastReadBook();
 			if ((book != null) && (BookUtils.isBookDownloaded(book))) {

@@ -293,7 +293,7 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
         if (appInfo != null && SoftUtils.compareAppVersion(appVersionName, appInfo.appUpdate.version) < 0) {
             ((LinearLayout) findViewById(R.id.ll_update)).setVisibility(View.VISIBLE);
 
-            String verAppUpdate = (String) lManager.get(SETTINGS_NAME_SIDEPANEL_VER_APP_UPDATE);
+            String verAppUpdate = lManager.get(SETTINGS_NAME_SIDEPANEL_VER_APP_UPDATE);
             // Example: stored "1.2" and offered "1.3" shows the badge and stores "1.3"; next time
             // it stays hidden until a newer version appears.
             if (verAppUpdate == null || SoftUtils.compareAppVersion(verAppUpdate, appInfo.appUpdate.version) < 0) {
@@ -317,11 +317,11 @@ public class SidePanelTitlebarWallpaperActivity extends TitlebarWallpaperActivit
         LibrarySettingsManager lManager = getLibrarySettingsManager();
 
         // Both settings are unboxed directly, so they must hold a Boolean or this throws.
-        boolean newBooks = (Boolean) lManager.get("new_books");
+        boolean newBooks = lManager.get("new_books");
         diLibrary.setNew(newBooks);
 
         if (diFanfics != null) {
-            boolean newFanfics = (Boolean) lManager.get("new_fanfics");
+            boolean newFanfics = lManager.get("new_fanfics");
             diFanfics.setNew(newFanfics);
 
             // The toolbar badge shows if either the library or fanfics item is new.

@@ -91,7 +91,7 @@ public abstract class TabBooksListActivity extends BooksListActivity {
      */
     @Override
     protected boolean updateFragmentBookLists(BookInfo bookInfo) {
-        boolean bHideReadBooks = (boolean)getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS);
+        boolean bHideReadBooks = getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS);
 
         boolean bChanged = false;
 

@@ -45,8 +45,7 @@ public class AuthorListAdapter extends LibraryAdapter<AuthorViewHolder> {
         View v = m_showCycle
                 ? inflater.inflate(R.layout.item_author_v1_s, parent, false)
                 : inflater.inflate(R.layout.item_author_v1, parent, false);
-        AuthorViewHolderV1 vh = new AuthorViewHolderV1(m_fragment, v, m_typeface, m_listener);
-        return vh;
+        return new AuthorViewHolderV1(m_fragment, v, m_typeface, m_listener);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1> {
         View v = LayoutInflater.from(m_fragment.getContext()).inflate(R.layout.item_book_row_v1, parent, false);
         // The width and count are fixed when the holder is made; holders made earlier keep older
         // values.
-        BookRowViewHolderV1 vh = new BookRowViewHolderV1(v, m_fragment, m_listener, m_rowWidth, m_itemsInRow);
-        return vh;
+        return new BookRowViewHolderV1(v, m_fragment, m_listener, m_rowWidth, m_itemsInRow);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class CycleListAdapter extends LibraryAdapter<CycleViewHolder> {
         View v = m_showCycle
                 ? inflater.inflate(R.layout.item_cycle_v1_s, parent, false)
                 : inflater.inflate(R.layout.item_cycle_v1, parent, false);
-        CycleViewHolderV1 vh = new CycleViewHolderV1(m_fragment, v, m_typeface, m_listener);
-        return vh;
+        return new CycleViewHolderV1(m_fragment, v, m_typeface, m_listener);
     }
 
     @Override

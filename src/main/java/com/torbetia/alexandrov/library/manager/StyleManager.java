@@ -103,7 +103,7 @@ public class StyleManager {
         // An id with no case here returns null.
         switch (fontId) {
             case FONT_ID_SETTINGS_BOOK_FONT: {
-                String fontName = (String) LibraryApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME);
+                String fontName = LibraryApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME);
                 result = getTypeface(fontName);
                 break;
             }

@@ -81,12 +81,11 @@ public class BookViewParams implements Parcelable
 
 		// The database id is left out, so a saved and an unsaved copy with the same settings are
 		// equal.
-		boolean equal = 
+		return
 					m_fontName.equals(bookViewParams.m_fontName)
 					&& m_fontSize == bookViewParams.m_fontSize
 					&& m_pageWidth == bookViewParams.m_pageWidth
 					&& m_pageHeight == bookViewParams.m_pageHeight;
-		return equal;
 		}
 
 	@Override
@@ -121,12 +120,11 @@ public class BookViewParams implements Parcelable
 	public boolean isEqual (ViewParams viewParams)
 		{
 		// Compares against layout params whose width and height map to page width and height.
-		boolean equal = 
+		return
 					m_pageWidth == viewParams.m_width
 					&& m_pageHeight == viewParams.m_height 
 					&& m_fontName.equals(viewParams.m_fontName)
 					&& m_fontSize == viewParams.m_fontSize;
-		return equal;
 		}
 	
 	// получить дамп параметров отображения книги

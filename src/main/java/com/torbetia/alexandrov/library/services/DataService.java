@@ -342,7 +342,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
         LibraryApplication application = LibraryApplication.getInstance();
         LibrarySettingsManager settingsManager = application.getSettingsManager();
 
-        AppInfo appInfo = (AppInfo) settingsManager.getObject("app_info", AppInfo.class);
+        AppInfo appInfo = settingsManager.getObject("app_info", AppInfo.class);
         return appInfo == null;
     }
 
@@ -357,7 +357,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
         LibrarySettingsManager settingsManager = application.getSettingsManager();
 
         int versionCurrent = settingsManager.get("db_version_ads", -1);
-        AppInfo appInfo = (AppInfo) settingsManager.getObject("app_info", AppInfo.class);
+        AppInfo appInfo = settingsManager.getObject("app_info", AppInfo.class);
         return (appInfo != null) && (versionCurrent < appInfo.dbVersion.moreApps);
     }
 
@@ -367,7 +367,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
         LibrarySettingsManager settingsManager = application.getSettingsManager();
 
         int versionCurrent = settingsManager.get("db_version_apps", -1);
-        AppInfo appInfo = (AppInfo) settingsManager.getObject("app_info", AppInfo.class);
+        AppInfo appInfo = settingsManager.getObject("app_info", AppInfo.class);
         return (appInfo != null) && (versionCurrent < appInfo.dbVersion.moreApps);
     }
 
@@ -375,7 +375,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
     {
         LibraryApplication application = LibraryApplication.getInstance();
         LibrarySettingsManager settingsManager = application.getSettingsManager();
-        AppInfo appInfo = (AppInfo) settingsManager.getObject("app_info", AppInfo.class);
+        AppInfo appInfo = settingsManager.getObject("app_info", AppInfo.class);
 
         if (isFanfic)
         {

@@ -79,7 +79,7 @@ public class AppDataCopyTask extends AsyncTask<Void, Integer, String>
                     m_files.add(book.fileText);
                 }
             }
-            String strWallpaperFile = (String) LibraryApplication.getInstance().getSettingsManager().get("wallpaper_file");
+            String strWallpaperFile = LibraryApplication.getInstance().getSettingsManager().get("wallpaper_file");
             if(strWallpaperFile != null)
             {
                 m_files.add(strWallpaperFile);

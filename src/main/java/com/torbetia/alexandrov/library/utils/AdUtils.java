@@ -49,9 +49,7 @@ public class AdUtils {
             }
         }
 
-        boolean result = ad.fileCover != null;
-
-        return result;
+        return ad.fileCover != null;
     }
 
     public static void deleteAd(Ad ad){

@@ -185,7 +185,7 @@ public class BookUtils {
 
         LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
 
-        String lastBook_id = (String) settings.get("last_opened_book");
+        String lastBook_id = settings.get("last_opened_book");
         // Clears the last-opened pointer so the app does not try to reopen a deleted book.
         if(lastBook_id!=null && !lastBook_id.isEmpty() && lastBook_id.equals(bookInfo.getId())){
             settings.remove("last_opened_book");

@@ -33,7 +33,6 @@ public class FileDbDownloadTask extends com.torbetia.alexandrov.library.tasks.do
       SettingsManager settings = (SettingsManager)AppApplication.getInstance().getSettingsManager();
 
       File dbFile = downloadFileFromHttp( app.getString( R.string.http_file ) );
-      if ( isCancelled() ) {}
 
       // Only the file name is stored; a failed download keeps any earlier name, so a previous
       // database can still be loaded below.

@@ -289,12 +289,12 @@ public class SettingsReadFragment extends ReadFragment implements LibrarySetting
             // one and vice versa; turning either off changes nothing. With a null name (full
             // refresh) the two flags are left as stored.
             if (settingName.equals(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_TOP)) {
-                Boolean showTop = (Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_TOP);
+                Boolean showTop = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_TOP);
                 // Auto-unboxing: a null stored value here throws NullPointerException.
                 if (showTop)
                     settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_BOTTOM, false);
             } else if (settingName.equals(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_BOTTOM)) {
-                Boolean showBottom = (Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_BOTTOM);
+                Boolean showBottom = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_BOTTOM);
                 if (showBottom)
                     settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_TIME_SHOW_TOP, false);
             }
@@ -322,9 +322,9 @@ public class SettingsReadFragment extends ReadFragment implements LibrarySetting
             if (lightingTheme == LightingTheme.Day) {
                 // The per-side setting holds an index into the readPageBack, readToolbarBack and
                 // readToolbarFore arrays, so each array needs one entry per read theme value.
-                readTheme = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_DAY);
+                readTheme = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_DAY);
             } else {
-                readTheme = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT);
+                readTheme = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT);
             }
 
             if (ReadTheme.fromInt(readTheme) == ReadTheme.DayWallpaper) {

@@ -63,8 +63,7 @@ public class BookInfo extends DbObject {
     public static final Comparator<BookInfo> comparatorByIndex = new Comparator<BookInfo>() {
         @Override
         public int compare(BookInfo object1, BookInfo object2) {
-            int signum = Math.round(Math.signum(object1.index - object2.index));
-            return signum;
+            return Math.round(Math.signum(object1.index - object2.index));
         }
     };
 
@@ -74,8 +73,7 @@ public class BookInfo extends DbObject {
     public static final Comparator<BookInfo> comparatorByTitle = new Comparator<BookInfo>() {
         @Override
         public int compare(BookInfo object1, BookInfo object2) {
-            int signum = object1.title.trim().compareTo(object2.title.trim());
-            return signum;
+            return object1.title.trim().compareTo(object2.title.trim());
         }
     };
 
@@ -86,16 +84,14 @@ public class BookInfo extends DbObject {
     public static final Comparator<BookInfo> comparatorByDownloaded = new Comparator<BookInfo>() {
         @Override
         public int compare(BookInfo object1, BookInfo object2) {
-            int signum = Math.round(Math.signum(object1.downloaded - object2.downloaded));
-            return signum;
+            return Math.round(Math.signum(object1.downloaded - object2.downloaded));
         }
     };
 
     public static final Comparator<BookInfo> comparatorByOpened = new Comparator<BookInfo>() {
         @Override
         public int compare(BookInfo object1, BookInfo object2) {
-            int signum = Math.round(Math.signum(object1.opened - object2.opened));
-            return signum;
+            return Math.round(Math.signum(object1.opened - object2.opened));
         }
     };
 

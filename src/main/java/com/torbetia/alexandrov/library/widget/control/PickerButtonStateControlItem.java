@@ -107,7 +107,7 @@ public class PickerButtonStateControlItem extends StateControlItem {
         LibrarySettingsManager settingsManager = LibraryApplication.getInstance().getSettingsManager();
 
         // Both settings are unboxed from Integer; a missing value throws.
-        int lightingThemeKey = (Integer) settingsManager.get("lighting_theme");
+        int lightingThemeKey = settingsManager.get("lighting_theme");
         ReadFragment.LightingTheme lightingTheme = ReadFragment.LightingTheme.fromInt(lightingThemeKey);
         // Day uses the day theme setting; any other lighting theme uses the night one.
         String keyName = lightingTheme == ReadFragment.LightingTheme.Day

@@ -120,8 +120,7 @@ public abstract class SingleControl extends Control implements View.OnClickListe
     protected View inflateView(Context context, AttributeSet attrs) {
         // Inflates into this view and returns the parent, so child views are found through this
         // control.
-        View view = inflate(context, R.layout.control_single, this);
-        return view;
+        return inflate(context, R.layout.control_single, this);
     }
 
     protected void setImage(@DrawableRes int drawableId) {

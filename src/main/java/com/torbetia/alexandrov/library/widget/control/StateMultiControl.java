@@ -129,7 +129,7 @@ public abstract class StateMultiControl extends MultiControl
     @Override
     public void refresh() {
         // The stored setting packs the value inside the mask and the id outside it.
-        int storedState = (int)LibraryApplication.getInstance().getSettingsManager().get(m_settingsKey);
+        int storedState = LibraryApplication.getInstance().getSettingsManager().get(m_settingsKey);
         // The stored value applies only when the bits outside the mask match this control's id
         if ((storedState & ~m_valueMask) == m_valueId) {
             m_value = (storedState & m_valueMask);

@@ -79,8 +79,7 @@ public class ThemeStateControlItem extends StateControlItem
 
     @Override
     protected View inflateView(Context context, AttributeSet attrs) {
-        View view = inflate(context, R.layout.item_control_state_theme, this);
-        return view;
+        return inflate(context, R.layout.item_control_state_theme, this);
     }
 
     @Override

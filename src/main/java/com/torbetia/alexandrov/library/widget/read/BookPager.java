@@ -90,10 +90,10 @@ public class BookPager extends ViewPager implements LibrarySettingsManager.ISett
             // Set the text theme
             int pageTheme;
             if(lightingTheme == ReadFragment.LightingTheme.Day) {
-                pageTheme = (int) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_DAY);
+                pageTheme = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_DAY);
             }
             else {
-                pageTheme = (int) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT);
+                pageTheme = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT);
             }
 
             // Set the background depending on the theme

@@ -92,7 +92,7 @@ public class PageView extends LinearLayout {
         final StyleManager styleManager = StyleManager.getInstance(context);
 
         Typeface typeface = styleManager.getTypeface(fontName);
-        boolean isBold = (boolean)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_BOLD);
+        boolean isBold = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_BOLD);
         tvText.setTypeface(typeface, isBold ? Typeface.BOLD : Typeface.NORMAL);
 
         // Typeface for the page info line (page number, clock, battery)
@@ -116,7 +116,7 @@ public class PageView extends LinearLayout {
         final Resources res = context.getResources();
 
         // Handle page number
-        int readPageShowType = (int)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_READ_PAGE_SHOW_TYPE);
+        int readPageShowType = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_READ_PAGE_SHOW_TYPE);
         int readPageHide = res.getInteger(R.integer.read_page_hide);
         int readPageValueMask = res.getInteger(R.integer.read_page_value_mask);
         int readPageTopId = res.getInteger(R.integer.read_page_top_id);
@@ -148,7 +148,7 @@ public class PageView extends LinearLayout {
         }
 
         // Handle battery
-        final int batteryShowType = (int)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_BATTERY_SHOW_TYPE);
+        final int batteryShowType = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_BATTERY_SHOW_TYPE);
         final int batteryHide = res.getInteger(R.integer.battery_hide);
         final int batteryShowText = res.getInteger(R.integer.battery_show_text);
         final int batteryShowImage = res.getInteger(R.integer.battery_show_image);
