@@ -98,7 +98,7 @@ public class SettingsReadFragment extends ReadFragment implements LibrarySetting
                 llLayer.removeOnLayoutChangeListener(this);
                 llPanel.setY(llLayer.getBottom());
                 llLayer.setVisibility(View.VISIBLE);
-                ViewPropertyAnimator animator = llPanel.animate().setDuration(300);
+                ViewPropertyAnimator animator = llPanel.animate().setDuration(LibraryDefines.TOOLBAR_ANIMATION_DIRATION_MS);
                 animator.y(llLayer.getBottom() - llPanel.getHeight());
                 animator.start();
             }
@@ -202,7 +202,7 @@ public class SettingsReadFragment extends ReadFragment implements LibrarySetting
         // back is pressed again, now with the panel hidden, so it returns false and the default
         // handling runs.
         if (isPanelVisible()) {
-            ViewPropertyAnimator animator = llPanel.animate().setDuration(300);
+            ViewPropertyAnimator animator = llPanel.animate().setDuration(LibraryDefines.TOOLBAR_ANIMATION_DIRATION_MS);
             animator.y(llLayer.getBottom());
             animator.setListener(new Animator.AnimatorListener() {
                 @Override
